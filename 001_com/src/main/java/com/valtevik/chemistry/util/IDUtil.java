@@ -1,0 +1,58 @@
+package com.valtevik.chemistry.util;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * ID utility methods
+ * 
+ *
+ */
+public class IDUtil {
+
+  /**
+   * Do not instantiate this class, this is a utility class.
+   */
+  private IDUtil() {
+  }
+  
+  /**
+   * Replaces all the random IDs with some predictive IDs (generated-id-1, generated-id-2...).
+   * 
+   * @param wmlData Document data to use.
+   * 
+   * @return Document with predictive IDs
+   */
+  public static String changeToPredictiveIDs(String wmlData) {
+    String result = wmlData;
+
+    // An ID is "d" plus at least three lowercase hex digits. It must come after a quote or comma
+    // and before a quote or closing parenthesis.
+    Pattern pattern = Pattern.compile("(\\\"|\\,)d([a-f0-9][a-f0-9][a-f0-9]+)(\\\"|\\))");
+    Matcher matcher = pattern.matcher(result);
+    HashMap<String, String> ids = new HashMap<>();
+    int index = 0;
+    for (; matcher.find();) {
+      String id = matcher.group(2);
+      // Numbers follow the order of first occurrence, and a repeated ID keeps its number. For
+      // example, "d0a1f" ... "d0a1f" ... "d2b3c" maps to generated-id-1, generated-id-1,
+      // generated-id-2.
+      if (!ids.containsKey(id)) {
+        index++;
+        ids.put(id, "generated-id-" + index);
+      }
+    }
+
+    Set<Map.Entry<String, String>> entrySet = ids.entrySet();
+    for (Map.Entry<String, String> entry : entrySet) {
+      // The replacement drops the leading "d" along with the digits and keeps the surrounding
+      // delimiters. It covers every occurrence of "d"+id in the text, not only the matched ones.
+      result = result.replace("d" + entry.getKey(), entry.getValue());
+    }
+
+    return result;
+  }
+}

@@ -1,0 +1,123 @@
+package com.valtevik.chemistry.cssfo;
+
+import org.apache.log4j.Logger;
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.AttributesImpl;
+
+/**
+ * XML pipeline component which builds page sequences.
+ */
+public class PageSequenceBuilder extends PageSequenceBase {
+
+  private static final Logger log = Logger.getLogger(PageSequenceBuilder.class.getName()); 
+
+  public PageSequenceBuilder(XMLReader parent) {
+    super(parent);
+  }
+
+  @Override
+  public void endElement(String uri, String localName, String qName) throws SAXException {
+    // The end tag is written before the stack check, so when the stack is already empty the page
+    // sequence and css:root close after it.
+    emitEnd(uri, localName, qName);
+    if(elementStack.isEmpty()) {
+      if (log.isDebugEnabled()) {
+        log.debug("No element left, closing the page sequence and root.");
+      }
+      closePageSequence();
+      // Matches the css:root start tag that startElement writes before the first element.
+      emitEnd("http://www.w3.org/1998/CSS", "root", "css:root");
+    } else {
+      elementStack.pop();
+    }
+  }
+
+  @Override
+  public void startElement(String namespaceURI, String localName, String qName, Attributes attributes) throws SAXException {
+    String display = attributes.getValue("http://www.w3.org/1998/CSS", "display");
+
+    ElementTrackingFilter.PageElement current = new ElementTrackingFilter.PageElement(namespaceURI, localName, qName, attributes);
+    if(log.isDebugEnabled()) {
+      log.debug("===================================================");
+      log.debug("Start element " + current);
+    }
+    ElementTrackingFilter.PageElement parent = elementStack.isEmpty() ? null : elementStack.peek();
+    if(parent == null) {
+      // Only the first element, which has no parent, gets the css:root wrapper, so it is opened
+      // once per document.
+      emitStart("http://www.w3.org/1998/CSS", "root", "css:root", new AttributesImpl()); 
+    }
+    //if inside a CSS table then we should not extract page properties and split.
+    current.inTable = ((parent != null) && parent.inTable) || "table".equals(display);
+    // Page properties are read for the first element whatever its display. Below it they are read
+    // only for table, block and inline elements outside a table. All other elements keep their
+    // css: attributes untouched.
+    if (parent != null && (parent.inTable
+                    || // try to extract page property only from table, block and inline elements
+                    !("table".equals(display) || "block".equals(display) || "inline".equals(display)))
+    ) {
+    } else {
+      // extracting css:page
+      String page = null;
+      int index = current.attributes.getIndex("http://www.w3.org/1998/CSS", "page");
+      if (index != -1) {
+        page = attributes.getValue(index);
+        if (log.isDebugEnabled()) {
+          log.debug("Page " + page + " for " + current );
+        }
+        // The page property is removed so it is not passed downstream with the element.
+        current.attributes.removeAttribute(index);
+        current.pageName = page;
+      } else {
+        if (parent != null) {
+          // Without its own page property an element keeps its parent's page name. The first
+          // element then has none.
+          current.pageName = parent.pageName;
+
+        }
+      }
+      // extracting css:oxy-page-group
+      boolean preferNewPage = false;
+      index = current.attributes.getIndex("http://www.w3.org/1998/CSS", "oxy-page-group");
+      if (index != -1) {
+        String oxyPageGroup = current.attributes.getValue(index);
+        // Only the value "start" forces a new page sequence. Any other value is dropped without
+        // effect.
+        preferNewPage = ("start".equals(oxyPageGroup));
+        current.attributes.removeAttribute(index);
+      }
+      // extracting fop:rest-of-sequence
+      boolean fopRestOfSequence = false;
+      index = current.attributes.getIndex("http://www.valtevik.com/chemistry/extensions/fop", "rest-of-sequence");
+      if (index != -1) {
+        String oxyPageGroup = current.attributes.getValue(index);
+        fopRestOfSequence = ("rest".equals(oxyPageGroup));
+        current.attributes.removeAttribute(index);
+      }
+      // reading the initial page
+      int initialPage = readInitialPage(attributes);
+
+      // A new sequence starts for the first element, for oxy-page-group start, or when an initial
+      // page is given. Open elements are closed first and reopened after, so nesting stays
+      // balanced across the split.
+      if( (parent == null) || preferNewPage || initialPage != -1) {
+        // End the previous paragraphs, then the page sequence
+        boolean reopenElements = closeOpenElements();
+        // close the page sequence if there is anything inside
+        if (!this.elementStack.isEmpty()) { 
+          closePageSequence();
+        }
+        openPageSequence(page, initialPage, fopRestOfSequence);
+        if(reopenElements) {
+          reopenElements();
+        }
+      }
+    }
+    emitStart(namespaceURI, localName, qName, current.attributes);
+    // Pushed last, so during the split above the stack holds only the ancestors.
+    elementStack.push(current);
+  }
+
+}

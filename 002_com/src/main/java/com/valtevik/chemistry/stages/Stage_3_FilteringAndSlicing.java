@@ -1,0 +1,96 @@
+package com.valtevik.chemistry.stages;
+
+import com.valtevik.chemistry.stages.slicing.ColumnSpanSlicingFilter;
+import com.valtevik.chemistry.stages.slicing.PageSlicingCleanupFilter;
+import com.valtevik.chemistry.stages.slicing.PageSlicingFilter;
+import com.valtevik.chemistry.stages.slicing.PageSlicingFilterW3C;
+import com.valtevik.chemistry.stages.slicing.ReferenceOrientationFilter;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.sax.SAXSource;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLFilter;
+import org.xml.sax.XMLReader;
+
+/**
+ * Page slicing.
+ */
+public class Stage_3_FilteringAndSlicing implements Stage {
+  
+  /**
+   * True to use the non-W3C page slicing filter.
+   */
+  private boolean noW3CPageSplitPolicy;
+  
+  /**
+   * Constructor.
+   * 
+   * @param noW3CPageSplitPolicy True to use the non-W3C page slicing filter.
+   */
+  public Stage_3_FilteringAndSlicing(boolean noW3CPageSplitPolicy) {
+    this.noW3CPageSplitPolicy = noW3CPageSplitPolicy;
+  }
+  
+  /**
+   * @see com.valtevik.chemistry.stages.Stage#process(javax.xml.transform.stream.StreamSource)
+   */
+  @Override
+  public StreamSource process(StreamSource in) throws StageException {
+    try {
+      XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+      
+      XMLFilter filter;
+      // The choice changes only the innermost filter, which reads directly from the parser.
+      if (noW3CPageSplitPolicy) {
+        filter = new PageSlicingFilter(xmlReader);
+      } else {
+        filter = new PageSlicingFilterW3C(xmlReader);
+      }
+      
+      // Each filter wraps the previous one. Parse events flow from the parser through page
+      // slicing, column span, reference orientation and finally cleanup, in that order.
+      filter = new ColumnSpanSlicingFilter(filter);
+      filter = new ReferenceOrientationFilter(filter);
+      filter = new PageSlicingCleanupFilter(filter);
+      
+      // SAX reads the character stream when it is set and falls back to the byte stream.
+      InputSource input = new InputSource();
+      input.setCharacterStream(in.getReader());
+      input.setByteStream(in.getInputStream());
+      input.setSystemId(in.getSystemId());
+      
+      // Identity transformer that serializes the filtered events.
+      Transformer trans = TransformerCreator.createTransformer(new ByteArrayInputStream((
+          "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+            + "<xsl:stylesheet xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"" +
+            "    xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"" +
+            "    exclude-result-prefixes=\"xs\"" +
+            "    version=\"2.0\">" +
+            "      <xsl:template match='/'><xsl:copy-of select='.'/></xsl:template></xsl:stylesheet>")
+      .getBytes("UTF-8")), "");
+
+      StringWriter writer = new StringWriter();
+      StreamResult result = new StreamResult(writer);
+      // The transformer parses through the outermost filter, so the output reflects the whole
+      // chain.
+      trans.transform(new SAXSource(filter, input), result);
+      // Output is buffered in memory and handed on as a reader, keeping the input system ID.
+      StreamSource crtSS = new StreamSource();
+      crtSS.setReader(new StringReader(writer.toString()));
+      crtSS.setSystemId(in.getSystemId());
+      
+      return crtSS;
+    } catch (Exception e) {
+      throw new StageException("Cannot slice the document by pages: " + e, e);
+    }
+  }
+
+}

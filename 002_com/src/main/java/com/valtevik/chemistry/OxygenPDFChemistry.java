@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
 import javax.xml.transform.stream.StreamSource;
 
 import org.apache.commons.codec.binary.Base64;
-import org.apache.fop.layoutmgr.inline.LineLayoutManager;
+import org.apache.fop.layoutmgr.ChemistryExtensions;
 import org.apache.log4j.Appender;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
@@ -244,7 +244,7 @@ public class OxygenPDFChemistry {
     
     // This is a global static setting, written on every call so that a previous run's value never
     // carries over.
-    LineLayoutManager.setAggressiveHyphenation(!options.isNoAggressiveHyphenation());
+    ChemistryExtensions.setAggressiveHyphenation(!options.isNoAggressiveHyphenation());
 
     // Collects every reader opened during the conversion; the finally block closes them all and
     // only logs close failures.
@@ -253,7 +253,7 @@ public class OxygenPDFChemistry {
     try {
       OutputFileProvider installDirSupplier = new OutputFileProvider() {
         @Override
-        public File getOutputFile() {
+        public File getFile() {
           return options.getInstallDir();
         }};
       
@@ -389,7 +389,7 @@ public class OxygenPDFChemistry {
               options,
               options.isDumpingAreaTree(),
               unlicensed);
-      fopPdfTransformer.transform(foStreamSourceToRender);
+      fopPdfTransformer.filter(foStreamSourceToRender);
       foStreamSourceToRender.getReader().reset();
     }
     FopPdfTransformer fopPdfTransformer2 = new 
@@ -400,7 +400,7 @@ public class OxygenPDFChemistry {
             options,
             false,
             unlicensed);
-    fopPdfTransformer2.transform(foStreamSourceToRender);
+    fopPdfTransformer2.filter(foStreamSourceToRender);
     
     // Annotate the PDF using the styled content decorator.
     if(stylesheetBuilder != null) {
@@ -444,7 +444,7 @@ public class OxygenPDFChemistry {
       if (options.isDumpingFO()) {
         LOG.info("Dumping FO content to: " + f);
         DumpStage dumpStage = new DumpStage(f, false);
-        dumpStage.dump(new StreamSource(new StringReader(lastFoContent)));
+        dumpStage.filter(new StreamSource(new StringReader(lastFoContent)));
       } else if(dumpIntermediate) {
         // Delete the intermediate file. 
         if(f.exists()
@@ -515,13 +515,13 @@ public class OxygenPDFChemistry {
 
     AttrValueCache attrValueCache = new AttrValueCache();
     CssDecorator cssDecorator = new CssDecorator(stylesheets, attrValueCache, htmlDetected, options);
-    StreamSource source4 = cssDecorator.transform(source3);
+    StreamSource source4 = cssDecorator.filter(source3);
     
     // The page list is captured once; the supplier always hands out this same list object.
-    final List p = cssDecorator.getPageList();
+    final List p = cssDecorator.getFontLoadInfos();
     pageListSupplier = new FontInfoProvider() {
       @Override
-      public List getPageList() {
+      public List getFontLoadInfos() {
         return p;
       }};
     // Kept for renderPdf, which annotates the PDF with it after rendering.
@@ -539,7 +539,7 @@ public class OxygenPDFChemistry {
       LOG.debug("Adding page definitions.");
     }
     // Add the page definitions.
-    PagesFragmentBuilder p4 = new PagesFragmentBuilder(cssDecorator, cssDecorator.getPageDefinitions(), attrValueCache, options);
+    PagesFragmentBuilder p4 = new PagesFragmentBuilder(cssDecorator, cssDecorator.getStyleSheetFacade(), attrValueCache, options);
     StreamSource source5 = p4.filter(source2);
 
     //
@@ -554,7 +554,7 @@ public class OxygenPDFChemistry {
       if (options.isDumpStyledContent()) {
         LOG.info("Dumping styled content to: " + f);
         DumpStage dumpStage = new DumpStage(f, true);
-        source5 = dumpStage.dump(source5);
+        source5 = dumpStage.filter(source5);
       }
       else if(dumpIntermediate) {
         // Delete the intermediate file. 

@@ -1,6 +1,7 @@
 package com.valtevik.chemistry.fop;
 
 import com.valtevik.chemistry.OxygenPDFChemistryOptions;
+import com.valtevik.chemistry.stages.FOPConfigAvailableFonts;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -333,7 +334,7 @@ public class FopConfigBuilder {
         // Relative paths in the configuration are resolved against the install directory.
         FopFactory fontsFactory  = FopFactory.newInstance(pluginContext.getInstallDirectory().toURI(), 
             new ByteArrayInputStream(tempTemplate.getBytes(StandardCharsets.UTF_8)));
-        fontNames = new ChemistryLogger().loadFontNames(fontsFactory);
+        fontNames = new FOPConfigAvailableFonts().listFonts(fontsFactory);
       }
     } catch (SAXException | IOException e) {
       // Cannot create the factory.

@@ -19,6 +19,7 @@ import java.util.Set;
 
 import javax.xml.transform.stream.StreamSource;
 
+import org.apache.fop.layoutmgr.ChemistryExtensions;
 import org.apache.log4j.Logger;
 import org.w3c.css.sac.InputSource;
 import org.w3c.css.sac.LexicalUnit;
@@ -170,7 +171,7 @@ public class CssDecorator implements StreamFilter, PageRuleSource, FontInfoProvi
    * Transform the document reader document with information gathered from the stylesheets.
    */
   @Override
-  public StreamSource transform(StreamSource source) throws FilterException {
+  public StreamSource filter(StreamSource source) throws FilterException {
     try {
       AuthorDocumentFacadeFactory factory = new AuthorDocumentFacadeFactory();
       AuthorDocumentFacade facade = factory.createFacade(
@@ -199,7 +200,7 @@ public class CssDecorator implements StreamFilter, PageRuleSource, FontInfoProvi
       
       // Declare CSS namespace. 
       rootElement.setAttribute("xmlns:css", converter.getAttrValue("http://www.w3.org/1998/CSS"));
-      rootElement.setAttribute("xmlns:chfox", converter.getAttrValue("http://publisher.example/extensions/fop"));
+      rootElement.setAttribute("xmlns:chfox", converter.getAttrValue(ChemistryExtensions.NAMESPACE));
       
       // Decorate the document and insert new elements.
       decorateElement(rootElement, null, null);
@@ -756,7 +757,7 @@ public class CssDecorator implements StreamFilter, PageRuleSource, FontInfoProvi
    */
   private Deque<String> linkUrls = new ArrayDeque<>();
   /**
-   * Null until transform runs with changes shown as notes.
+   * Null until filter runs with changes shown as notes.
    */
   private List<ReviewEntry> stickyNotes;
   
@@ -1069,7 +1070,7 @@ public class CssDecorator implements StreamFilter, PageRuleSource, FontInfoProvi
 
   @Override
   public List<PageRule> getPageRules() {
-    // Null until transform has run.
+    // Null until filter has run.
     return pageRules;
   }
 
@@ -1128,7 +1129,7 @@ public class CssDecorator implements StreamFilter, PageRuleSource, FontInfoProvi
   }
 
   /**
-   * Null until transform has run.
+   * Null until filter has run.
    */
   public StyleSheetFacade getStyleSheetFacade() {
     return styleSheetFacade;

@@ -26,7 +26,7 @@ public class DumpStage implements StreamFilter {
 	}
 
 	@Override
-	public StreamSource transform(StreamSource input) throws FilterException {
+	public StreamSource filter(StreamSource input) throws FilterException {
 		Reader reader = input.getReader();
 		// Only sources with a character reader are accepted. A source with just a byte stream or a
 		// system id is rejected.

@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import com.valtevik.chemistry.stages.FOPConfigAvailableFonts;
+
 import org.apache.fop.apps.FopFactory;
 import org.apache.log4j.Logger;
 import org.xml.sax.SAXException;
@@ -233,7 +235,7 @@ public class FopConfigBuilder {
                 new ByteArrayInputStream(tempFopConfigXml.getBytes("UTF-8")));
         
         // Find all font families
-        fontsFamily = new FontNameCollector().collectFontFamilies(fopFactory);
+        fontsFamily = new FOPConfigAvailableFonts().listFonts(fopFactory);
       }
     } catch (SAXException | IOException err) {}
     

@@ -1,6 +1,7 @@
 package com.valtevik.chemistry.css;
 
 import com.valtevik.chemistry.OxygenPDFChemistryOptions;
+import com.valtevik.chemistry.fop.FopConfigBuilder;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -56,19 +57,9 @@ public class FopPdfTransformer implements StreamFilter {
   private OutputFileProvider settings;
 
   /**
-   * PDF-UA compliance
+   * The conversion options.
    */
-  private boolean pdfUA;
-  
-  /**
-   * Output resolution in DPI.
-   */
-  private int resolutionDpi;
-  
-  /**
-   * The fonts directory.
-   */
-  private File fontsDir;
+  private OxygenPDFChemistryOptions options;
 
   /**
    * If <code>true</code> the area tree is produced as PDF intermediate format
@@ -111,14 +102,12 @@ public class FopPdfTransformer implements StreamFilter {
     this.environment = environment;
     this.settings = settings;
     this.showStamp = showStamp;
-    this.fontsDir = options.getFontsDir();
-    this.pdfUA = options.isPdfUA();
-    this.resolutionDpi = options.getImageResolutionDPI();
+    this.options = options;
     this.areaTreeOutput = areaTreeOutput;
   }
 
   @Override
-  public StreamSource transform(StreamSource stream) throws FilterException {
+  public StreamSource filter(StreamSource stream) throws FilterException {
     OutputStream outStream = null;
     FopConfigBuilder configBuilder = null;
     Reader reader = null;
@@ -128,11 +117,11 @@ public class FopPdfTransformer implements StreamFilter {
       outStream = new BufferedOutputStream(new FileOutputStream(outputFile));
 
       configBuilder = new FopConfigBuilder(
-          settings, environment, fontsDir, resolutionDpi, pdfUA);
+          settings::getFile, environment == null ? null : environment::getFontLoadInfos, options);
       // Relative resources are resolved against the current working directory.
       FopFactory fopFactory = FopFactory.newInstance(
           new File(".").toURI(), //$NON-NLS-1$
-          configBuilder.getConfigStream());
+          configBuilder.getConfigurationStream());
       
       // This also sets the stamp flag on a shared renderer singleton, which affects every later
       // rendering in the process.
@@ -144,7 +133,8 @@ public class FopPdfTransformer implements StreamFilter {
       if(areaTreeOutput) {
         fop = fopFactory.newFop("application/X-fop-areatree", outStream); //$NON-NLS-1$
       } else {
-        fop = fopFactory.newFop("application/pdf", outStream); //$NON-NLS-1$
+        fop = fopFactory.newFop("application/pdf", //$NON-NLS-1$
+            ChemistryEvaluationStampRenderer.getInstance().createUserAgent(fopFactory), outStream);
       }
       // Setup JAXP using identity transformer
       TransformerFactory factory = TransformerFactory.newInstance();
@@ -275,7 +265,7 @@ public class FopPdfTransformer implements StreamFilter {
    */
   private void installHyphenation() {
     // The folder is the install directory plus config/hyph. If it is absent, FOP runs without it.
-    File hyphFolder = new File(settings.getInstallDir()
+    File hyphFolder = new File(settings.getFile()
         + File.separator
         + "config" //$NON-NLS-1$
         + File.separator

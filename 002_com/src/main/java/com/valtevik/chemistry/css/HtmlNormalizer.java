@@ -221,7 +221,7 @@ public class HtmlNormalizer implements StreamFilter {
     };
     
     try {
-      XMLReader xr = XmlReaderFactory.createXmlReader(options);
+      XMLReader xr = XmlReaderFactory.createReader(options);
       xr.setContentHandler(handler);
       // Every external entity or DTD resolves to empty content, so nothing is fetched during
       // detection.

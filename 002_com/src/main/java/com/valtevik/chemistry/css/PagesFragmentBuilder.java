@@ -88,7 +88,7 @@ public class PagesFragmentBuilder extends XsltStage {
           .newDocumentBuilder().newDocument();
       
       //Get the page rules...
-      List<PageRule> pageRules = expandRules(pageRuleSource.getRules());
+      List<PageRule> pageRules = expandRules(pageRuleSource.getPageRules());
     
       // An empty rule list leaves the parameters null. The null check does not cover a null source
       // list, because expandRules reads its size first.

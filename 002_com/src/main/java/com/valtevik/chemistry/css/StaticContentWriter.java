@@ -1,6 +1,6 @@
 package com.valtevik.chemistry.css;
 
-import com.valtevik.chemistry.cssfo.RotationFilter;
+import com.valtevik.chemistry.stages.slicing.ReferenceOrientationFilter;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -75,7 +75,7 @@ public class StaticContentWriter {
       Element referenceOrientationContainer = xmlResult.createElementNS(
           "http://www.w3.org/1998/CSS", "css:reference-orientation-container-pmb");
       referenceOrientationContainer.setAttribute("reference-orientation",
-          RotationFilter.mapRotation(String.valueOf(pageRotation)));
+          ReferenceOrientationFilter.getFOAngle(String.valueOf(pageRotation)));
       target.appendChild(referenceOrientationContainer);
       target = referenceOrientationContainer;
     }

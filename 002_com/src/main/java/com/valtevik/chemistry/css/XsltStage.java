@@ -48,7 +48,7 @@ public class XsltStage implements StreamFilter {
 					stylesheetUrl = new File(stylesheet).toURI().toURL();
 				} catch (MalformedURLException ex2) {
 					// The stage is still created, and the error surfaces as a FilterException when
-					// transform runs.
+					// filter runs.
 					LOG.error("Cannot load " + stylesheet + ".");
 				}
 			}
@@ -56,7 +56,7 @@ public class XsltStage implements StreamFilter {
 	}
 
 	@Override
-	public StreamSource transform(StreamSource input) throws FilterException {
+	public StreamSource filter(StreamSource input) throws FilterException {
 		if (stylesheetUrl == null) {
 			throw new FilterException("The XSLT stylesheet used by this stage could not be found. "
 							+ "Abort processing.", null);

@@ -1,5 +1,7 @@
 package com.valtevik.chemistry.cssfo;
 
+import com.valtevik.chemistry.stages.slicing.AbstractPageSlicingFilter;
+
 import org.apache.log4j.Logger;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -9,7 +11,7 @@ import org.xml.sax.helpers.AttributesImpl;
 /**
  * XML pipeline component which builds page sequences.
  */
-public class PageSequenceBuilder extends PageSequenceBase {
+public class PageSequenceBuilder extends AbstractPageSlicingFilter {
 
   private static final Logger log = Logger.getLogger(PageSequenceBuilder.class.getName()); 
 
@@ -19,18 +21,17 @@ public class PageSequenceBuilder extends PageSequenceBase {
 
   @Override
   public void endElement(String uri, String localName, String qName) throws SAXException {
-    // The end tag is written before the stack check, so when the stack is already empty the page
-    // sequence and css:root close after it.
-    emitEnd(uri, localName, qName);
-    if(elementStack.isEmpty()) {
+    // The element is popped before the stack check, so the end of the first element closes the
+    // page sequence and css:root after it.
+    superEndElement(uri, localName, qName);
+    elements.pop();
+    if(elements.isEmpty()) {
       if (log.isDebugEnabled()) {
         log.debug("No element left, closing the page sequence and root.");
       }
       closePageSequence();
       // Matches the css:root start tag that startElement writes before the first element.
-      emitEnd("http://www.w3.org/1998/CSS", "root", "css:root");
-    } else {
-      elementStack.pop();
+      superEndElement("http://www.w3.org/1998/CSS", "root", "css:root");
     }
   }
 
@@ -38,37 +39,37 @@ public class PageSequenceBuilder extends PageSequenceBase {
   public void startElement(String namespaceURI, String localName, String qName, Attributes attributes) throws SAXException {
     String display = attributes.getValue("http://www.w3.org/1998/CSS", "display");
 
-    ElementTrackingFilter.PageElement current = new ElementTrackingFilter.PageElement(namespaceURI, localName, qName, attributes);
+    Element current = new Element(namespaceURI, localName, qName, attributes);
     if(log.isDebugEnabled()) {
       log.debug("===================================================");
       log.debug("Start element " + current);
     }
-    ElementTrackingFilter.PageElement parent = elementStack.isEmpty() ? null : elementStack.peek();
+    Element parent = elements.isEmpty() ? null : elements.peek();
     if(parent == null) {
       // Only the first element, which has no parent, gets the css:root wrapper, so it is opened
       // once per document.
-      emitStart("http://www.w3.org/1998/CSS", "root", "css:root", new AttributesImpl()); 
+      superStartElement("http://www.w3.org/1998/CSS", "root", "css:root", new AttributesImpl()); 
     }
     //if inside a CSS table then we should not extract page properties and split.
-    current.inTable = ((parent != null) && parent.inTable) || "table".equals(display);
+    current.isInTable = ((parent != null) && parent.isInTable) || "table".equals(display);
     // Page properties are read for the first element whatever its display. Below it they are read
     // only for table, block and inline elements outside a table. All other elements keep their
     // css: attributes untouched.
-    if (parent != null && (parent.inTable
+    if (parent != null && (parent.isInTable
                     || // try to extract page property only from table, block and inline elements
                     !("table".equals(display) || "block".equals(display) || "inline".equals(display)))
     ) {
     } else {
       // extracting css:page
       String page = null;
-      int index = current.attributes.getIndex("http://www.w3.org/1998/CSS", "page");
+      int index = current.atts.getIndex("http://www.w3.org/1998/CSS", "page");
       if (index != -1) {
         page = attributes.getValue(index);
         if (log.isDebugEnabled()) {
           log.debug("Page " + page + " for " + current );
         }
         // The page property is removed so it is not passed downstream with the element.
-        current.attributes.removeAttribute(index);
+        current.atts.removeAttribute(index);
         current.pageName = page;
       } else {
         if (parent != null) {
@@ -80,44 +81,44 @@ public class PageSequenceBuilder extends PageSequenceBase {
       }
       // extracting css:oxy-page-group
       boolean preferNewPage = false;
-      index = current.attributes.getIndex("http://www.w3.org/1998/CSS", "oxy-page-group");
+      index = current.atts.getIndex("http://www.w3.org/1998/CSS", "oxy-page-group");
       if (index != -1) {
-        String oxyPageGroup = current.attributes.getValue(index);
+        String oxyPageGroup = current.atts.getValue(index);
         // Only the value "start" forces a new page sequence. Any other value is dropped without
         // effect.
         preferNewPage = ("start".equals(oxyPageGroup));
-        current.attributes.removeAttribute(index);
+        current.atts.removeAttribute(index);
       }
       // extracting fop:rest-of-sequence
       boolean fopRestOfSequence = false;
-      index = current.attributes.getIndex("http://www.valtevik.com/chemistry/extensions/fop", "rest-of-sequence");
+      index = current.atts.getIndex("http://www.valtevik.com/chemistry/extensions/fop", "rest-of-sequence");
       if (index != -1) {
-        String oxyPageGroup = current.attributes.getValue(index);
+        String oxyPageGroup = current.atts.getValue(index);
         fopRestOfSequence = ("rest".equals(oxyPageGroup));
-        current.attributes.removeAttribute(index);
+        current.atts.removeAttribute(index);
       }
       // reading the initial page
-      int initialPage = readInitialPage(attributes);
+      int initialPage = getPageNumberReset(attributes);
 
       // A new sequence starts for the first element, for oxy-page-group start, or when an initial
       // page is given. Open elements are closed first and reopened after, so nesting stays
       // balanced across the split.
       if( (parent == null) || preferNewPage || initialPage != -1) {
         // End the previous paragraphs, then the page sequence
-        boolean reopenElements = closeOpenElements();
+        boolean reopenElements = closeElements();
         // close the page sequence if there is anything inside
-        if (!this.elementStack.isEmpty()) { 
+        if (!this.elements.isEmpty()) { 
           closePageSequence();
         }
         openPageSequence(page, initialPage, fopRestOfSequence);
         if(reopenElements) {
-          reopenElements();
+          openElements();
         }
       }
     }
-    emitStart(namespaceURI, localName, qName, current.attributes);
+    superStartElement(namespaceURI, localName, qName, current.atts);
     // Pushed last, so during the split above the stack holds only the ancestors.
-    elementStack.push(current);
+    elements.push(current);
   }
 
 }

@@ -1,5 +1,7 @@
 package com.valtevik.chemistry.stages;
 
+import com.valtevik.chemistry.css.CssConstants;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
@@ -899,7 +901,7 @@ public class Stage_2_SetStyleAttributes implements Stage, PageRulesProvider, Fon
 		}
 
 		// Table cells get their row and column indexes
-		if (display.equals(CSS.TABLE_CELL)) {
+		if (display.equals(CssConstants.TABLE_CELL)) {
 			// Cells get their row and column from the innermost table layout on tllStack.
 			addRowAndColumnAttribute(element);
 		}

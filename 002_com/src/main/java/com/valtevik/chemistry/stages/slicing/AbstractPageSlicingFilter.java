@@ -93,25 +93,38 @@ public abstract class AbstractPageSlicingFilter extends SlicingFilter {
      */
     int counterReset = atts.getIndex("http://www.w3.org/1998/CSS", "counter-reset");
     if (counterReset != -1) {
-      String value = atts.getValue(counterReset);
-      // For example, "chapter page 5" gives 5, while "page" alone or "page x" gives 0. Only the
-      // first page token counts.
-      String[] tokens = value.split("\\s+");
-      for (int i = 0; i < tokens.length; i++) {
-        String token = tokens[i];
-        if ("page".equals(token)) {
-          try {
-            if (i < tokens.length - 1) {
-              resetPageNumber =  Integer.parseInt(tokens[i + 1]);
-            } else {
-              resetPageNumber = 0;
-            }
-            break;
-          } catch (NumberFormatException ex) {
-            // Not a nmber
+      resetPageNumber = parsePageNumber(atts.getValue(counterReset));
+    }
+    
+    return resetPageNumber;
+  }
+
+  /**
+   * Get the page reset number from a counter-reset value.
+   * 
+   * @param value The counter-reset value.
+   * 
+   * @return The page reset number (-1 if the value does not name the page counter).
+   */
+  public static int parsePageNumber(String value) {
+    int resetPageNumber = -1;
+    // For example, "chapter page 5" gives 5, while "page" alone or "page x" gives 0. Only the
+    // first page token counts.
+    String[] tokens = value.split("\\s+");
+    for (int i = 0; i < tokens.length; i++) {
+      String token = tokens[i];
+      if ("page".equals(token)) {
+        try {
+          if (i < tokens.length - 1) {
+            resetPageNumber =  Integer.parseInt(tokens[i + 1]);
+          } else {
             resetPageNumber = 0;
-            break;
           }
+          break;
+        } catch (NumberFormatException ex) {
+          // Not a nmber
+          resetPageNumber = 0;
+          break;
         }
       }
     }

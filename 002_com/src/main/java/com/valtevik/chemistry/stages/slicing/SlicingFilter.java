@@ -202,35 +202,35 @@ public abstract class SlicingFilter extends XMLFilterImpl {
    * 
    *
    */
-  protected static class Element {
+  public static class Element {
     /**
      * Namespace URI.
      */
-    protected final String namespaceURI;
+    public final String namespaceURI;
     /**
      * Local name.
      */
-    protected final String localName;
+    public final String localName;
     /**
      * QName
      */
-    protected final String qName;
+    public final String qName;
     /**
      * Attributes.
      */
-    protected final AttributesImpl atts;
+    public final AttributesImpl atts;
     /**
      * true if spans all columns.
      */
-    protected boolean spansAllColumns;
+    public boolean spansAllColumns;
     /**
      * True if in table.
      */
-    protected boolean isInTable;
+    public boolean isInTable;
     /**
      * The name of the page the element style defined.
      */
-    protected String pageName;
+    public String pageName;
 
     /**
      * Constructor.
@@ -239,7 +239,7 @@ public abstract class SlicingFilter extends XMLFilterImpl {
      * @param qName        The qName.
      * @param atts         The attributes.
      */
-    protected Element(String namespaceURI, String localName, String qName,
+    public Element(String namespaceURI, String localName, String qName,
         Attributes atts) {
       this.namespaceURI = namespaceURI;
       this.localName = localName;

@@ -1,9 +1,10 @@
-package com.valtevik.chemistry.stages;
+package com.valtevik.chemistry.css;
 
+import com.valtevik.chemistry.OxygenPDFChemistryOptions;
+import com.valtevik.chemistry.cssfo.PageSequenceBuilder;
 import com.valtevik.chemistry.stages.slicing.ColumnSpanSlicingFilter;
 import com.valtevik.chemistry.stages.slicing.PageSlicingCleanupFilter;
 import com.valtevik.chemistry.stages.slicing.PageSlicingFilter;
-import com.valtevik.chemistry.stages.slicing.PageSlicingFilterW3C;
 import com.valtevik.chemistry.stages.slicing.ReferenceOrientationFilter;
 
 import java.io.ByteArrayInputStream;
@@ -21,9 +22,10 @@ import org.xml.sax.XMLFilter;
 import org.xml.sax.XMLReader;
 
 /**
- * Page slicing.
+ * Puts the styled content into page sequences, slices it for column spans and reference
+ * orientation, and drops the empty page sequences.
  */
-public class Stage_3_FilteringAndSlicing implements Stage {
+public class EmptyPageSequenceFilter implements StreamFilter {
   
   /**
    * True to use the non-W3C page slicing filter.
@@ -33,17 +35,14 @@ public class Stage_3_FilteringAndSlicing implements Stage {
   /**
    * Constructor.
    * 
-   * @param noW3CPageSplitPolicy True to use the non-W3C page slicing filter.
+   * @param options All options.
    */
-  public Stage_3_FilteringAndSlicing(boolean noW3CPageSplitPolicy) {
-    this.noW3CPageSplitPolicy = noW3CPageSplitPolicy;
+  public EmptyPageSequenceFilter(OxygenPDFChemistryOptions options) {
+    this.noW3CPageSplitPolicy = options.isNoW3CPageSplitPolicy();
   }
   
-  /**
-   * @see com.valtevik.chemistry.stages.Stage#process(javax.xml.transform.stream.StreamSource)
-   */
   @Override
-  public StreamSource process(StreamSource in) throws StageException {
+  public StreamSource filter(StreamSource in) throws FilterException {
     try {
       XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
       
@@ -52,7 +51,7 @@ public class Stage_3_FilteringAndSlicing implements Stage {
       if (noW3CPageSplitPolicy) {
         filter = new PageSlicingFilter(xmlReader);
       } else {
-        filter = new PageSlicingFilterW3C(xmlReader);
+        filter = new PageSequenceBuilder(xmlReader);
       }
       
       // Each filter wraps the previous one. Parse events flow from the parser through page
@@ -68,7 +67,7 @@ public class Stage_3_FilteringAndSlicing implements Stage {
       input.setSystemId(in.getSystemId());
       
       // Identity transformer that serializes the filtered events.
-      Transformer trans = TransformerCreator.createTransformer(new ByteArrayInputStream((
+      Transformer trans = XsltTransformerFactory.createTransformer(new ByteArrayInputStream((
           "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
             + "<xsl:stylesheet xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"" +
             "    xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"" +
@@ -89,7 +88,7 @@ public class Stage_3_FilteringAndSlicing implements Stage {
       
       return crtSS;
     } catch (Exception e) {
-      throw new StageException("Cannot slice the document by pages: " + e, e);
+      throw new FilterException("Cannot slice the document by pages: " + e, e);
     }
   }
 

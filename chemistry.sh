@@ -1,0 +1,5 @@
+#!/bin/sh
+# Starts the converter, e.g.: ./chemistry.sh -in doc.html -out doc.pdf (builds first when needed).
+D=$(dirname "$0")
+[ -d "$D/target/classes" ] && [ -f "$D/target/classpath.txt" ] || (cd "$D" && mvn -q -B -DskipTests compile) || exit 1
+exec java -cp "$D/target/classes:$(cat "$D/target/classpath.txt")" ro.dalvetec.csstopdf.OxygenPDFChemistry "$@"

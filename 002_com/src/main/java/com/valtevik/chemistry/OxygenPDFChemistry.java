@@ -1,6 +1,6 @@
 package com.valtevik.chemistry;
 
-import com.valtevik.chemistry.options.OptionsException;
+import com.valtevik.cli.CommandLineOptionsException;
 import com.valtevik.chemistry.license.LicenseChecker;
 import com.valtevik.chemistry.license.LicenseException;
 import com.valtevik.chemistry.css.AttrValueCache;
@@ -127,7 +127,7 @@ public class OxygenPDFChemistry {
         // parse returned false: exit with status 1 without printing anything here.
         System.exit(1);
       }
-    } catch (OptionsException e) {
+    } catch (CommandLineOptionsException e) {
       // The exception message may be null; it is printed only when present, and the exit status is
       // 1 either way.
       if (e.getMessage() != null) {

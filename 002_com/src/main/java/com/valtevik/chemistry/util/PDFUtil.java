@@ -6,11 +6,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
+import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDestinationNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -19,6 +21,7 @@ import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDNameTreeNode;
 import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationMarkup;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
@@ -49,15 +52,64 @@ public class PDFUtil {
   public static String getTextFromPDF(File pdfFile) throws IOException{
     // Load the PDF document
     PDDocument doc = PDDocument.load(pdfFile);
+    String text = getTextFromPDF(doc);
+    doc.close();
+
+    return text;
+  }
+
+  /**
+   * Get the entire text content of a PDF document. The document is left open.
+   *
+   * @param doc The PDF document.
+   * @return The entire text content of the PDF document.
+   * @throws IOException If the PDF document is not readable.
+   */
+  public static String getTextFromPDF(PDDocument doc) throws IOException{
     PDFTextStripper stripper = new PDFTextStripper();
     // Page numbers are 1-based and inclusive, so this covers every page.
     stripper.setStartPage(1);
     stripper.setEndPage(doc.getNumberOfPages());
 
     String text = stripper.getText(doc);
-    doc.close();
 
     return normalizeText(text);
+  }
+
+  /**
+   * Get the Unicode map of the fonts of a PDF document: for each font, once, its resource name
+   * and font name, then one line per character code that maps to Unicode, the code in hex as
+   * content streams write it (<code>&lt;0012&gt; A</code>).
+   *
+   * @param doc The PDF document.
+   * @param includeNotEmbedded If <code>true</code> the fonts that are not embedded are listed
+   * too, otherwise only the embedded ones.
+   * @return The Unicode map.
+   * @throws IOException If the PDF document is not readable.
+   */
+  public static String getEmbeddedFontsUnicodeMap(PDDocument doc, boolean includeNotEmbedded) throws IOException {
+    StringBuilder result = new StringBuilder();
+    Set<COSBase> seen = new HashSet<>();
+    for (PDPage page : doc.getPages()) {
+      for (COSName fontName : page.getResources().getFontNames()) {
+        PDFont font = page.getResources().getFont(fontName);
+        if ((font.isEmbedded() || includeNotEmbedded) && seen.add(font.getCOSObject())) {
+          result.append(fontName.getName() + " " + font.getName() + "\n");
+          // Composite fonts use two-byte codes and list the widths of the codes they hold, simple
+          // fonts use one byte.
+          boolean composite = font instanceof PDType0Font;
+          int last = composite ? 0xFFFF : 0xFF;
+          String format = composite ? "<%04X> %s\n" : "<%02X> %s\n";
+          for (int code = 0; code <= last; code++) {
+            String unicode = composite && !font.hasExplicitWidth(code) ? null : font.toUnicode(code);
+            if (unicode != null) {
+              result.append(String.format(format, code, unicode));
+            }
+          }
+        }
+      }
+    }
+    return result.toString();
   }
 
   /**

@@ -3,6 +3,7 @@ package ro.dalvetec.basic.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Splits texts into lists.
@@ -21,7 +22,7 @@ public class StringListUtil {
   public static List<String> extractStringList(String text, boolean trim, boolean keepEmpty, String separators) {
     List<String> items = new ArrayList<>();
     if (text != null) {
-      String separatorPattern = "[" + java.util.regex.Pattern.quote(separators == null ? "," : separators) + "]";
+      String separatorPattern = "[" + Pattern.quote(separators == null ? "," : separators) + "]";
       for (String item : text.split(separatorPattern, -1)) {
         if (trim) {
           item = item.trim();

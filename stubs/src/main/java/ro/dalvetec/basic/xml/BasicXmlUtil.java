@@ -12,12 +12,12 @@ public class BasicXmlUtil {
    * Escapes a text for use as an attribute value.
    * 
    * @param value The text.
-   * @return The text with <code>&amp;</code>, <code>&lt;</code>, <code>&gt;</code> and the
-   *  quotes escaped.
+   * @return The text with <code>&amp;</code>, <code>&lt;</code>, <code>&gt;</code>, the double
+   *  quote and the line breaks and tabs (which parsers would turn into spaces) escaped.
    */
   public static String escapeAttributeValue(String value) {
     return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-        .replace("\"", "&quot;").replace("'", "&apos;");
+        .replace("\"", "&quot;").replace("\n", "&#10;").replace("\r", "&#13;").replace("\t", "&#9;");
   }
 
   /**

@@ -96,8 +96,8 @@ public class OxygenPDFChemistryOptionsTest {
     }
     String usage = printed.toString("UTF-8");
     assertTrue(usage, usage.startsWith(LicenseChecker.PRODUCT_NAME));
-    assertTrue(usage, usage.contains("-out "));
-    assertTrue(usage, usage.contains("-no-network "));
+    assertTrue(usage, usage.contains("-out (required)"));
+    assertTrue(usage, usage.contains("-no-network\n"));
   }
 
   /**

@@ -163,7 +163,8 @@ public class OxygenPDFChemistryOptions extends CommandLineOptions {
     StringBuilder usage = new StringBuilder(getStartupMessage()).append("\nOptions:\n");
     for (OptionDescription option : options) {
       if (!option.isInternalUse()) {
-        usage.append(String.format("  %-50s %s%s%n", option.getName(), option.getDescription(), option.isRequired() ? " Required." : ""));
+        usage.append("  ").append(option.getName()).append(option.isRequired() ? " (required)" : "")
+            .append("\n      ").append(option.getDescription()).append('\n');
       }
     }
     System.out.print(usage);

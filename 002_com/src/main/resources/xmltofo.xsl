@@ -325,7 +325,7 @@
       <xsl:if test="$initial-page-number castable as xs:integer">
         <xsl:attribute name="initial-page-number" select="$initial-page-number"/>
       </xsl:if>
-      <xsl:if test="($content-root/descendant-or-self::*[not(self::css:*)][@css:direction][1]/@css:direction) = 'rtl'">
+      <xsl:if test="($content-root, $content-root/*[not(self::css:*)][1])/@css:direction = 'rtl'">
         <xsl:attribute name="writing-mode" select="'rl-tb'"/>
       </xsl:if>
       <xsl:for-each select="$variants">
@@ -1027,6 +1027,20 @@
     <xsl:variable name="type" select="normalize-space((ancestor-or-self::*[@css:list-style-type][1]/@css:list-style-type, 'disc')[1])"/>
     <xsl:variable name="image" select="ancestor-or-self::*[@css:list-style-image][1]/@css:list-style-image[starts-with(normalize-space(.), 'url(')]"/>
     <xsl:variable name="inside" select="ancestor-or-self::*[@css:list-style-position][1]/@css:list-style-position = 'inside'"/>
+    <xsl:variable name="content">
+      <xsl:choose>
+        <xsl:when test="$marker/*">
+          <xsl:apply-templates select="$marker/*" mode="static"/>
+        </xsl:when>
+        <xsl:when test="$image">
+          <fo:external-graphic src="{normalize-space($image)}"/>
+        </xsl:when>
+        <xsl:otherwise>
+          <xsl:value-of select="f:list-marker($type, f:list-item-number(.))"/>
+        </xsl:otherwise>
+      </xsl:choose>
+    </xsl:variable>
+    <!-- The ::marker styles, when there are any, apply to the label. -->
     <xsl:variable name="label">
       <xsl:choose>
         <xsl:when test="$marker">
@@ -1034,14 +1048,11 @@
             <xsl:apply-templates select="$marker/@css:*" mode="prop">
               <xsl:with-param name="kind" select="'inline'"/>
             </xsl:apply-templates>
-            <xsl:apply-templates select="$marker/*" mode="static"/>
+            <xsl:sequence select="$content"/>
           </fo:inline>
         </xsl:when>
-        <xsl:when test="$image">
-          <fo:external-graphic src="{normalize-space($image)}"/>
-        </xsl:when>
         <xsl:otherwise>
-          <xsl:value-of select="f:list-marker($type, f:list-item-number(.))"/>
+          <xsl:sequence select="$content"/>
         </xsl:otherwise>
       </xsl:choose>
     </xsl:variable>

@@ -1,0 +1,156 @@
+package com.valtevik.chemistry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.valtevik.chemistry.css.FilterException;
+import com.valtevik.chemistry.util.PDFUtil;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The conversion jobs, each run through {@link OxygenPDFChemistry#process}. The runs are
+ * unlicensed.
+ */
+public class OxygenPDFChemistryTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  /**
+   * Writes a file in the temporary folder.
+   */
+  private File write(String name, String content) throws IOException {
+    File file = new File(folder.getRoot(), name);
+    Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    return file;
+  }
+
+  /**
+   * Converts the input into "out.pdf", with the extra arguments, and returns the FO when the
+   * intermediate results are dumped.
+   */
+  private String convert(File in, boolean dumpIntermediate, String... extra) throws Exception {
+    String[] args = new String[extra.length + 4];
+    args[0] = "-in";
+    args[1] = in.getAbsolutePath();
+    args[2] = "-out";
+    args[3] = new File(folder.getRoot(), "out.pdf").getAbsolutePath();
+    System.arraycopy(extra, 0, args, 4, extra.length);
+    OxygenPDFChemistryOptions options = new OxygenPDFChemistryOptions();
+    assertTrue(options.parse(args));
+    return new OxygenPDFChemistry().process(options, dumpIntermediate, false);
+  }
+
+  private String pdfText() throws IOException {
+    return PDFUtil.getTextFromPDF(new File(folder.getRoot(), "out.pdf"));
+  }
+
+  /**
+   * HTML with a linked style sheet (page size) and an inline one (generated content).
+   */
+  @Test
+  public void testHtmlWithLinkedAndInlineCss() throws Exception {
+    write("linked.css", "@page { size: A5; } p.hidden { display: none; }");
+    File html = write("doc.html", "<html><head><link rel='stylesheet' href='linked.css'/>"
+        + "<style>h1:before { content: 'Chapter '; }</style></head>"
+        + "<body><h1>Intro</h1><p>First paragraph.</p><p class='hidden'>Secret</p></body></html>");
+    convert(html, false);
+    String text = pdfText();
+    assertTrue(text, text.contains("Chapter Intro"));
+    assertTrue(text, text.contains("First paragraph."));
+    assertTrue(text, !text.contains("Secret"));
+    try (PDDocument pdf = PDDocument.load(new File(folder.getRoot(), "out.pdf"))) {
+      assertEquals(PDRectangle.A5.getWidth(), pdf.getPage(0).getMediaBox().getWidth(), 1);
+    }
+  }
+
+  /**
+   * XML with an xml-stylesheet instruction, an entity and a default attribute from its DTD, and
+   * an XInclude.
+   */
+  @Test
+  public void testXmlWithStylesheetEntityDefaultAttributeAndXInclude() throws Exception {
+    write("doc.css", "doc, p, note, part { display: block; } note:before { content: attr(label) ': '; }");
+    write("doc.dtd", "<!ENTITY product 'Widget'><!ATTLIST note label CDATA 'Remember'>");
+    write("part.xml", "<part>Included part.</part>");
+    File xml = write("doc.xml", "<?xml-stylesheet type='text/css' href='doc.css'?>"
+        + "<!DOCTYPE doc SYSTEM 'doc.dtd'>"
+        + "<doc xmlns:xi='http://www.w3.org/2001/XInclude'><p>The &product; works.</p>"
+        + "<note>check it</note><xi:include href='part.xml'/></doc>");
+    convert(xml, false);
+    String text = pdfText();
+    assertTrue(text, text.contains("The Widget works."));
+    assertTrue(text, text.contains("Remember: check it"));
+    assertTrue(text, text.contains("Included part."));
+  }
+
+  /**
+   * An XSL-FO file goes straight to FOP; unlicensed, every page carries the evaluation stamp.
+   */
+  @Test
+  public void testFoToPdfWithEvaluationStamp() throws Exception {
+    File fo = write("doc.fo", "<fo:root xmlns:fo='http://www.w3.org/1999/XSL/Format'>"
+        + "<fo:layout-master-set><fo:simple-page-master master-name='p' page-width='100mm' page-height='100mm'>"
+        + "<fo:region-body margin='20mm'/></fo:simple-page-master></fo:layout-master-set>"
+        + "<fo:page-sequence master-reference='p'><fo:flow flow-name='xsl-region-body'>"
+        + "<fo:block>Page one</fo:block><fo:block break-before='page'>Page two</fo:block>"
+        + "</fo:flow></fo:page-sequence></fo:root>");
+    convert(fo, false);
+    try (PDDocument pdf = PDDocument.load(new File(folder.getRoot(), "out.pdf"))) {
+      assertEquals(2, pdf.getNumberOfPages());
+      String text = PDFUtil.getTextFromPDF(pdf);
+      assertTrue(text, text.matches("(?s)Page one\\s+Evaluation version\\s+Page two\\s+Evaluation version\\s*"));
+    }
+  }
+
+  /**
+   * The styled content and the FO are dumped next to the PDF, and the styled content converts
+   * again on its own; with intermediate results, process returns the FO.
+   */
+  @Test
+  public void testDumpStyledContentAndFoThenConvertTheDump() throws Exception {
+    File html = write("doc.html", "<html><body><h1>Title</h1><p>Body text.</p></body></html>");
+    String fo = convert(html, true, "-dump-styled-content", "-dumping-fo");
+    assertTrue(fo, fo.contains("<fo:root"));
+    assertEquals(fo, new String(Files.readAllBytes(new File(folder.getRoot(), "out.fo").toPath()),
+        StandardCharsets.UTF_8));
+    File styled = new File(folder.getRoot(), "out.style.xml");
+    assertTrue(new String(Files.readAllBytes(styled.toPath()), StandardCharsets.UTF_8).contains("css:page-sequence"));
+
+    new File(folder.getRoot(), "out.pdf").delete();
+    convert(styled, false);
+    String text = pdfText();
+    assertTrue(text, text.contains("Title") && text.contains("Body text."));
+  }
+
+  /**
+   * A missing input and a malformed document stop the conversion with messages that name them.
+   */
+  @Test
+  public void testMissingInputAndMalformedXml() throws Exception {
+    try {
+      convert(new File(folder.getRoot(), "missing.xml"), false);
+      fail();
+    } catch (FileNotFoundException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("missing.xml"));
+    }
+    try {
+      convert(write("bad.xml", "<doc><p>unclosed</doc>"), false);
+      fail();
+    } catch (FilterException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("must be terminated by the matching end-tag"));
+    }
+  }
+}

@@ -2,12 +2,16 @@ package com.valtevik.chemistry.pdfreview;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.valtevik.chemistry.OxygenPDFChemistry;
+import com.valtevik.chemistry.OxygenPDFChemistryOptions;
 import com.valtevik.chemistry.util.PDFUtil;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -36,6 +40,32 @@ public class PdfReviewAnnotatorTest {
    */
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
+
+  /**
+   * The converter with the sticky-notes option shows the two comments of an XML file as text
+   * annotations; without the option there are none.
+   */
+  @Test
+  public void testConverterShowsCommentsAsStickyNotes() throws Exception {
+    File css = folder.newFile("doc.css");
+    Files.write(css.toPath(), "doc, p { display: block; }".getBytes(StandardCharsets.UTF_8));
+    File xml = folder.newFile("doc.xml");
+    Files.write(xml.toPath(), ("<?xml-stylesheet type='text/css' href='doc.css'?>"
+        + "<doc><p>First <!-- Check this --> paragraph.</p><p>Second.<!--And that--></p></doc>")
+        .getBytes(StandardCharsets.UTF_8));
+    File pdf = new File(folder.getRoot(), "doc.pdf");
+    String[] args = {"-in", xml.getPath(), "-out", pdf.getPath(),
+        "-showing-changes-and-comments-as-pdf-sticky-notes"};
+    for (boolean notes : new boolean[] {true, false}) {
+      OxygenPDFChemistryOptions options = new OxygenPDFChemistryOptions();
+      assertTrue(options.parse(notes ? args : Arrays.copyOf(args, 4)));
+      new OxygenPDFChemistry().process(options, false, false);
+      String annotations = PDFUtil.getAnnotationsFromPDF(pdf, "Link", false);
+      assertEquals(annotations, notes ? 2 : 0, annotations.split("Subtype:Text", -1).length - 1);
+      assertEquals(annotations, notes, annotations.contains("Contents:Check this\n"));
+      assertEquals(annotations, notes, annotations.contains("Contents:And that\n"));
+    }
+  }
 
   /**
    * Renders a document with two review destinations, one on each page, and one other

@@ -322,6 +322,12 @@
     <fo:page-sequence id="css2fo-sequence-{$index}" force-page-count="no-force"
         master-reference="{if ($rest and $variants = 'first') then concat($page-name, '--rest') else $page-name}"
         format="{f:page-number-format($format)}" font-family="serif" font-size="12pt">
+      <!-- The margin boxes take the fonts and colour of the root element. Relative values would
+           apply twice, so only absolute ones are taken. -->
+      <xsl:apply-templates select="$content-root/(@css:font-family, @css:color,
+          @css:font-size[matches(f:len(.), '(pt|pc|in|cm|mm)$')])" mode="prop">
+        <xsl:with-param name="kind" select="'text'"/>
+      </xsl:apply-templates>
       <xsl:if test="$initial-page-number castable as xs:integer">
         <xsl:attribute name="initial-page-number" select="$initial-page-number"/>
       </xsl:if>
@@ -656,7 +662,7 @@
     <xsl:variable name="link" select="f:own-link($e)"/>
     <xsl:choose>
       <xsl:when test="exists($link)">
-        <fo:basic-link>
+        <fo:basic-link fox:alt-text="{$link}">
           <xsl:sequence select="f:link-destination($e, $link)"/>
           <xsl:call-template name="inner-content">
             <xsl:with-param name="e" select="$e"/>
@@ -961,7 +967,7 @@
     <xsl:variable name="linked">
       <xsl:choose>
         <xsl:when test="exists(f:own-link(.))">
-          <fo:basic-link>
+          <fo:basic-link fox:alt-text="{f:own-link(.)}">
             <xsl:sequence select="f:link-destination(., f:own-link(.))"/>
             <xsl:sequence select="$graphic"/>
           </fo:basic-link>

@@ -136,6 +136,26 @@ public class OxygenPDFChemistryTest {
   }
 
   /**
+   * A named page starts its own page sequence, the content after it goes back to the default page,
+   * and a forced break starts a new page in the same sequence.
+   */
+  @Test
+  public void testNamedPagesAndPageBreaks() throws Exception {
+    File html = write("doc.html", "<html><head><style>@page { size: A5; } @page wide { size: A5 landscape; }"
+        + " section { page: wide; } h2 { page-break-before: always; }</style></head>"
+        + "<body><p>Intro.</p><section><p>Wide.</p></section><p>Narrow.</p><h2>Chapter</h2></body></html>");
+    convert(html, false);
+    StringBuilder orientations = new StringBuilder();
+    try (PDDocument pdf = PDDocument.load(new File(folder.getRoot(), "out.pdf"))) {
+      for (int i = 0; i < pdf.getNumberOfPages(); i++) {
+        PDRectangle box = pdf.getPage(i).getMediaBox();
+        orientations.append(box.getWidth() > box.getHeight() ? "L" : "P");
+      }
+    }
+    assertEquals("PLPP", orientations.toString());
+  }
+
+  /**
    * A missing input and a malformed document stop the conversion with messages that name them.
    */
   @Test

@@ -741,6 +741,10 @@
           <xsl:if test="$direction">
             <xsl:attribute name="writing-mode" select="if ($direction = 'rtl') then 'rl-tb' else 'lr-tb'"/>
           </xsl:if>
+          <!-- FOP places a block container by its own margin alone, so its indents are written out
+               from the inherited ones. -->
+          <xsl:attribute name="start-indent" select="f:container-indent($e, 'start-indent', 'left')"/>
+          <xsl:attribute name="end-indent" select="f:container-indent($e, 'end-indent', 'right')"/>
           <xsl:apply-templates select="$e/@css:*" mode="prop">
             <xsl:with-param name="kind" select="'container'"/>
           </xsl:apply-templates>
@@ -769,6 +773,19 @@
       </xsl:otherwise>
     </xsl:choose>
   </xsl:template>
+
+  <xsl:function name="f:container-indent" as="xs:string">
+    <xsl:param name="e" as="element()"/>
+    <xsl:param name="indent" as="xs:string"/>
+    <xsl:param name="side" as="xs:string"/>
+    <xsl:variable name="border" select="$e/@css:*[local-name() = concat('border-', $side, '-width')]"/>
+    <xsl:variable name="parts" select="
+        f:len($e/@css:*[local-name() = concat('margin-', $side)]),
+        if ($e/@css:*[local-name() = concat('border-', $side, '-style')][not(. = ('none', 'hidden'))])
+        then (if ($border = 'thin') then '0.5pt' else if ($border = 'thick') then '2pt' else (f:len($border)[. != ''], '1pt')[1]) else (),
+        f:len($e/@css:*[local-name() = concat('padding-', $side)])"/>
+    <xsl:sequence select="string-join((concat('inherited-property-value(', $indent, ')'), $parts[. != ''][not(ends-with(., '%'))]), ' + ')"/>
+  </xsl:function>
 
   <xsl:template name="inline">
     <xsl:param name="e" select="." as="element()"/>
@@ -1419,7 +1436,7 @@
     <xsl:variable name="side" select="substring-after(local-name(), 'margin-')"/>
     <xsl:if test="$value != ''">
       <xsl:choose>
-        <xsl:when test="$kind = ('block', 'container', 'table-outer')">
+        <xsl:when test="$kind = ('block', 'table-outer') or ($kind = 'container' and $side = ('top', 'bottom'))">
           <xsl:attribute name="{if ($side = 'top') then 'space-before' else if ($side = 'bottom') then 'space-after' else local-name()}" select="$value"/>
         </xsl:when>
         <xsl:when test="$kind = ('inline', 'graphic') and $side = ('left', 'right')">
@@ -1445,7 +1462,7 @@
   <xsl:template name="zero-margin">
     <xsl:param name="kind" as="xs:string"/>
     <xsl:variable name="side" select="replace(local-name(), '^(padding|border)-(left|right).*$', '$2')"/>
-    <xsl:if test="$kind = ('block', 'container', 'table') and $side = ('left', 'right')
+    <xsl:if test="$kind = ('block', 'table') and $side = ('left', 'right')
         and not(../@css:*[local-name() = concat('margin-', $side)][f:len(.) != ''])">
       <xsl:attribute name="margin-{$side}" select="'0pt'"/>
     </xsl:if>

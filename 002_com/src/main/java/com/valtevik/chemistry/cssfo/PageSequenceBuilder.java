@@ -21,8 +21,8 @@ public class PageSequenceBuilder extends AbstractPageSlicingFilter {
 
   @Override
   public void endElement(String uri, String localName, String qName) throws SAXException {
-    // The element is popped before the stack check, so the end of the first element closes the
-    // page sequence and css:root after it.
+    // The element is popped before the stack check, so the end of the root element also closes the
+    // page sequence and css:root.
     superEndElement(uri, localName, qName);
     elements.pop();
     if(elements.isEmpty()) {

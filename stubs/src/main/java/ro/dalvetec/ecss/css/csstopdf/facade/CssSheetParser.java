@@ -141,18 +141,7 @@ class CssSheetParser {
    * @return The nearest element sibling in a direction, <code>null</code> if none.
    */
   private static AuthorElement sibling(AuthorElement element, int direction) {
-    AuthorNode parent = element.getParent();
-    if (!(parent instanceof AuthorElement)) {
-      return null;
-    }
-    List<AuthorNode> siblings = ((AuthorElement) parent).getContentNodes();
-    for (int i = siblings.indexOf(element) + direction; i >= 0 && i < siblings.size(); i += direction) {
-      AuthorNode node = siblings.get(i);
-      if (node.getType() == AuthorNode.NODE_TYPE_ELEMENT && !DocumentModel.CSS_NS.equals(node.getNamespace())) {
-        return (AuthorElement) node;
-      }
-    }
-    return null;
+    return DocumentModel.siblingElement(element, direction);
   }
 
   /**

@@ -32,8 +32,9 @@ import ro.dalvetec.ecss.extensions.api.node.AuthorNode;
 
 /**
  * The document: a tree of nodes, where an element takes one offset for its start and one for its
- * end, a text one offset per character and a comment or processing instruction one offset. The
- * offsets are laid out again after each change, when they are next asked for.
+ * end, a text one offset per character and a comment or processing instruction one offset. Every
+ * container keeps the sizes of its children summed up; a change clears the sums on its path to the
+ * top, and they are made again when an offset is next asked for.
  */
 public class DocumentModel implements AuthorDocument, AuthorDocumentController {
   /**
@@ -49,10 +50,6 @@ public class DocumentModel implements AuthorDocument, AuthorDocumentController {
    * The root element.
    */
   private Element root;
-  /**
-   * True when the offsets must be laid out again.
-   */
-  private boolean dirty = true;
   /**
    * Never records an edit.
    */
@@ -79,6 +76,7 @@ public class DocumentModel implements AuthorDocument, AuthorDocumentController {
     is.setCharacterStream(source.getReader());
     is.setByteStream(source.getInputStream());
     reader.parse(is);
+    top.computeSize();
   }
 
   @Override
@@ -118,48 +116,76 @@ public class DocumentModel implements AuthorDocument, AuthorDocumentController {
    * Inserts a node so that it starts at the offset, splitting a text when the offset is inside it.
    */
   private void insertNode(int offset, Node node) {
-    layout();
     Container container = top;
     int index;
-    search: while (true) {
+    while (true) {
+      int contentStart = container.contentStart();
       List<Node> children = container.children;
-      for (index = 0; index < children.size(); index++) {
-        Node child = children.get(index);
-        if (offset == child.start) {
-          break search;
-        }
-        if (child instanceof Element && child.start < offset && offset <= child.end) {
-          container = (Element) child;
-          continue search;
-        }
-        if (child instanceof Text && child.start < offset && offset <= child.end) {
-          Text text = (Text) child;
-          int split = offset - child.start;
-          Text rest = new Text(text.text.substring(split));
-          text.text = text.text.substring(0, split);
-          rest.parent = container;
-          children.add(++index, rest);
-          break search;
+      // The last child that starts at or before the offset.
+      int low = 0;
+      int high = children.size() - 1;
+      index = -1;
+      while (low <= high) {
+        int middle = (low + high) >>> 1;
+        if (contentStart + container.sum(middle) <= offset) {
+          index = middle;
+          low = middle + 1;
+        } else {
+          high = middle - 1;
         }
       }
-      break;
+      if (index == -1) {
+        index = 0;
+        break;
+      }
+      Node child = children.get(index);
+      int start = contentStart + container.sum(index);
+      if (offset == start) {
+        break;
+      } else if (offset > start + child.size() - 1) {
+        index++;
+        break;
+      } else if (child instanceof Element) {
+        container = (Element) child;
+      } else {
+        Text text = (Text) child;
+        int split = offset - start;
+        Text rest = new Text(text.text.substring(split));
+        text.text = text.text.substring(0, split);
+        rest.parent = container;
+        children.add(++index, rest);
+        break;
+      }
     }
     node.parent = container;
     container.children.add(index, node);
-    dirty = true;
+    container.sums = null;
+    container.size += node.size();
+    Node child = container;
+    for (Container c = container.parent; c != null; child = c, c = c.parent) {
+      c.size += node.size();
+      c.grew(child.index, node.size());
+    }
   }
 
   /**
-   * Gives every node its offsets, if something changed.
+   * @param element An element of a document.
+   * @param direction -1 for the previous sibling, 1 for the next.
+   * @return The nearest sibling element not in the CSS namespace, <code>null</code> if none.
    */
-  private void layout() {
-    if (dirty) {
-      dirty = false;
-      int offset = 0;
-      for (Node node : top.children) {
-        offset = node.place(offset);
+  static AuthorElement siblingElement(AuthorElement element, int direction) {
+    Container parent = ((Node) element).parent;
+    if (!(parent instanceof Element)) {
+      return null;
+    }
+    parent.sums();
+    for (int i = ((Node) element).index + direction; i >= 0 && i < parent.children.size(); i += direction) {
+      Node node = parent.children.get(i);
+      if (node instanceof Element && !CSS_NS.equals(((Element) node).namespace)) {
+        return (Element) node;
       }
     }
+    return null;
   }
 
   /**
@@ -186,13 +212,9 @@ public class DocumentModel implements AuthorDocument, AuthorDocumentController {
      */
     Container parent;
     /**
-     * First offset.
+     * The place among the children of the parent, valid while the parent has its sums.
      */
-    int start;
-    /**
-     * Last offset.
-     */
-    int end;
+    int index;
 
     @Override
     public AuthorNode getParent() {
@@ -206,22 +228,19 @@ public class DocumentModel implements AuthorDocument, AuthorDocumentController {
 
     @Override
     public int getStartOffset() {
-      layout();
-      return start;
+      parent.sums();
+      return parent.contentStart() + parent.sum(index);
     }
 
     @Override
     public int getEndOffset() {
-      layout();
-      return end;
+      return getStartOffset() + size() - 1;
     }
 
     /**
-     * Sets the offsets of the node from the first one.
-     * 
-     * @return The offset after the node.
+     * @return The number of offsets the node takes.
      */
-    abstract int place(int offset);
+    abstract int size();
 
     /**
      * Writes the node as XML.
@@ -255,10 +274,8 @@ public class DocumentModel implements AuthorDocument, AuthorDocumentController {
     }
 
     @Override
-    int place(int offset) {
-      start = offset;
-      end = offset + text.length() - 1;
-      return offset + text.length();
+    int size() {
+      return text.length();
     }
 
     @Override
@@ -310,10 +327,8 @@ public class DocumentModel implements AuthorDocument, AuthorDocumentController {
     }
 
     @Override
-    int place(int offset) {
-      start = offset;
-      end = offset;
-      return offset + 1;
+    int size() {
+      return 1;
     }
 
     @Override
@@ -343,6 +358,82 @@ public class DocumentModel implements AuthorDocument, AuthorDocumentController {
      * The children.
      */
     final List<Node> children = new ArrayList<>();
+    /**
+     * The number of offsets the container takes.
+     */
+    int size;
+    /**
+     * sums[i] = the sizes of the children before child i (less pendingDelta after child
+     * pendingIndex); <code>null</code> after a child was added.
+     */
+    int[] sums;
+    /**
+     * The child that grew since the sums were made.
+     */
+    int pendingIndex;
+    /**
+     * How much it grew.
+     */
+    int pendingDelta;
+
+    /**
+     * Makes the sums of the children sizes and gives the children their index, if they were
+     * cleared.
+     */
+    void sums() {
+      if (sums == null) {
+        sums = new int[children.size() + 1];
+        pendingDelta = 0;
+        for (int i = 0; i < children.size(); i++) {
+          children.get(i).index = i;
+          sums[i + 1] = sums[i] + children.get(i).size();
+        }
+      }
+    }
+
+    /**
+     * @return The sizes of the children before child i.
+     */
+    int sum(int i) {
+      sums();
+      return i > pendingIndex ? sums[i] + pendingDelta : sums[i];
+    }
+
+    /**
+     * Notes that a child grew; consecutive changes inside one child cost nothing more.
+     */
+    void grew(int childIndex, int delta) {
+      if (sums != null) {
+        if (pendingDelta != 0 && pendingIndex != childIndex) {
+          for (int i = pendingIndex + 1; i < sums.length; i++) {
+            sums[i] += pendingDelta;
+          }
+          pendingDelta = 0;
+        }
+        pendingIndex = childIndex;
+        pendingDelta += delta;
+      }
+    }
+
+    /**
+     * @return The offset of the first child.
+     */
+    int contentStart() {
+      return parent == null ? 0 : getStartOffset() + 1;
+    }
+
+    /**
+     * Sets the sizes of the container and of those inside it, after parsing.
+     * 
+     * @return The size.
+     */
+    int computeSize() {
+      size = this instanceof Element ? 2 : 0;
+      for (Node child : children) {
+        size += child instanceof Container ? ((Container) child).computeSize() : child.size();
+      }
+      return size;
+    }
 
     @Override
     public int getType() {
@@ -361,14 +452,8 @@ public class DocumentModel implements AuthorDocument, AuthorDocumentController {
     }
 
     @Override
-    int place(int offset) {
-      start = offset;
-      offset++;
-      for (Node child : children) {
-        offset = child.place(offset);
-      }
-      end = offset;
-      return offset + 1;
+    int size() {
+      return size;
     }
 
     @Override
@@ -399,6 +484,7 @@ public class DocumentModel implements AuthorDocument, AuthorDocumentController {
     Element(String qName, String namespace) {
       this.qName = qName;
       this.namespace = namespace;
+      size = 2;
     }
 
     @Override
@@ -493,7 +579,7 @@ public class DocumentModel implements AuthorDocument, AuthorDocumentController {
 
     @Override
     public String toString() {
-      return "<" + qName + "> " + getStartOffset() + "-" + getEndOffset();
+      return "<" + qName + "> " + (parent == null ? "detached" : getStartOffset() + "-" + getEndOffset());
     }
   }
 

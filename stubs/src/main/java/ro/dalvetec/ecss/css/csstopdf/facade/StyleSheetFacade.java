@@ -276,7 +276,9 @@ public class StyleSheetFacade {
     if (key == Styles.KEY_DISPLAY || key == Styles.KEY_DIRECTION || key == Styles.KEY_FLOAT) {
       return text.toLowerCase().intern();
     } else if (key == Styles.KEY_COLOR || key == Styles.KEY_BACKGROUND_COLOR || key == Styles.KEY_OUTLINE_COLOR
-        || key == Styles.KEY_TEXT_DECORATION_COLOR || Styles.getPropertyName(key).matches("border-.*-color")) {
+        || key == Styles.KEY_TEXT_DECORATION_COLOR || key == Styles.KEY_BORDER_TOP_COLOR
+        || key == Styles.KEY_BORDER_RIGHT_COLOR || key == Styles.KEY_BORDER_BOTTOM_COLOR
+        || key == Styles.KEY_BORDER_LEFT_COLOR) {
       return color(unit, text);
     } else if (key == Styles.KEY_FONT_WEIGHT) {
       int parentWeight = parent != null && parent.getProperty(key) instanceof Integer ? (Integer) parent.getProperty(key) : 400;

@@ -153,11 +153,15 @@
     <xsl:sequence select="$pages/css:page[not(normalize-space(@name)) or @name = $name]"/>
   </xsl:function>
 
-  <!-- The page variants of a page name: 'first', then 'right' and 'left' or 'any'. -->
+  <!-- The page variants of a page name: 'first' (the first page of the document, when this
+       name starts it), 'nfirst' (the first page of each sequence of this name, for the rules that
+       name it), then 'right' and 'left', or 'any'. -->
   <xsl:function name="f:variants" as="xs:string*">
     <xsl:param name="name" as="xs:string"/>
     <xsl:variable name="pseudos" select="for $p in f:named-pages($name) return f:page-pseudos($p)"/>
-    <xsl:sequence select="(if ($pseudos = 'first') then 'first' else (),
+    <xsl:variable name="named-pseudos" select="for $p in f:named-pages($name)[@name = $name] return f:page-pseudos($p)"/>
+    <xsl:sequence select="(if ($pseudos = 'first' and $name = f:page-names()[1]) then 'first' else (),
+        if ($named-pseudos = 'first') then 'nfirst' else (),
         if ($pseudos = ('left', 'right')) then ('right', 'left') else 'any')"/>
   </xsl:function>
 
@@ -165,7 +169,7 @@
   <xsl:function name="f:variant-pseudos" as="xs:string*">
     <xsl:param name="name" as="xs:string"/>
     <xsl:param name="variant" as="xs:string"/>
-    <xsl:sequence select="if ($variant = 'first') then ('first', f:variants($name)[. = 'right'])
+    <xsl:sequence select="if ($variant = ('first', 'nfirst')) then ('first', f:variants($name)[. = 'right'])
         else if ($variant = 'any') then () else $variant"/>
   </xsl:function>
 
@@ -176,7 +180,8 @@
     <xsl:param name="name" as="xs:string"/>
     <xsl:param name="variant" as="xs:string"/>
     <xsl:variable name="pseudos" select="f:variant-pseudos($name, $variant)"/>
-    <xsl:variable name="applying" select="f:named-pages($name)[every $t in f:page-pseudos(.) satisfies $t = $pseudos]"/>
+    <xsl:variable name="applying" select="f:named-pages($name)[every $t in f:page-pseudos(.) satisfies $t = $pseudos]
+        [not($variant = 'nfirst' and f:page-pseudos(.) = 'first' and not(@name = $name))]"/>
     <page>
       <xsl:sequence select="f:cascade($applying/css:property)"/>
       <xsl:for-each-group select="$applying/*[not(self::css:property)]" group-by="local-name()">
@@ -272,14 +277,22 @@
     <xsl:call-template name="page-sequence-master">
       <xsl:with-param name="master-name" select="$name"/>
       <xsl:with-param name="name" select="$name"/>
-      <xsl:with-param name="variants" select="$variants"/>
+      <xsl:with-param name="variants" select="$variants[. != 'first']"/>
     </xsl:call-template>
     <xsl:if test="$variants = 'first'">
+      <!-- For the sequence that starts the document. -->
+      <xsl:call-template name="page-sequence-master">
+        <xsl:with-param name="master-name" select="concat($name, '--document')"/>
+        <xsl:with-param name="name" select="$name"/>
+        <xsl:with-param name="variants" select="$variants[. != 'nfirst']"/>
+      </xsl:call-template>
+    </xsl:if>
+    <xsl:if test="$variants = 'nfirst'">
       <!-- For the sequences that continue a page group: no first page. -->
       <xsl:call-template name="page-sequence-master">
         <xsl:with-param name="master-name" select="concat($name, '--rest')"/>
         <xsl:with-param name="name" select="$name"/>
-        <xsl:with-param name="variants" select="$variants[. != 'first']"/>
+        <xsl:with-param name="variants" select="$variants[not(. = ('first', 'nfirst'))]"/>
       </xsl:call-template>
     </xsl:if>
   </xsl:template>
@@ -290,9 +303,9 @@
     <xsl:param name="variants" as="xs:string*"/>
     <fo:page-sequence-master master-name="{$master-name}">
       <fo:repeatable-page-master-alternatives>
-        <xsl:if test="$variants = 'first'">
-          <fo:conditional-page-master-reference page-position="first" master-reference="{$name}--first"/>
-        </xsl:if>
+        <xsl:for-each select="$variants[. = ('first', 'nfirst')]">
+          <fo:conditional-page-master-reference page-position="first" master-reference="{$name}--{.}"/>
+        </xsl:for-each>
         <xsl:if test="$variants = 'right'">
           <fo:conditional-page-master-reference odd-or-even="odd" master-reference="{$name}--right"/>
           <fo:conditional-page-master-reference odd-or-even="even" master-reference="{$name}--left"/>
@@ -320,7 +333,8 @@
     <xsl:variable name="format" select="($resolved/box/css:property[@name = 'content']//css:counter[@name = 'page']/@format)[1]"/>
     <xsl:variable name="content-root" select="($content/descendant-or-self::*[not(self::css:*)])[1]"/>
     <fo:page-sequence id="css2fo-sequence-{$index}" force-page-count="no-force"
-        master-reference="{if ($rest and $variants = 'first') then concat($page-name, '--rest') else $page-name}"
+        master-reference="{if ($index = 1 and $variants = 'first') then concat($page-name, '--document')
+            else if ($rest and $variants = 'nfirst') then concat($page-name, '--rest') else $page-name}"
         format="{f:page-number-format($format)}" font-family="serif" font-size="12pt">
       <!-- The margin boxes take the fonts and colour of the root element. Relative values would
            apply twice, so only absolute ones are taken. -->

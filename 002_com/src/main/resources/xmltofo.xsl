@@ -259,6 +259,11 @@
           <xsl:if test="$background != ''">
             <xsl:attribute name="background-color" select="$background"/>
           </xsl:if>
+          <xsl:variable name="image" select="f:page-value($page, 'background-image')[starts-with(., 'url(')]"/>
+          <xsl:if test="exists($image)">
+            <xsl:attribute name="background-image" select="$image"/>
+            <xsl:attribute name="background-repeat" select="(f:page-value($page, 'background-repeat')[. = ('repeat', 'repeat-x', 'repeat-y', 'no-repeat')], 'repeat')[1]"/>
+          </xsl:if>
         </fo:region-body>
         <xsl:if test="f:content-boxes($page, 'before')">
           <fo:region-before region-name="{f:region-name($name, $variant, 'before')}" extent="{f:pts($g[3])}" precedence="true"/>

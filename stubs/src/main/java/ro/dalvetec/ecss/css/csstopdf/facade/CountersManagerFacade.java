@@ -28,6 +28,10 @@ public class CountersManagerFacade {
    */
   private final Map<Object, Map<String, int[]>> snapshots = new IdentityHashMap<>();
   /**
+   * The element that reset each counter instance.
+   */
+  private final Map<int[], Object> owners = new IdentityHashMap<>();
+  /**
    * The style sheet, where the counter styles are found.
    */
   StyleSheetFacade styleSheet;
@@ -38,7 +42,8 @@ public class CountersManagerFacade {
 
   /**
    * Applies counter-reset and counter-increment of an element or pseudo-element, and the implicit
-   * increments of list items (list-item) and footnotes (footnote), and keeps the values.
+   * increments of list items (list-item, one counter for each list) and footnotes (footnote), and
+   * keeps the values.
    * 
    * @param styles Its styles.
    * @param node The element or pseudo-element.
@@ -53,7 +58,9 @@ public class CountersManagerFacade {
         // A sibling reset the counter in the same scope: it starts again.
         live.get(name).peek()[0] = value;
       } else {
-        live.computeIfAbsent(name, k -> new ArrayDeque<>()).push(new int[] {value});
+        int[] instance = {value};
+        owners.put(instance, node);
+        live.computeIfAbsent(name, k -> new ArrayDeque<>()).push(instance);
         frame.add(name);
       }
     }
@@ -66,6 +73,13 @@ public class CountersManagerFacade {
       incremented += name + " ";
     }
     if ("list-item".equals(styles.getDisplay()) && !incremented.contains(" list-item ") && node instanceof AuthorElement) {
+      // Every list numbers its items anew, unless the list itself reset the counter.
+      Deque<int[]> instances = live.computeIfAbsent("list-item", k -> new ArrayDeque<>());
+      if (!frame.contains("list-item")
+          && (instances.isEmpty() || owners.get(instances.peek()) != ((AuthorElement) node).getParent())) {
+        instances.push(new int[] {0});
+        frame.add("list-item");
+      }
       increment("list-item", 1, frame);
     }
     if ("footnote".equals(styles.getProperty(Styles.KEY_FLOAT)) && !incremented.contains(" footnote ")

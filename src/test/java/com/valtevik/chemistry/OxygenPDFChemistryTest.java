@@ -116,6 +116,19 @@ public class OxygenPDFChemistryTest {
   }
 
   /**
+   * A PDF/UA output needs every font embedded: the evaluation stamp takes the document's own font.
+   */
+  @Test
+  public void testPdfUaStampUsesTheDocumentFont() throws Exception {
+    File html = write("doc.html", "<html lang='en'><head><title>Doc</title><style>@font-face { font-family: Liberation;"
+        + " src: url('" + PDDocument.class.getResource("/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf")
+        + "'); } * { font-family: Liberation; font-weight: normal; }</style></head><body><p>Text.</p></body></html>");
+    convert(html, false, "-pdf-ua");
+    assertTrue(pdfText().contains("Evaluation version"));
+    assertEquals("[LiberationSans]", PDFUtil.getFontsFromPDF(new File(folder.getRoot(), "out.pdf")).toString());
+  }
+
+  /**
    * The styled content and the FO are dumped next to the PDF, and the styled content converts
    * again on its own; with intermediate results, process returns the FO.
    */

@@ -2,11 +2,14 @@ package org.apache.fop.render.intermediate;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.util.Map;
 
 import org.apache.fop.apps.FOPException;
 import org.apache.fop.apps.FOUserAgent;
 import org.apache.fop.apps.FopFactory;
 import org.apache.fop.apps.MimeConstants;
+import org.apache.fop.fonts.FontTriplet;
+import org.apache.fop.fonts.Typeface;
 import org.apache.fop.render.intermediate.util.IFDocumentHandlerProxy;
 
 /**
@@ -75,8 +78,19 @@ public class ChemistryEvaluationStampRenderer {
 
         @Override
         public void endPageContent() throws IFException {
+          // The stamp takes a font the document already uses (so a PDF/UA output, whose fonts
+          // must all be embedded, gets no other font), Helvetica when none has its letters.
+          FontTriplet font = new FontTriplet("Helvetica", "normal", 400);
+          Map<String, Typeface> usedFonts = getFontInfo().getUsedFonts();
+          for (Map.Entry<FontTriplet, String> triplet : getFontInfo().getFontTriplets().entrySet()) {
+            Typeface typeface = usedFonts.get(triplet.getValue());
+            if (typeface != null && STAMP_TEXT.chars().allMatch(c -> typeface.hasChar((char) c))) {
+              font = triplet.getKey();
+              break;
+            }
+          }
           // Sizes are in millipoints: 10pt gray text, 10pt from the left and bottom edges.
-          painter.setFont("Helvetica", "normal", 400, "normal", 10000, Color.GRAY);
+          painter.setFont(font.getName(), font.getStyle(), font.getWeight(), "normal", 10000, Color.GRAY);
           painter.drawText(10000, pageSize.height - 10000, 0, 0, null, STAMP_TEXT);
           super.endPageContent();
         }

@@ -33,7 +33,8 @@
   <xsl:variable name="default-page-height" select="'11in'"/>
   <xsl:variable name="default-page-margin" select="'0.75in'"/>
 
-  <xsl:key name="source-ids" match="*[not(self::css:*)][@id or @xml:id]" use="string((@id, @xml:id)[1])"/>
+  <!-- Element IDs; an HTML anchor without an ID is named by its name attribute. -->
+  <xsl:key name="source-ids" match="*[not(self::css:*)][f:own-id(.)]" use="f:own-id(.)"/>
   <xsl:key name="fo-ids" match="*[@id]" use="string(@id)"/>
 
   <!-- ==================================================================================== -->
@@ -644,14 +645,19 @@
        bookmarks point to. -->
   <xsl:function name="f:fo-id" as="xs:string?">
     <xsl:param name="e" as="element()"/>
-    <xsl:sequence select="if ($e/(@id, @xml:id) or $e/css:bookmark-label or $e/(css:before, css:after)/css:bookmark-label)
+    <xsl:sequence select="if (f:own-id($e) or $e/css:bookmark-label or $e/(css:before, css:after)/css:bookmark-label)
         then f:target-id($e) else ()"/>
   </xsl:function>
 
   <xsl:function name="f:target-id" as="xs:string">
     <xsl:param name="e" as="element()"/>
-    <xsl:variable name="own" select="normalize-space(($e/@id, $e/@xml:id)[1])"/>
+    <xsl:variable name="own" select="f:own-id($e)"/>
     <xsl:sequence select="if ($own != '' and key('source-ids', $own, root($e))[1] is $e) then $own else generate-id($e)"/>
+  </xsl:function>
+
+  <xsl:function name="f:own-id" as="xs:string">
+    <xsl:param name="e" as="element()"/>
+    <xsl:sequence select="normalize-space(($e/@id, $e/@xml:id, $e[local-name() = 'a']/@name)[1])"/>
   </xsl:function>
 
   <xsl:template name="id">

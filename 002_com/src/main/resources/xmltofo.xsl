@@ -985,6 +985,13 @@
             f:len(@width[matches(., '^\s*[0-9.]+%\s*$')]))[. != ''][1]"/>
         <xsl:variable name="height" select="(f:len(@css:height), f:len(@height[matches(., '^\s*[0-9.]+\s*$')]/concat(normalize-space(), 'px')))[. != ''][1]"/>
         <xsl:choose>
+          <xsl:when test="ends-with($width, '%')">
+            <!-- A width relative to the containing block: the image is scaled to it. -->
+            <xsl:attribute name="inline-progression-dimension" select="$width"/>
+            <xsl:attribute name="content-width" select="'scale-to-fit'"/>
+            <xsl:attribute name="content-height" select="'scale-to-fit'"/>
+            <xsl:attribute name="scaling" select="'uniform'"/>
+          </xsl:when>
           <xsl:when test="exists($width) or exists($height)">
             <xsl:attribute name="content-width" select="($width, 'auto')[1]"/>
             <xsl:attribute name="content-height" select="($height, 'auto')[1]"/>

@@ -77,19 +77,21 @@ public class OxygenPDFChemistryTest {
   }
 
   /**
-   * XML with an xml-stylesheet instruction, an entity and a default attribute from its DTD, and
-   * an XInclude.
+   * XML with an xml-stylesheet instruction, an entity and a default attribute from its DTD (found
+   * through a catalog), and an XInclude.
    */
   @Test
   public void testXmlWithStylesheetEntityDefaultAttributeAndXInclude() throws Exception {
     write("doc.css", "doc, p, note, part { display: block; } note:before { content: attr(label) ': '; }");
     write("doc.dtd", "<!ENTITY product 'Widget'><!ATTLIST note label CDATA 'Remember'>");
     write("part.xml", "<part>Included part.</part>");
+    File catalog = write("catalog.xml", "<catalog xmlns='urn:oasis:names:tc:entity:xmlns:xml:catalog'>"
+        + "<public publicId='-//TEST//DTD Doc//EN' uri='doc.dtd'/></catalog>");
     File xml = write("doc.xml", "<?xml-stylesheet type='text/css' href='doc.css'?>"
-        + "<!DOCTYPE doc SYSTEM 'doc.dtd'>"
+        + "<!DOCTYPE doc PUBLIC '-//TEST//DTD Doc//EN' 'http://example.invalid/doc.dtd'>"
         + "<doc xmlns:xi='http://www.w3.org/2001/XInclude'><p>The &product; works.</p>"
         + "<note>check it</note><xi:include href='part.xml'/></doc>");
-    convert(xml, false);
+    convert(xml, false, "-catalogs", catalog.getAbsolutePath());
     String text = pdfText();
     assertTrue(text, text.contains("The Widget works."));
     assertTrue(text, text.contains("Remember: check it"));

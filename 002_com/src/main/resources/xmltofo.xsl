@@ -666,6 +666,11 @@
     <xsl:if test="exists($id)">
       <xsl:attribute name="id" select="$id"/>
     </xsl:if>
+    <!-- The language, for hyphenation and the tagged PDF. -->
+    <xsl:variable name="lang" select="($e/@xml:lang, $e/@lang)[1]"/>
+    <xsl:if test="matches(string($lang), '^[A-Za-z]{1,8}(-[A-Za-z0-9]{1,8})*$')">
+      <xsl:attribute name="xml:lang" select="$lang"/>
+    </xsl:if>
   </xsl:template>
 
   <!-- The link an element starts: its css:link, unless its parent has the same one. -->

@@ -538,20 +538,17 @@
         else if (matches(local-name($e), '^h[1-6]$')) then number(substring(local-name($e), 2)) else 1"/>
   </xsl:function>
 
+  <!-- The bookmarks of a run of items: each item holds the items after it that have a deeper
+       level, up to the next item of its level or higher. -->
   <xsl:function name="f:bookmark-nodes" as="element()*">
     <xsl:param name="items" as="element()*"/>
-    <xsl:if test="exists($items)">
-      <xsl:variable name="level" select="number($items[1]/@level)"/>
-      <xsl:variable name="rest" select="subsequence($items, 2)"/>
-      <xsl:variable name="stop" select="(for $i in 1 to count($rest) return if (number($rest[$i]/@level) le $level) then $i else ())[1]"/>
-      <fo:bookmark internal-destination="{$items[1]/@id}" starting-state="{if ($items[1]/@state = 'closed') then 'hide' else 'show'}">
-        <fo:bookmark-title><xsl:value-of select="$items[1]/@label"/></fo:bookmark-title>
-        <xsl:sequence select="f:bookmark-nodes(if (exists($stop)) then subsequence($rest, 1, $stop - 1) else $rest)"/>
+    <xsl:variable name="level" select="min(for $i in $items return number($i/@level))"/>
+    <xsl:for-each-group select="$items" group-starting-with="*[number(@level) le $level]">
+      <fo:bookmark internal-destination="{@id}" starting-state="{if (@state = 'closed') then 'hide' else 'show'}">
+        <fo:bookmark-title><xsl:value-of select="@label"/></fo:bookmark-title>
+        <xsl:sequence select="f:bookmark-nodes(subsequence(current-group(), 2))"/>
       </fo:bookmark>
-      <xsl:if test="exists($stop)">
-        <xsl:sequence select="f:bookmark-nodes(subsequence($rest, $stop))"/>
-      </xsl:if>
-    </xsl:if>
+    </xsl:for-each-group>
   </xsl:function>
 
   <!-- Named destinations: the review anchors always, the element IDs when asked for. -->

@@ -137,7 +137,7 @@ public class OxygenPDFChemistryTest {
   @Test
   public void testDumpStyledContentAndFoThenConvertTheDump() throws Exception {
     File html = write("doc.html", "<html><body><h1>Title</h1><p>Body text.</p></body></html>");
-    String fo = convert(html, true, "-dump-styled-content", "-dumping-fo");
+    String fo = convert(html, true, "-dump-styled-content", "-dump-fo");
     assertTrue(fo, fo.contains("<fo:root"));
     assertEquals(fo, new String(Files.readAllBytes(new File(folder.getRoot(), "out.fo").toPath()),
         StandardCharsets.UTF_8));

@@ -10,7 +10,9 @@ import com.valtevik.productinfo.ProductInfoDefaults;
 
 /**
  * The command line options of the converter. Each option is named after its getter, without
- * get/is, hyphenated and in lower case (<code>isNoNetwork</code> is <code>-no-network</code>).
+ * get/is, hyphenated and in lower case (<code>isNoNetwork</code> is <code>-no-network</code>);
+ * the showing, dumping and generating flags take the plain verb (<code>-show-pdf</code>,
+ * <code>-dump-fo</code>, <code>-generate-named-destinations</code>).
  */
 public class OxygenPDFChemistryOptions extends CommandLineOptions {
 
@@ -88,14 +90,14 @@ public class OxygenPDFChemistryOptions extends CommandLineOptions {
     add("-image-resolution-dpi", "<number> The image resolution, in dots per inch (default 96).", OptionSpan.ONE_TOKEN, false, values -> imageResolutionDPI = parseInteger(values[0]));
     add("-no-aggressive-hyphenation", "Do not hyphenate aggressively.", OptionSpan.ZERO_TOKENS, false, values -> noAggressiveHyphenation = true);
     add("-enable-latin-ligatures", "Use ligatures for Latin text.", OptionSpan.ZERO_TOKENS, false, values -> enableLatinLigatures = true);
-    add("-generating-named-destinations", "Add a named destination for each ID.", OptionSpan.ZERO_TOKENS, false, values -> generatingNamedDestinations = true);
+    add("-generate-named-destinations", "Add a named destination for each ID.", OptionSpan.ZERO_TOKENS, false, values -> generatingNamedDestinations = true);
     add("-mirroring-rtl", "Mirror the page layout for right-to-left documents.", OptionSpan.ZERO_TOKENS, false, values -> mirroringRTL = true);
     add("-no-w3c-page-split-policy", "Do not split page sequences the W3C way.", OptionSpan.ZERO_TOKENS, false, values -> noW3CPageSplitPolicy = true);
-    add("-showing-changes-and-comments-as-pdf-sticky-notes", "Show the document's comments as PDF sticky notes.", OptionSpan.ZERO_TOKENS, false, values -> showingChangesAndCommentsAsPDFStickyNotes = true);
-    add("-showing-pdf", "Open the PDF in the system viewer (Windows and Mac).", OptionSpan.ZERO_TOKENS, false, values -> showingPDF = true);
+    add("-show-changes-and-comments-as-pdf-sticky-notes", "Show the document's comments as PDF sticky notes.", OptionSpan.ZERO_TOKENS, false, values -> showingChangesAndCommentsAsPDFStickyNotes = true);
+    add("-show-pdf", "Open the PDF in the system viewer (Windows and Mac).", OptionSpan.ZERO_TOKENS, false, values -> showingPDF = true);
     add("-kill-acrobat-reader-before-open", "Close Acrobat Reader before opening the PDF.", OptionSpan.ZERO_TOKENS, false, values -> killAcrobatReaderBeforeOpen = true);
-    add("-dumping-area-tree", "Also write the FOP area tree.", OptionSpan.ZERO_TOKENS, false, values -> dumpingAreaTree = true);
-    add("-dumping-fo", "Also write the XSL-FO, to <out>.fo.", OptionSpan.ZERO_TOKENS, false, values -> dumpingFO = true);
+    add("-dump-area-tree", "Also write the FOP area tree.", OptionSpan.ZERO_TOKENS, false, values -> dumpingAreaTree = true);
+    add("-dump-fo", "Also write the XSL-FO, to <out>.fo.", OptionSpan.ZERO_TOKENS, false, values -> dumpingFO = true);
     add("-dump-styled-content", "Also write the styled content, to <out>.style.xml.", OptionSpan.ZERO_TOKENS, false, values -> dumpStyledContent = true);
     add("-predictive", "Use readable generated IDs in the FO.", OptionSpan.ZERO_TOKENS, false, values -> predictive = true);
     add("-pdf-security-enabled", "Encrypt the PDF, with the -pdf-security-* settings.", OptionSpan.ZERO_TOKENS, false, values -> pdfSecurityEnabled = true);

@@ -55,7 +55,7 @@ public class PdfReviewAnnotatorTest {
         .getBytes(StandardCharsets.UTF_8));
     File pdf = new File(folder.getRoot(), "doc.pdf");
     String[] args = {"-in", xml.getPath(), "-out", pdf.getPath(),
-        "-showing-changes-and-comments-as-pdf-sticky-notes"};
+        "-show-changes-and-comments-as-pdf-sticky-notes"};
     for (boolean notes : new boolean[] {true, false}) {
       OxygenPDFChemistryOptions options = new OxygenPDFChemistryOptions();
       assertTrue(options.parse(notes ? args : Arrays.copyOf(args, 4)));

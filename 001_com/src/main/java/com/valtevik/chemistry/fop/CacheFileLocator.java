@@ -24,9 +24,10 @@ public class CacheFileLocator {
   }
 
   /**
-   * @return The FOP font cache file, in the cache folder.
+   * @return The FOP font cache file, in the cache folder (created when missing, as FOP does not).
    */
   public File getCacheFile() {
+    cacheDirectory.mkdirs();
     return new File(cacheDirectory, "fop-fonts.cache");
   }
 

@@ -1,6 +1,8 @@
 package com.valtevik.chemistry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,11 +12,14 @@ import com.valtevik.chemistry.util.PDFUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.log4j.LogManager;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -187,5 +192,95 @@ public class OxygenPDFChemistryTest {
     } catch (FilterException e) {
       assertTrue(e.getMessage(), e.getMessage().contains("must be terminated by the matching end-tag"));
     }
+  }
+
+  /**
+   * User and owner passwords and no printing: the PDF opens only with a password, the user gets no printing,
+   * and the PDF version is the one asked for.
+   */
+  @Test
+  public void testPdfSecurityAndVersion() throws Exception {
+    File pdf = new File(folder.getRoot(), "out.pdf");
+    convert(write("doc.html", "<html><body><p>Secret text.</p></body></html>"), false,
+        "-pdf-security-enabled", "-pdf-security-user-password", "open", "-pdf-security-owner-password", "own",
+        "-pdf-security-noprint",
+        "-pdf-version", "1.6");
+    try {
+      PDDocument.load(pdf).close();
+      fail("The PDF opened without its password.");
+    } catch (InvalidPasswordException e) {
+      // Expected.
+    }
+    try (PDDocument doc = PDDocument.load(pdf, "open")) {
+      assertTrue(doc.isEncrypted());
+      assertFalse(doc.getCurrentAccessPermission().canPrint());
+      assertEquals(1.6f, doc.getVersion(), 0.01);
+    }
+  }
+
+  /**
+   * A font found in the fonts directory through <code>local()</code> is embedded.
+   */
+  @Test
+  public void testFontsDirAndLocalFontFace() throws Exception {
+    File fonts = folder.newFolder("fonts");
+    try (InputStream ttf = PDDocument.class.getResourceAsStream("/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf")) {
+      Files.copy(ttf, new File(fonts, "LiberationSans-Regular.ttf").toPath());
+    }
+    File pdf = new File(folder.getRoot(), "out.pdf");
+    convert(write("doc.html", "<html><head><style>@font-face { font-family: Body; src: local('Liberation Sans'); }"
+        + " p { font-family: Body; font-weight: normal; }</style></head><body><p>Embedded.</p></body></html>"), false,
+        "-fonts-dir", fonts.getAbsolutePath());
+    assertTrue(PDFUtil.getFontsFromPDF(pdf).toString(), PDFUtil.getFontsFromPDF(pdf).contains("LiberationSans"));
+  }
+
+  /**
+   * Named destinations for the IDs, and the document information from the oxy-pdf-meta
+   * properties; the Latin ligatures option is handed on as a system property.
+   */
+  @Test
+  public void testNamedDestinationsMetadataAndLigatures() throws Exception {
+    File pdf = new File(folder.getRoot(), "out.pdf");
+    convert(write("doc.html", "<html><head><style>body { oxy-pdf-meta-title: 'The title';"
+        + " oxy-pdf-meta-author: 'An author'; }</style></head>"
+        + "<body><h1 id='intro'>Intro</h1><p id='second'>Text.</p></body></html>"), false,
+        "-generate-named-destinations", "-enable-latin-ligatures");
+    String destinations = PDFUtil.getNamedDestinationsFromPDF(pdf);
+    assertTrue(destinations, destinations.contains("intro") && destinations.contains("second"));
+    String info = PDFUtil.getDocumentInformation(pdf);
+    assertTrue(info, info.contains("The title") && info.contains("An author"));
+    assertEquals("true", System.getProperty("chemistry.enable.latin.ligatures"));
+
+    convert(write("doc2.html", "<html><body><p id='only'>Text.</p></body></html>"), false);
+    assertFalse(PDFUtil.getNamedDestinationsFromPDF(pdf).contains("only"));
+    assertNull(System.getProperty("chemistry.enable.latin.ligatures"));
+  }
+
+  /**
+   * The log4j file from the option configures the logging, and the proxy options set the JVM's
+   * proxy properties.
+   */
+  @Test
+  public void testLog4jFileAndProxy() throws Exception {
+    File log = new File(folder.getRoot(), "run.log");
+    File config = write("log4j.properties", "log4j.rootCategory=info, F\n"
+        + "log4j.appender.F=org.apache.log4j.FileAppender\n"
+        + "log4j.appender.F.File=" + log.getAbsolutePath().replace('\\', '/') + "\n"
+        + "log4j.appender.F.layout=org.apache.log4j.PatternLayout\n"
+        + "log4j.appender.F.layout.ConversionPattern=%m%n\n");
+    LogManager.resetConfiguration();
+    try {
+      convert(write("doc.html", "<html><body><p>Logged.</p></body></html>"), false,
+          "-log4j-file", config.getAbsolutePath(), "-proxy-host", "localhost", "-proxy-port", "3128");
+      assertEquals("localhost", System.getProperty("https.proxyHost"));
+      assertEquals("3128", System.getProperty("http.proxyPort"));
+    } finally {
+      LogManager.resetConfiguration();
+      for (String property : new String[] {"http.proxyHost", "https.proxyHost", "http.proxyPort", "https.proxyPort"}) {
+        System.clearProperty(property);
+      }
+    }
+    String logged = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+    assertTrue(logged, logged.contains("No license key found"));
   }
 }

@@ -24,6 +24,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.ext.DefaultHandler2;
 
+import ro.dalvetec.basic.xml.BasicXmlUtil;
 import ro.dalvetec.ecss.extensions.api.AuthorDocumentController;
 import ro.dalvetec.ecss.extensions.api.node.AttrValue;
 import ro.dalvetec.ecss.extensions.api.node.AuthorDocument;
@@ -569,7 +570,7 @@ public class DocumentModel implements AuthorDocument, AuthorDocumentController {
      */
     private Map<String, String> declare(StringBuilder sb, Map<String, String> scope, Map<String, String> inner,
         String prefix, String uri) {
-      sb.append(prefix.isEmpty() ? " xmlns" : " xmlns:" + prefix).append("=\"").append(AttrValue.escape(uri)).append('"');
+      sb.append(prefix.isEmpty() ? " xmlns" : " xmlns:" + prefix).append("=\"").append(BasicXmlUtil.escapeAttributeValue(uri)).append('"');
       if (inner == scope) {
         inner = new HashMap<>(scope);
       }
@@ -608,7 +609,7 @@ public class DocumentModel implements AuthorDocument, AuthorDocumentController {
     public void startElement(String uri, String localName, String qName, Attributes atts) {
       Element element = new Element(qName, uri == null ? "" : uri);
       for (int i = 0; i < atts.getLength(); i++) {
-        element.attributes.put(atts.getQName(i), new AttrValue(AttrValue.escape(atts.getValue(i))));
+        element.attributes.put(atts.getQName(i), new AttrValue(BasicXmlUtil.escapeAttributeValue(atts.getValue(i))));
       }
       if (root == null) {
         root = element;

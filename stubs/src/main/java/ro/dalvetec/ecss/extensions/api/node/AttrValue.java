@@ -46,30 +46,6 @@ public class AttrValue {
   }
 
   /**
-   * Escapes a text for a double-quoted attribute.
-   * 
-   * @param text The text.
-   * @return The escaped text.
-   */
-  public static String escape(String text) {
-    StringBuilder sb = new StringBuilder(text.length() + 8);
-    for (int i = 0; i < text.length(); i++) {
-      char c = text.charAt(i);
-      switch (c) {
-        case '&': sb.append("&amp;"); break;
-        case '<': sb.append("&lt;"); break;
-        case '>': sb.append("&gt;"); break;
-        case '"': sb.append("&quot;"); break;
-        case '\n': sb.append("&#10;"); break;
-        case '\r': sb.append("&#13;"); break;
-        case '\t': sb.append("&#9;"); break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
-  }
-
-  /**
    * Replaces the predefined entities and character references.
    * 
    * @param text The escaped text.

@@ -136,18 +136,20 @@ public class OxygenPDFChemistryTest {
   }
 
   /**
-   * The styled content and the FO are dumped next to the PDF, and the styled content converts
+   * The styled content, the FO and the area tree are dumped next to the PDF, and the styled content converts
    * again on its own; with intermediate results, process returns the FO.
    */
   @Test
   public void testDumpStyledContentAndFoThenConvertTheDump() throws Exception {
     File html = write("doc.html", "<html><body><h1>Title</h1><p>Body text.</p></body></html>");
-    String fo = convert(html, true, "-dump-styled-content", "-dump-fo");
+    String fo = convert(html, true, "-dump-styled-content", "-dump-fo", "-dump-area-tree");
     assertTrue(fo, fo.contains("<fo:root"));
     assertEquals(fo, new String(Files.readAllBytes(new File(folder.getRoot(), "out.fo").toPath()),
         StandardCharsets.UTF_8));
     File styled = new File(folder.getRoot(), "out.style.xml");
     assertTrue(new String(Files.readAllBytes(styled.toPath()), StandardCharsets.UTF_8).contains("css:page-sequence"));
+    assertTrue(new String(Files.readAllBytes(new File(folder.getRoot(), "out.in.at.xml").toPath()),
+        StandardCharsets.UTF_8).contains("<areaTree"));
 
     new File(folder.getRoot(), "out.pdf").delete();
     convert(styled, false);

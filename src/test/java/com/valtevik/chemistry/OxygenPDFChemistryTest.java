@@ -166,15 +166,18 @@ public class OxygenPDFChemistryTest {
     File html = write("doc.html", "<html><head><style>@page { size: A5; } @page wide { size: A5 landscape; }"
         + " section { page: wide; } h2 { page-break-before: always; }</style></head>"
         + "<body><p>Intro.</p><section><p>Wide.</p></section><p>Narrow.</p><h2>Chapter</h2></body></html>");
-    convert(html, false);
-    StringBuilder orientations = new StringBuilder();
-    try (PDDocument pdf = PDDocument.load(new File(folder.getRoot(), "out.pdf"))) {
-      for (int i = 0; i < pdf.getNumberOfPages(); i++) {
-        PDRectangle box = pdf.getPage(i).getMediaBox();
-        orientations.append(box.getWidth() > box.getHeight() ? "L" : "P");
+    // The W3C page split, then the older one.
+    for (String[] extra : new String[][] {{}, {"-no-w3c-page-split-policy"}}) {
+      convert(html, false, extra);
+      StringBuilder orientations = new StringBuilder();
+      try (PDDocument pdf = PDDocument.load(new File(folder.getRoot(), "out.pdf"))) {
+        for (int i = 0; i < pdf.getNumberOfPages(); i++) {
+          PDRectangle box = pdf.getPage(i).getMediaBox();
+          orientations.append(box.getWidth() > box.getHeight() ? "L" : "P");
+        }
       }
+      assertEquals("PLPP", orientations.toString());
     }
-    assertEquals("PLPP", orientations.toString());
   }
 
   /**

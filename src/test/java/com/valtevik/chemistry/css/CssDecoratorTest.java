@@ -74,6 +74,7 @@ public class CssDecoratorTest {
         "doc { display: block; font-size: 10pt; color: blue }"
         + "h { display: block; counter-increment: chap; string-set: title content(); bookmark-label: content() }"
         + "h::before { content: 'Chapter ' counter(chap, upper-roman) '. ' }"
+        + "h::after { content: oxy_label(text, ' (new)', styles, '* { color: red; font-weight: bold }') }"
         + "p { display: block; color: blue } b { color: red }"),
         "<doc><h>Intro</h><p>Text <b>bold</b></p></doc>");
 
@@ -85,6 +86,9 @@ public class CssDecoratorTest {
     assertEquals("inline", xpath(doc, "/doc/p/b/@css:display"));
     assertEquals("Chapter ", xpath(doc, "/doc/h/css:before/css:text[1]"));
     assertEquals("I", xpath(doc, "/doc/h/css:before/css:counter[@name='chap']/@value"));
+    // A label carries its own styles.
+    assertEquals(" (new) red bold", xpath(doc, "concat(/doc/h/css:after/css:text, ' ', /doc/h/css:after/css:text/@css:color,"
+        + " ' ', /doc/h/css:after/css:text/@css:font-weight)"));
     assertEquals("Intro", xpath(doc, "/doc/h/css:string-set[@name='title']/css:text"));
     assertEquals("Intro", xpath(doc, "/doc/h/css:bookmark-label/css:text"));
   }

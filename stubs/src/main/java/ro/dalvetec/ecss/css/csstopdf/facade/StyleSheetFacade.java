@@ -17,6 +17,7 @@ import org.w3c.flute.parser.LexicalUnitImpl;
 
 import ro.dalvetec.ecss.css.ContentContent;
 import ro.dalvetec.ecss.css.CounterContent;
+import ro.dalvetec.ecss.css.LabelContent;
 import ro.dalvetec.ecss.css.LeaderContent;
 import ro.dalvetec.ecss.css.PageRule;
 import ro.dalvetec.ecss.css.PropertyDeclaration;
@@ -440,6 +441,13 @@ public class StyleSheetFacade {
               items.add(new ContentContent(parameters.isEmpty() ? ContentSourceEnum.TEXT
                   : ContentSourceEnum.valueOf(parameters.get(0).getStringValue().toUpperCase().replace('-', '_'))));
             }
+          } else if ("oxy_label".equals(function)) {
+            // Named arguments, in pairs: text, "...", styles, "...".
+            Map<String, Object> properties = new HashMap<>();
+            for (int i = 0; i + 1 < parameters.size(); i += 2) {
+              properties.put(parameters.get(i).getStringValue(), parameters.get(i + 1).getStringValue());
+            }
+            items.add(new LabelContent(properties));
           } else if ("url".equals(function) && !parameters.isEmpty()) {
             items.add(new URIContent(systemId, parameters.get(0).getStringValue()));
           }

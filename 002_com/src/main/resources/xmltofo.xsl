@@ -572,6 +572,28 @@
     <xsl:value-of select="."/>
   </xsl:template>
 
+  <!-- The first letter (with the punctuation before it) of an element that has a css:first-letter
+       takes the styles of that pseudo-element. -->
+  <xsl:template match="text()[normalize-space()][ancestor::*[css:first-letter]]" mode="flow">
+    <xsl:variable name="owner" select="ancestor::*[css:first-letter][1]"/>
+    <xsl:choose>
+      <xsl:when test=". is (($owner//text()[normalize-space()] except $owner//css:*//text()))[1]">
+        <xsl:variable name="letter" select="replace(., '^\s*(\p{P}*\S).*$', '$1', 's')"/>
+        <xsl:value-of select="substring-before(., $letter)"/>
+        <fo:inline>
+          <xsl:apply-templates select="$owner/css:first-letter/@css:*" mode="prop">
+            <xsl:with-param name="kind" select="'inline'"/>
+          </xsl:apply-templates>
+          <xsl:value-of select="$letter"/>
+        </fo:inline>
+        <xsl:value-of select="substring-after(., $letter)"/>
+      </xsl:when>
+      <xsl:otherwise>
+        <xsl:value-of select="."/>
+      </xsl:otherwise>
+    </xsl:choose>
+  </xsl:template>
+
   <xsl:template match="comment() | processing-instruction()" mode="flow"/>
 
   <!-- Generated content and page data are placed by the templates of their element. -->

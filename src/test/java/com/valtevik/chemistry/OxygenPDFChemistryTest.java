@@ -63,19 +63,22 @@ public class OxygenPDFChemistryTest {
   }
 
   /**
-   * HTML with a linked style sheet (page size) and an inline one (generated content).
+   * HTML with a linked style sheet (page size) and an inline one (generated content, a first
+   * letter).
    */
   @Test
   public void testHtmlWithLinkedAndInlineCss() throws Exception {
     write("linked.css", "@page { size: A5; } p.hidden { display: none; }");
     File html = write("doc.html", "<html><head><link rel='stylesheet' href='linked.css'/>"
-        + "<style>h1:before { content: 'Chapter '; }</style></head>"
+        + "<style>h1:before { content: 'Chapter '; } p::first-letter { color: red; }</style></head>"
         + "<body><h1>Intro</h1><p>First paragraph.</p><p class='hidden'>Secret</p></body></html>");
     convert(html, false);
     String text = pdfText();
     assertTrue(text, text.contains("Chapter Intro"));
     assertTrue(text, text.contains("First paragraph."));
     assertTrue(text, !text.contains("Secret"));
+    String colors = PDFUtil.getTextAndColorsFromPDF(new File(folder.getRoot(), "out.pdf"));
+    assertTrue(colors, colors.contains("[#ff0000]F[#000000]irst paragraph."));
     try (PDDocument pdf = PDDocument.load(new File(folder.getRoot(), "out.pdf"))) {
       assertEquals(PDRectangle.A5.getWidth(), pdf.getPage(0).getMediaBox().getWidth(), 1);
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.AccessControlException;
 
 import org.junit.Rule;
@@ -24,14 +26,17 @@ public class OxygenPDFChemistryNoNetworkTest {
   public TemporaryFolder folder = new TemporaryFolder();
 
   /**
-   * Reading the input from a local HTTP address fails with the message that names -no-network.
+   * Reading a style sheet from a local HTTP address fails with the message that names -no-network.
    * The security manager the run installs is removed afterwards, so no other test runs under it.
    */
   @SuppressWarnings("removal")
   @Test
   public void testNoNetworkRefusesConnections() throws Exception {
+    File html = folder.newFile("doc.html");
+    Files.write(html.toPath(), "<html><head><link rel='stylesheet' href='http://localhost:1/remote.css'/></head><body/></html>"
+        .getBytes(StandardCharsets.UTF_8));
     OxygenPDFChemistryOptions options = new OxygenPDFChemistryOptions();
-    options.parse(new String[] {"-in", "http://localhost:1/doc.html",
+    options.parse(new String[] {"-in", html.getPath(),
         "-out", new File(folder.getRoot(), "doc.pdf").getPath(),
         "-install-dir", folder.getRoot().getPath(), "-no-network"});
     try {

@@ -82,7 +82,8 @@ public class OxygenPDFChemistryOptionsTest {
   }
 
   /**
-   * No arguments: parse gives false and the usage is printed.
+   * No arguments, or only the internal -install-dir that the start script adds: parse gives false
+   * and the usage is printed, without the internal option.
    */
   @Test
   public void testZeroArgumentsPrintsUsage() throws Exception {
@@ -91,6 +92,7 @@ public class OxygenPDFChemistryOptionsTest {
     System.setOut(new PrintStream(printed, true, "UTF-8"));
     try {
       assertFalse(new OxygenPDFChemistryOptions().parse(new String[0]));
+      assertFalse(new OxygenPDFChemistryOptions().parse(new String[] {"-install-dir", "inst"}));
     } finally {
       System.setOut(out);
     }
@@ -98,6 +100,9 @@ public class OxygenPDFChemistryOptionsTest {
     assertTrue(usage, usage.startsWith(LicenseChecker.PRODUCT_NAME));
     assertTrue(usage, usage.contains("-out (required)"));
     assertTrue(usage, usage.contains("-no-network\n"));
+    // Printed twice, once for each command line.
+    assertTrue(usage, usage.indexOf("-out (required)") < usage.lastIndexOf("-out (required)"));
+    assertFalse(usage, usage.contains("-install-dir"));
   }
 
   /**

@@ -77,7 +77,7 @@ public class OxygenPDFChemistryOptions extends CommandLineOptions {
     add("-css", "<file or URL>... Style sheets applied after those the document names.", OptionSpan.ALL_TOKENS_UNTIL_NEXT_OPTION, false, values -> css = parseURLs(values));
     add("-catalogs", "<file or URL>... XML catalogs, searched before the built-in one.", OptionSpan.ALL_TOKENS_UNTIL_NEXT_OPTION, false, values -> catalogs = parseURLs(values));
     add("-catalog-prefer", "<public|system> The catalog preference (default public).", OptionSpan.ONE_TOKEN, false, values -> catalogPrefer = values[0]);
-    add("-install-dir", "<dir> The installation directory (default the working directory).", OptionSpan.ONE_TOKEN, false, values -> installDir = new File(values[0]));
+    add("-install-dir", "<dir> The installation directory (default the working directory).", OptionSpan.ONE_TOKEN, false, true, values -> installDir = new File(values[0]));
     add("-license-dir", "<dir> The directory of licensekey.txt (default the installation directory).", OptionSpan.ONE_TOKEN, false, values -> licenseDir = new File(values[0]));
     add("-fonts-dir", "<dir> A directory of fonts.", OptionSpan.ONE_TOKEN, false, values -> fontsDir = new File(values[0]));
     add("-hyph-dir", "<dir> A directory of hyphenation patterns.", OptionSpan.ONE_TOKEN, false, values -> hyphDir = new File(values[0]));
@@ -96,7 +96,7 @@ public class OxygenPDFChemistryOptions extends CommandLineOptions {
     add("-show-changes-and-comments-as-pdf-sticky-notes", "Show the document's comments as PDF sticky notes.", OptionSpan.ZERO_TOKENS, false, values -> showingChangesAndCommentsAsPDFStickyNotes = true);
     add("-show-pdf", "Open the PDF in the system viewer (Windows and Mac).", OptionSpan.ZERO_TOKENS, false, values -> showingPDF = true);
     add("-kill-acrobat-reader-before-open", "Close Acrobat Reader before opening the PDF.", OptionSpan.ZERO_TOKENS, false, values -> killAcrobatReaderBeforeOpen = true);
-    add("-dump-area-tree", "Also write the FOP area tree.", OptionSpan.ZERO_TOKENS, false, values -> dumpingAreaTree = true);
+    add("-dump-area-tree", "Also write the FOP area tree, to <out>.in.at.xml, when a caller of process asks for the intermediate results; a command-line run does not.", OptionSpan.ZERO_TOKENS, false, values -> dumpingAreaTree = true);
     add("-dump-fo", "Also write the XSL-FO, to <out>.fo.", OptionSpan.ZERO_TOKENS, false, values -> dumpingFO = true);
     add("-dump-styled-content", "Also write the styled content, to <out>.style.xml.", OptionSpan.ZERO_TOKENS, false, values -> dumpStyledContent = true);
     add("-predictive", "Use readable generated IDs in the FO.", OptionSpan.ZERO_TOKENS, false, values -> predictive = true);
@@ -124,7 +124,21 @@ public class OxygenPDFChemistryOptions extends CommandLineOptions {
    * @param handler Handles its values.
    */
   private void add(String name, String description, OptionSpan span, boolean required, ValuesHandler handler) {
-    addOptionDescription(new OptionDescription(name, description, span, required, false) {
+    add(name, description, span, required, false, handler);
+  }
+
+  /**
+   * Defines an option, internal ones hidden from the usage.
+   * 
+   * @param name The name.
+   * @param description The description.
+   * @param span The values it takes.
+   * @param required <code>true</code> if it must be given.
+   * @param internalUse <code>true</code> for an option of the start script, hidden from the usage.
+   * @param handler Handles its values.
+   */
+  private void add(String name, String description, OptionSpan span, boolean required, boolean internalUse, ValuesHandler handler) {
+    addOptionDescription(new OptionDescription(name, description, span, required, internalUse) {
       @Override
       public void process(String[] values) throws CommandLineOptionsException {
         handler.handle(values);

@@ -179,11 +179,11 @@ public class PDFEditor extends JFrame {
     // The panels showing the Unicode map and the text.
     textArea = new JTextArea();
     JScrollPane textScroll = new JScrollPane(textArea);
-    inputScroll.setPreferredSize(new Dimension(1200, 400));
+    textScroll.setPreferredSize(new Dimension(1200, 400));
 
     fontMapArea = new JTextArea();
     JScrollPane mapScroll = new JScrollPane(fontMapArea);
-    inputScroll.setPreferredSize(new Dimension(1200, 400));
+    mapScroll.setPreferredSize(new Dimension(1200, 400));
 
     JSplitPane split2 = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
     split2.setLeftComponent(textScroll);
@@ -308,10 +308,10 @@ public class PDFEditor extends JFrame {
         while (streams.hasNext()) {
           PDStream stream = streams.next();
 
-          // Each content stream is decoded as UTF-8 text, and its input stream is closed after
-          // reading.
+          // Each content stream is decoded as Latin-1 text, one character per byte, so every byte
+          // is written back unchanged on apply. Its input stream is closed after reading.
           try (InputStream streamInputStream = stream.createInputStream()) {
-            builder.append(IOUtil.read(new InputStreamReader(streamInputStream, StandardCharsets.UTF_8)));
+            builder.append(IOUtil.read(new InputStreamReader(streamInputStream, StandardCharsets.ISO_8859_1)));
           }
 
           // Markers go only between entries, never after the last one. For example, page 1 with
@@ -348,8 +348,10 @@ public class PDFEditor extends JFrame {
 
     PDPage page = document.getPage(0);
 
-    // This single new stream replaces all existing content streams of the first page.
-    PDStream stream = new PDStream(document, new ByteArrayInputStream(output[0].getBytes(StandardCharsets.UTF_8)));
+    // This single new stream replaces all existing content streams of the first page. Their stream
+    // markers become line breaks, so the streams are joined between tokens.
+    PDStream stream = new PDStream(document, new ByteArrayInputStream(
+        output[0].replace(PDFEditor.streamEndMarker, "\n").getBytes(StandardCharsets.ISO_8859_1)));
     page.setContents(stream);
 
     renderPreview();
@@ -386,7 +388,12 @@ public class PDFEditor extends JFrame {
       throws IOException {
     // currentFile is static, so every editor instance shares it.
     currentFile = file;
+    // The previously open document, if any, is closed once the new one is loaded.
+    PDDocument previous = document;
     document = PDDocument.load(file);
+    if (previous != null) {
+      previous.close();
+    }
     renderer = new PDFRenderer(document);
 
     // Extract text and Unicode map.
@@ -440,6 +447,7 @@ public class PDFEditor extends JFrame {
               if (!fileList.isEmpty()) {
                 File file = (File) fileList.get(0);
                 open(file);
+                event.dropComplete(true);
                 return;
               }
             }

@@ -364,8 +364,9 @@ public class ImageMapIFRenderer {
 
   private String[] getArray(String areaCoordinates) {
     // Only commas separate values. "10 20 30" gives a single element, so the circle check rejects
-    // it. Trailing empty entries are dropped by split.
-    String[] coordinates = areaCoordinates.split(",");
+    // it. Trailing empty entries are dropped by split. Missing coordinates give no values, so the
+    // area is skipped with a warning.
+    String[] coordinates = areaCoordinates == null ? new String[0] : areaCoordinates.split(",");
     String[] trimmedCoordinates = new String[coordinates.length];
     for (int i = 0; i < coordinates.length; i++) {
       String coordinate = coordinates[i];

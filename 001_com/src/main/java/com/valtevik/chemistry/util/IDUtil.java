@@ -1,8 +1,9 @@
 package com.valtevik.chemistry.util;
 
-import java.util.HashMap;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,7 +34,9 @@ public class IDUtil {
     // and before a quote or closing parenthesis.
     Pattern pattern = Pattern.compile("(\\\"|\\,)d([a-f0-9][a-f0-9][a-f0-9]+)(\\\"|\\))");
     Matcher matcher = pattern.matcher(result);
-    HashMap<String, String> ids = new HashMap<>();
+    // Longer IDs come first, so an ID is replaced before any shorter one that is its prefix.
+    Map<String, String> ids = new TreeMap<>(
+        Comparator.comparingInt(String::length).reversed().thenComparing(Comparator.naturalOrder()));
     int index = 0;
     for (; matcher.find();) {
       String id = matcher.group(2);

@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -338,6 +339,7 @@ public class FopConfigBuilder {
       }
     } catch (SAXException | IOException e) {
       // Cannot create the factory.
+      LOG.warn("Cannot list the available fonts, no local font substitution is made.", e);
     }
     return fontNames;
   }
@@ -646,17 +648,19 @@ public class FopConfigBuilder {
     File configFile = new File(pluginContext.getInstallDirectory() + File.separator + CONFIG_FILE_PATH);
     LOG.debug("Loading FOP configuration template from '{}'", configFile.getAbsolutePath());
     String fopConfig = null;
-    try {
-      Reader configReader = new InputStreamReader(new BufferedInputStream(new FileInputStream(configFile)), StandardCharsets.UTF_8);
+    try (Reader configReader = new InputStreamReader(new BufferedInputStream(new FileInputStream(configFile)), StandardCharsets.UTF_8)) {
       fopConfig = IOUtil.read(configReader).toString();
-      configReader.close();
     } catch(IOException e) {
       LOG.debug("Not found, using the FOP configuration template from resources.");
       // Load internal resource.
       try{
         // This fallback is reached only when reading the install-directory file throws an
-        // IOException.
-        Reader configReader = new InputStreamReader(getClass().getResourceAsStream("/" + CONFIG_FILE_NAME), StandardCharsets.UTF_8);
+        // IOException. A missing resource is reported like an unreadable one.
+        InputStream resource = getClass().getResourceAsStream("/" + CONFIG_FILE_NAME);
+        if (resource == null) {
+          throw new FileNotFoundException(CONFIG_FILE_NAME);
+        }
+        Reader configReader = new InputStreamReader(resource, StandardCharsets.UTF_8);
         fopConfig = IOUtil.read(configReader).toString();
         configReader.close();
       } catch (IOException ex) {
@@ -672,8 +676,8 @@ public class FopConfigBuilder {
    */
   public InputStream getConfigurationStream() {
     // A new stream is returned on each call. The text is encoded as UTF-8, the same charset used
-    // to read the template.
-    return new ByteArrayInputStream(configuration.getBytes(StandardCharsets.UTF_8));
+    // to read the template. Without a template there is no configuration, and no stream.
+    return configuration == null ? null : new ByteArrayInputStream(configuration.getBytes(StandardCharsets.UTF_8));
   }
 
   /**
@@ -686,8 +690,9 @@ public class FopConfigBuilder {
       LOG.debug("Deleting downloaded font file: '{}'", file);
       try {
         // The method stops at the first file that cannot be deleted, leaving the remaining files
-        // in place. The cause is replaced by an IOException that names the file.
-        Files.delete(Paths.get(file.toURI()));
+        // in place. The cause is replaced by an IOException that names the file. A file already
+        // deleted by an earlier call is passed over.
+        Files.deleteIfExists(Paths.get(file.toURI()));
       } catch (Exception e) {
         throw new IOException("Cannot delete temporary font file: " + file);
       }

@@ -386,18 +386,20 @@ public class FopConfigBuilder {
       LOG.debug("Loading FOP configuration template from '" + fopConfig.getAbsolutePath() + "'");
     }
     
-    Reader reader;
     String configXmlTemplate = null;
-    try {
-      reader = new InputStreamReader(new BufferedInputStream(new FileInputStream(fopConfig)), "UTF-8");
+    try (Reader reader = new InputStreamReader(new BufferedInputStream(new FileInputStream(fopConfig)), "UTF-8")) {
       configXmlTemplate = IOUtil.read(reader).toString();
-      reader.close();
     } catch (IOException e) {
       // Use default file template
       LOG.debug("Not found, using the FOP configuration template from resources.");
       try {
-        // Classpath fallback, used when the external template cannot be opened or read.
-        reader = new InputStreamReader(getClass().getResourceAsStream("/" + FOP_CONFIG_FILE_NAME), "UTF-8");
+        // Classpath fallback, used when the external template cannot be opened or read. A missing
+        // resource is reported like an unreadable one.
+        InputStream resource = getClass().getResourceAsStream("/" + FOP_CONFIG_FILE_NAME);
+        if (resource == null) {
+          throw new FileNotFoundException(FOP_CONFIG_FILE_NAME);
+        }
+        Reader reader = new InputStreamReader(resource, "UTF-8");
         configXmlTemplate = IOUtil.read(reader).toString();
         reader.close();
       } catch (IOException e2) {
@@ -418,8 +420,10 @@ public class FopConfigBuilder {
     ByteArrayInputStream configStream = null;
     try {
       // Each call returns a new stream over the same bytes. UTF-8 is always available, so the
-      // catch is never reached.
-      configStream = new ByteArrayInputStream(configXml.getBytes("UTF-8"));
+      // catch is never reached. Without a template there is no configuration, and no stream.
+      if (configXml != null) {
+        configStream = new ByteArrayInputStream(configXml.getBytes("UTF-8"));
+      }
     } catch (UnsupportedEncodingException e) {
       // cannot reach here
     }
@@ -434,12 +438,12 @@ public class FopConfigBuilder {
    */
   public void deleteDownloadedFonts() throws IOException {
     // Stops at the first file that cannot be deleted. The list is not cleared, so a later call
-    // starts again from the first file.
+    // starts again from the first file, passing over the files already deleted.
     for (File f : downloadedFonts) {
       if (LOG.isDebugEnabled()) {
         LOG.debug("Deleting downloaded font file: '" + f + "'");
       }
-      if (!f.delete()) {
+      if (!f.delete() && f.exists()) {
         throw new IOException("Cannot delete temporary font file: " + f);
       }
     }

@@ -259,8 +259,8 @@ public class FOPConfigTemplate {
         FOPConfigAvailableFonts  listGenerator = new FOPConfigAvailableFonts();
         fontFamilyNames = listGenerator.listFonts(fopFactory);
       }
-    } catch (SAXException e) {
-    } catch (IOException e) {
+    } catch (SAXException | IOException e) {
+      logger.warn("Cannot list the available fonts, no local font substitution is made.", e);
     }
     return fontFamilyNames;
   }
@@ -411,18 +411,21 @@ public class FOPConfigTemplate {
     String result = null;
     // A template file in the installation's config folder takes precedence over the one bundled on
     // the classpath.
-    try {
-      Reader reader = new InputStreamReader( new BufferedInputStream(
-          new FileInputStream(templFile)), "UTF-8");
+    try (Reader reader = new InputStreamReader( new BufferedInputStream(
+          new FileInputStream(templFile)), "UTF-8")) {
       result = IOUtil.readReader(reader);
-      reader.close();
     } catch (IOException e) {
       logger.debug("Not found, using the FOP configuration template from resources.");
 
       // Not found, try from the JAR
       try {
-        // The bundled copy is looked up at the classpath root by the bare file name.
-        Reader reader = new InputStreamReader(getClass().getResourceAsStream("/" + TEMPLATE_FILE_NAME), "UTF-8");
+        // The bundled copy is looked up at the classpath root by the bare file name. A missing
+        // copy is reported like an unreadable one.
+        InputStream resource = getClass().getResourceAsStream("/" + TEMPLATE_FILE_NAME);
+        if (resource == null) {
+          throw new FileNotFoundException(TEMPLATE_FILE_NAME);
+        }
+        Reader reader = new InputStreamReader(resource, "UTF-8");
         result = IOUtil.readReader(reader);
         reader.close();
       } catch (IOException ex) {
@@ -437,10 +440,12 @@ public class FOPConfigTemplate {
    */
   public InputStream getConfiguration() {
     // Each call returns a new stream over the same bytes, so the configuration can be read more
-    // than once.
+    // than once. Without a template there is no configuration, and no stream.
     InputStream is = null;
     try {
-      is = new ByteArrayInputStream(filledTemplate.getBytes("UTF-8"));
+      if (filledTemplate != null) {
+        is = new ByteArrayInputStream(filledTemplate.getBytes("UTF-8"));
+      }
     } catch (UnsupportedEncodingException e) {
 
     }
@@ -454,13 +459,13 @@ public class FOPConfigTemplate {
    */
   public void clearDownloadedFontFiles() throws IOException {
     // Stops at the first file that cannot be deleted. The list is never cleared, so a repeat call
-    // retries every file.
+    // retries every file, passing over the files already deleted.
     if (downloadedFontFiles != null) {
       for (File file : downloadedFontFiles) {
         if (logger.isDebugEnabled()) {
           logger.debug("Deleting downloaded font file: '" + file + "'");
         }
-        if (!file.delete()) {
+        if (!file.delete() && file.exists()) {
           throw new IOException("Cannot delete temporary font file: " + file);
         }
       }

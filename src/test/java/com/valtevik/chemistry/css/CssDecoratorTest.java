@@ -1,8 +1,10 @@
 package com.valtevik.chemistry.css;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.io.StringReader;
+import java.util.function.Supplier;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.stream.StreamSource;
@@ -12,8 +14,12 @@ import javax.xml.xpath.XPathFactory;
 import org.junit.Test;
 import org.w3c.css.sac.InputSource;
 import org.w3c.dom.Document;
+import org.w3c.flute.parser.LexicalUnitImpl;
 
 import com.valtevik.chemistry.OxygenPDFChemistryOptions;
+import com.valtevik.chemistry.stages.Stage_2_SetStyleAttributes;
+
+import ro.dalvetec.ecss.css.Styles;
 
 /**
  * The CSS decoration of a document: computed styles as css:* attributes and the generated
@@ -113,5 +119,23 @@ public class CssDecoratorTest {
 
     assertEquals("1 3", xpath(doc, "concat(/t/r[1]/c[2]/@css:table-row, ' ', /t/r[1]/c[2]/@css:table-column)"));
     assertEquals("2 2", xpath(doc, "concat(/t/r[2]/c[2]/@css:table-row, ' ', /t/r[2]/c[2]/@css:table-column)"));
+  }
+
+  /**
+   * A clone of styles that keep lexical units has units of its own: setting a property on the
+   * clone leaves the original's unit.
+   */
+  @Test
+  public void clonedLexicalStylesKeepTheirOwnUnits() throws Exception {
+    for (Supplier<Styles> styles : java.util.Arrays.<Supplier<Styles>>asList(
+        CssDecorator.LexicalStyles::new, Stage_2_SetStyleAttributes.StylesWithLU::new)) {
+      Styles original = styles.get();
+      LexicalUnitImpl red = LexicalUnitImpl.createIdent(1, 1, null, "red");
+      original.setProperty(Styles.KEY_COLOR, "red", red);
+      Styles copy = (Styles) original.clone();
+      copy.setProperty(Styles.KEY_COLOR, "blue", LexicalUnitImpl.createIdent(1, 1, null, "blue"));
+      assertSame(red, original.getLexicalUnit(Styles.KEY_COLOR));
+      assertSame(red, ((Styles) original.clone()).getLexicalUnit(Styles.KEY_COLOR));
+    }
   }
 }

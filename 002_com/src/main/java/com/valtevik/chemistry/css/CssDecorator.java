@@ -1086,7 +1086,7 @@ public class CssDecorator implements StreamFilter, PageRuleSource, FontInfoProvi
     /**
      * One slot per known property, indexed like the property keys.
      */
-    private final LexicalUnit[] units = new LexicalUnit[pmCounter];
+    private LexicalUnit[] units = new LexicalUnit[pmCounter];
     
     public LexicalStyles() {
       super(true);
@@ -1105,8 +1105,10 @@ public class CssDecorator implements StreamFilter, PageRuleSource, FontInfoProvi
     
     @Override
     public Object clone() {
-      // The units are copied into the clone's array after the base clone.
+      // The units are copied into an array of the clone's own after the base clone, which shares
+      // the original's.
       LexicalStyles copy = (LexicalStyles) super.clone();
+      copy.units = new LexicalUnit[units.length];
       System.arraycopy(units, 0, copy.units, 0, units.length);
       return copy;
     }

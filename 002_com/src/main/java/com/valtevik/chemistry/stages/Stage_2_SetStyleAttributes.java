@@ -171,7 +171,7 @@ public class Stage_2_SetStyleAttributes implements Stage, PageRulesProvider, Fon
 		/**
 		 * The value of the properties which has been defined as a {@link LexicalUnit}.
 		 */
-		private final LexicalUnit[] luArray = new LexicalUnit[pmCounter];
+		private LexicalUnit[] luArray = new LexicalUnit[pmCounter];
 
 		/**
 		 * Constructor.
@@ -205,7 +205,9 @@ public class Stage_2_SetStyleAttributes implements Stage, PageRulesProvider, Fon
 		@Override
 		public Object clone() {
 			StylesWithLU clonedStyles = (StylesWithLU) super.clone();
-			// Copies the lexical units so the clone answers getLexicalUnit like the original does.
+			// Copies the lexical units into an array of the clone's own, so the clone answers
+			// getLexicalUnit like the original does and neither changes the other's.
+			clonedStyles.luArray = new LexicalUnit[luArray.length];
 			System.arraycopy(luArray, 0, clonedStyles.luArray, 0, luArray.length);
 			return clonedStyles;
 		}

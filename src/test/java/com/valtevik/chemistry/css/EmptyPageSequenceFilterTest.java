@@ -53,6 +53,25 @@ public class EmptyPageSequenceFilterTest {
     assertFalse(merged.contains("synthetic"));
   }
 
+  /**
+   * A page number reset inside a named page group keeps the group's page; the empty sequence
+   * before it merges into it, and its string-set, two levels down, is carried over once.
+   */
+  @Test
+  public void testNestedSequenceKeepsPageNameAndMetaMovesOnce() throws Exception {
+    String styled = "<doc xmlns:css='http://www.w3.org/1998/CSS' css:display='block'>"
+        + "<sec css:display='block' css:page='wide' css:oxy-page-group='start'><css:string-set name='t'/>"
+        + "<p css:display='block' css:counter-reset='page 1'>two</p></sec></doc>";
+    String built = read(new EmptyPageSequenceFilter(new OxygenPDFChemistryOptions())
+        .filter(new StreamSource(new StringReader(styled))));
+    assertEquals("[<css:page-sequence page=\"css2fo-default\">, <css:page-sequence page=\"wide\">, "
+        + "<css:page-sequence page=\"wide\" initial-page-number=\"1\">]", sequences(built).toString());
+
+    String merged = read(new PageSlicer().filter(new StreamSource(new StringReader(built))));
+    assertEquals("[<css:page-sequence initial-page-number=\"1\" page=\"wide\">]", sequences(merged).toString());
+    assertEquals(1, merged.split("<css:string-set", -1).length - 1);
+  }
+
   private static List<String> sequences(String xml) {
     List<String> found = new ArrayList<>();
     Matcher m = Pattern.compile("<css:page-sequence[^>]*>").matcher(xml);

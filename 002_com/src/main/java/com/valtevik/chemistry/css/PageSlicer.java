@@ -217,10 +217,9 @@ public class PageSlicer implements StreamFilter {
    * @param to Destination element.
    */
   private void moveContent(Element from, Element to) {
-    // Collects every CSS-namespace descendant at any depth, in document order. Only meta nodes
-    // among them are kept below.
-    NodeList nodesToMove = from.getElementsByTagNameNS(
-        "http://www.w3.org/1998/CSS", "*");
+    // Takes the children of this level only, in document order; the meta nodes of deeper levels
+    // are moved when mergePages reaches them. Only meta nodes among them are kept below.
+    NodeList nodesToMove = from.getChildNodes();
     // The content is applied before the content of the page-sequence
     Element pageChild = null;
     try {
@@ -234,7 +233,7 @@ public class PageSlicer implements StreamFilter {
     // Copy the meta-data nodes
     int length = nodesToMove.getLength(); 
     for(int i = 0; i < length; i++) {
-      Element elem = (Element)nodesToMove.item(i);
+      Node elem = nodesToMove.item(i);
       if (isMetaNode(elem)) {
         // Cloned, not moved. The source is dropped along with the previous page, and the live list
         // stays unchanged while it is being iterated.

@@ -110,7 +110,7 @@ public class PageSequenceBuilder extends AbstractPageSlicingFilter {
         if (!this.elements.isEmpty()) { 
           closePageSequence();
         }
-        openPageSequence(page, initialPage, fopRestOfSequence);
+        openPageSequence(current.pageName, initialPage, fopRestOfSequence);
         if(reopenElements) {
           openElements();
         }

@@ -215,8 +215,9 @@ public class Stage_3_EmptyPageSequencesMergingAndPageBreakAttributesFiltering im
    *          Destination node.
    */
   private void copyCSSElements(Element src, Element dest) {
-    // Matches CSS-namespace elements at any depth below src, not only its children.
-    NodeList cssElements = src.getElementsByTagNameNS("http://www.w3.org/1998/CSS", "*");
+    // Takes the children of src only; the CSS elements of deeper levels are copied when merge
+    // reaches them.
+    NodeList cssElements = src.getChildNodes();
     Node insertBefore = null;
     try {
       // Clones go before dest's first relevant child element, each before the same node, so their
@@ -227,7 +228,7 @@ public class Stage_3_EmptyPageSequencesMergingAndPageBreakAttributesFiltering im
     }
     int length = cssElements.getLength();
     for (int i = 0; i < length; i++) {
-      Element elem = (Element) cssElements.item(i);
+      Node elem = cssElements.item(i);
       if (isTransferable(elem)) {
         Node clone = elem.cloneNode(true);
         if (insertBefore != null) {

@@ -249,6 +249,11 @@ public class OxygenPDFChemistry {
     // Collects every reader opened during the conversion; the finally block closes them all and
     // only logs close failures.
     List<Reader> readers = new ArrayList<>();
+    // Nothing of an earlier document converted by this instance is carried over: its review
+    // notes, its fonts and its FO.
+    stylesheetBuilder = null;
+    pageListSupplier = null;
+    lastFoContent = null;
     
     try {
       OutputFileProvider installDirSupplier = new OutputFileProvider() {
@@ -265,8 +270,8 @@ public class OxygenPDFChemistry {
       // The input is chosen by the suffix of URL.getFile(), which includes any query string, so
       // "doc.fo?x=1" takes the full pipeline rather than the FO branch.
       if(in.getFile().endsWith(".fo")) {
-        // FO input is read fully into memory and skips styling; lastFoContent is not updated on
-        // this branch, so the value returned is what an earlier call left.
+        // FO input is read fully into memory and skips styling; lastFoContent is not set on this
+        // branch, so null is returned.
         foFileReader = new StringReader(
             IOUtil.read(
                 EncodingDetectorFacade.createReader(in)).toString());

@@ -2,6 +2,7 @@ package com.valtevik.chemistry.pdfreview;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valtevik.chemistry.OxygenPDFChemistry;
@@ -65,6 +66,19 @@ public class PdfReviewAnnotatorTest {
       assertEquals(annotations, notes, annotations.contains("Contents:Check this\n"));
       assertEquals(annotations, notes, annotations.contains("Contents:And that\n"));
     }
+
+    // A converter that has shown notes adds none to its next document, the dump of styled content.
+    OxygenPDFChemistry converter = new OxygenPDFChemistry();
+    OxygenPDFChemistryOptions options = new OxygenPDFChemistryOptions();
+    String[] dumping = Arrays.copyOf(args, args.length + 1);
+    dumping[args.length] = "-dump-styled-content";
+    assertTrue(options.parse(dumping));
+    converter.process(options, false, false);
+    options = new OxygenPDFChemistryOptions();
+    assertTrue(options.parse(new String[] {"-in", new File(folder.getRoot(), "doc.style.xml").getPath(),
+        "-out", pdf.getPath()}));
+    converter.process(options, false, false);
+    assertFalse(PDFUtil.getAnnotationsFromPDF(pdf, "Link", false).contains("Subtype:Text"));
   }
 
   /**

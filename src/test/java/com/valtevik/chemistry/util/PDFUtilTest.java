@@ -1,15 +1,20 @@
 package com.valtevik.chemistry.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
+import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
@@ -86,5 +91,38 @@ public class PDFUtilTest {
       assertTrue(map, map.contains(" Helvetica\n"));
       assertTrue(map, map.contains("\n<72> r\n"));
     }
+  }
+
+  /**
+   * The content streams of every page are read; a PDF without bookmarks, whose names dictionary
+   * holds a file and no destinations, gives none of either.
+   */
+  @Test
+  public void testStreamsOfAllPagesNoBookmarksNoDestinations() throws Exception {
+    File pdf = folder.newFile("plain.pdf");
+    try (PDDocument doc = new PDDocument()) {
+      for (String text : new String[] {"One", "Two"}) {
+        PDPage page = new PDPage();
+        doc.addPage(page);
+        try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+          content.beginText();
+          content.setFont(PDType1Font.HELVETICA, 12);
+          content.showText(text);
+          content.endText();
+        }
+      }
+      PDComplexFileSpecification file = new PDComplexFileSpecification();
+      file.setFile("note.txt");
+      PDEmbeddedFilesNameTreeNode files = new PDEmbeddedFilesNameTreeNode();
+      files.setNames(Collections.singletonMap("note.txt", file));
+      PDDocumentNameDictionary names = new PDDocumentNameDictionary(doc.getDocumentCatalog());
+      names.setEmbeddedFiles(files);
+      doc.getDocumentCatalog().setNames(names);
+      doc.save(pdf);
+    }
+    String streams = PDFUtil.getStreamFromPDF(pdf);
+    assertTrue(streams, streams.contains("(One) Tj") && streams.contains("(Two) Tj"));
+    assertEquals("", PDFUtil.getBookmarksFromPDF(pdf));
+    assertEquals("", PDFUtil.getNamedDestinationsFromPDF(pdf));
   }
 }

@@ -50,12 +50,10 @@ public class PDFUtil {
    * @throws IOException If the PDF file doesn't exists or is not readable.
    */
   public static String getTextFromPDF(File pdfFile) throws IOException{
-    // Load the PDF document
-    PDDocument doc = PDDocument.load(pdfFile);
-    String text = getTextFromPDF(doc);
-    doc.close();
-
-    return text;
+    // Load the PDF document; it is closed also when reading fails.
+    try (PDDocument doc = PDDocument.load(pdfFile)) {
+      return getTextFromPDF(doc);
+    }
   }
 
   /**
@@ -121,16 +119,16 @@ public class PDFUtil {
    */
   public static String getTextAndColorsFromPDF(File pdfFile) throws IOException{
     // Load the PDF document
-    PDDocument doc = PDDocument.load(pdfFile);
-    PDFTextStripper stripper = new PDFTextAndColorStripper();
-    stripper.setStartPage(1);
-    stripper.setEndPage(doc.getNumberOfPages());
+    try (PDDocument doc = PDDocument.load(pdfFile)) {
+      PDFTextStripper stripper = new PDFTextAndColorStripper();
+      stripper.setStartPage(1);
+      stripper.setEndPage(doc.getNumberOfPages());
 
-    String text = ((PDFTextAndColorStripper)stripper).getTextAndColors(doc);
-    text = text.replaceAll("\r", "");
-    doc.close();
+      String text = ((PDFTextAndColorStripper)stripper).getTextAndColors(doc);
+      text = text.replaceAll("\r", "");
 
-    return normalizeText(text);
+      return normalizeText(text);
+    }
   }
 
   /**
@@ -144,38 +142,39 @@ public class PDFUtil {
   public static String getNamedDestinationsFromPDF(File pdfFile) throws IOException {
     StringBuilder actualResult = new StringBuilder();
     // Load the PDF document
-    PDDocument doc = PDDocument.load(pdfFile);
+    try (PDDocument doc = PDDocument.load(pdfFile)) {
 
-    PDDocumentNameDictionary dictionary = doc.getDocumentCatalog().getNames();
-    if (dictionary != null)
-    {
-      PDDestinationNameTreeNode dests = dictionary.getDests();
-      // Collect all children names in a list
-      ArrayList<String> children = new ArrayList<String>();
+      PDDocumentNameDictionary dictionary = doc.getDocumentCatalog().getNames();
+      // The names dictionary may hold other trees (scripts, files) and no destinations.
+      if (dictionary != null && dictionary.getDests() != null)
+      {
+        PDDestinationNameTreeNode dests = dictionary.getDests();
+        // Collect all children names in a list
+        ArrayList<String> children = new ArrayList<String>();
 
-      // The destination tree is either flat, with names directly on the node, or split into kids.
-      // Only one level of kids is read.
-      if(dests.getNames() != null){
-        // Add all destinations
-        children.addAll(dests.getNames().keySet());
-      } else {
+        // The destination tree is either flat, with names directly on the node, or split into kids.
+        // Only one level of kids is read.
+        if(dests.getNames() != null){
+          // Add all destinations
+          children.addAll(dests.getNames().keySet());
+        } else {
 
-        for (PDNameTreeNode aChildren : dests.getKids()) {
-          for (Object name : aChildren.getNames().keySet()){
-            children.add(String.valueOf(name));
+          for (PDNameTreeNode aChildren : dests.getKids()) {
+            for (Object name : aChildren.getNames().keySet()){
+              children.add(String.valueOf(name));
+            }
           }
         }
-      }
 
-      // Sort the list
-      Collections.sort(children);
+        // Sort the list
+        Collections.sort(children);
 
-      for (String aNamedDest : children){
-        actualResult.append(aNamedDest.trim());
-        actualResult.append("\n");
+        for (String aNamedDest : children){
+          actualResult.append(aNamedDest.trim());
+          actualResult.append("\n");
+        }
       }
     }
-    doc.close();
     return normalizeText(actualResult.toString());
   }
 
@@ -190,22 +189,22 @@ public class PDFUtil {
   public static List<String> getFontsFromPDF(File pdfFile) throws IOException{
     List<String> fontList = new ArrayList<String>();
     // Load the PDF document
-    PDDocument doc = PDDocument.load(pdfFile);
+    try (PDDocument doc = PDDocument.load(pdfFile)) {
 
-    for(int i = 0; i < doc.getNumberOfPages(); i++){
-      PDPage page = (PDPage)doc.getPage(i);
-      for(COSName fontName : page.getResources().getFontNames()){
-        PDFont font = page.getResources().getFont(fontName);
-        // Drops a subset prefix up to '+', e.g. "ABCDEF+Arial" becomes "Arial". Without '+',
-        // indexOf gives -1 and the whole name is kept.
-        String subFontName = font.getName().substring(font.getName().indexOf('+') + 1);
-        // Keeps each font once, in first-seen order across pages.
-        if(!fontList.contains(subFontName)){
-          fontList.add(subFontName);
+      for(int i = 0; i < doc.getNumberOfPages(); i++){
+        PDPage page = (PDPage)doc.getPage(i);
+        for(COSName fontName : page.getResources().getFontNames()){
+          PDFont font = page.getResources().getFont(fontName);
+          // Drops a subset prefix up to '+', e.g. "ABCDEF+Arial" becomes "Arial". Without '+',
+          // indexOf gives -1 and the whole name is kept.
+          String subFontName = font.getName().substring(font.getName().indexOf('+') + 1);
+          // Keeps each font once, in first-seen order across pages.
+          if(!fontList.contains(subFontName)){
+            fontList.add(subFontName);
+          }
         }
       }
     }
-    doc.close();
     return fontList;
   }
 
@@ -219,16 +218,17 @@ public class PDFUtil {
   public static String getStreamFromPDF(File pdfFile) throws IOException{
     StringBuilder actualResult = new StringBuilder();
     // Load the PDF document
-    PDDocument doc = PDDocument.load(pdfFile);
+    try (PDDocument doc = PDDocument.load(pdfFile)) {
 
-    for (int i = 0; i < doc.getNumberOfPages(); i++) {
-      PDPage pdPage = doc.getPage(i);
+      // The pages' content streams follow one another.
+      for (int i = 0; i < doc.getNumberOfPages(); i++) {
+        PDPage pdPage = doc.getPage(i);
 
-      InputStream is =  pdPage.getContents();
-      actualResult = IOUtil.read(new InputStreamReader(is, "UTF-8"));
+        InputStream is =  pdPage.getContents();
+        actualResult.append(IOUtil.read(new InputStreamReader(is, "UTF-8")));
+      }
     }
     
-    doc.close();
     return normalizeText(actualResult.toString());
   }
   
@@ -258,34 +258,34 @@ public class PDFUtil {
   public static String getAnnotationsFromPDF(File pdfFile, String ignoreSubtype, boolean includeRectangle) throws IOException {
     StringBuilder actualResult = new StringBuilder();
     // Load the PDF document
-    PDDocument doc = PDDocument.load(pdfFile);
+    try (PDDocument doc = PDDocument.load(pdfFile)) {
 
-    for (int i = 0; i < doc.getNumberOfPages(); i++) {
-      PDPage pdPage = doc.getPage(i);
+      for (int i = 0; i < doc.getNumberOfPages(); i++) {
+        PDPage pdPage = doc.getPage(i);
 
-      List annotations = pdPage.getAnnotations();
-      boolean pageNumberAdded = false;
-      if(!annotations.isEmpty()){
-        for(Object annotationO : annotations){
-          PDAnnotation annotation = (PDAnnotation)annotationO;
-          
-          //Ignore this subtype
-          if (ignoreSubtype != null && ignoreSubtype.equals(annotation.getSubtype())) {
-            continue;
+        List annotations = pdPage.getAnnotations();
+        boolean pageNumberAdded = false;
+        if(!annotations.isEmpty()){
+          for(Object annotationO : annotations){
+            PDAnnotation annotation = (PDAnnotation)annotationO;
+            
+            //Ignore this subtype
+            if (ignoreSubtype != null && ignoreSubtype.equals(annotation.getSubtype())) {
+              continue;
+            }
+            
+            // The page header is written only before the first annotation that is not filtered out.
+            // A page whose annotations are all ignored gets no header.
+            if(!pageNumberAdded){
+              // Page numbers are shown 1-based.
+              actualResult.append("---------- Page " + (i+1) + " ------------\n");
+              pageNumberAdded = true;
+            }
+            appendAnnotation(actualResult, annotation, includeRectangle);
           }
-          
-          // The page header is written only before the first annotation that is not filtered out.
-          // A page whose annotations are all ignored gets no header.
-          if(!pageNumberAdded){
-            // Page numbers are shown 1-based.
-            actualResult.append("---------- Page " + (i+1) + " ------------\n");
-            pageNumberAdded = true;
-          }
-          appendAnnotation(actualResult, annotation, includeRectangle);
         }
       }
     }
-    doc.close();
     return normalizeText(actualResult.toString());
   }
   
@@ -393,13 +393,15 @@ public class PDFUtil {
   }
 
   public static String getBookmarksFromPDF(File pdfFile) throws IOException {
-    PDDocument doc = PDDocument.load(pdfFile);
-    PDDocumentOutline documentOutline = doc.getDocumentCatalog().getDocumentOutline();
-
     StringBuilder result = new StringBuilder();
-    appendBookmarks(documentOutline, "", result);
+    try (PDDocument doc = PDDocument.load(pdfFile)) {
+      PDDocumentOutline documentOutline = doc.getDocumentCatalog().getDocumentOutline();
 
-    doc.close();
+      // A PDF without bookmarks has no outline.
+      if (documentOutline != null) {
+        appendBookmarks(documentOutline, "", result);
+      }
+    }
 
     return normalizeText(result.toString());
   }
@@ -422,24 +424,24 @@ public class PDFUtil {
   }
   
   public static String getDocumentInformation(File pdfFile) throws IOException {
-    PDDocument doc = PDDocument.load(pdfFile);
-    PDDocumentInformation info = doc.getDocumentInformation();
     StringBuilder result = new StringBuilder();
-    // Keys are sorted so the output order is stable.
-    Set<String> metadataKeys = info.getMetadataKeys();
-    List<String> sortedKeys = new ArrayList<>(metadataKeys);
-    Collections.sort(sortedKeys);
-    
-    for (String key : sortedKeys) {
-      if (isBuiltInMetadataKey(key)) {
-        // Built-in keys print a placeholder instead of their value, so the output stays the same
-        // whatever those values are.
-        result.append(key + " = <<" + key + ">>\n");
-      } else {
-        result.append(key + " = " + info.getCustomMetadataValue(key) + "\n");
+    try (PDDocument doc = PDDocument.load(pdfFile)) {
+      PDDocumentInformation info = doc.getDocumentInformation();
+      // Keys are sorted so the output order is stable.
+      Set<String> metadataKeys = info.getMetadataKeys();
+      List<String> sortedKeys = new ArrayList<>(metadataKeys);
+      Collections.sort(sortedKeys);
+      
+      for (String key : sortedKeys) {
+        if (isBuiltInMetadataKey(key)) {
+          // Built-in keys print a placeholder instead of their value, so the output stays the same
+          // whatever those values are.
+          result.append(key + " = <<" + key + ">>\n");
+        } else {
+          result.append(key + " = " + info.getCustomMetadataValue(key) + "\n");
+        }
       }
     }
-    doc.close();
     
     return normalizeText(result.toString());
   }

@@ -37,9 +37,9 @@ public class DumpStage implements StreamFilter {
 		String systemId = input.getSystemId();
 		String out;
 		String dumped;
-		try {
+		try (reader) {
 			// The content is read fully into a string because it is used twice: once for the file
-			// and once for the returned source.
+			// and once for the returned source. The reader is closed after, also on failure.
 			out = IOUtil.read(reader).toString();
 
 			// Pretty-print to dumpfile.
@@ -59,8 +59,6 @@ public class DumpStage implements StreamFilter {
 			// Closing the writer flushes its buffered characters. Closing the stream through
 			// try-with-resources alone would lose them.
 			writer.close();
-			// The input has been read fully, so its reader can be closed here.
-			reader.close();
 		} catch (IOException ex) {
 			throw new FilterException("Cannot dump to file: " + file, ex);
 		}

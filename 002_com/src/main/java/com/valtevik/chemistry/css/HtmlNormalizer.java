@@ -83,8 +83,8 @@ public class HtmlNormalizer implements StreamFilter {
     // returned source is readable from the beginning on either path.
     detectDocumentType(source);
     
-    // htmlDetected and cssHrefs are assigned only when detection read at least one char and did
-    // not fail; otherwise they keep the values from an earlier call.
+    // htmlDetected and cssHrefs are found anew for each source; when detection reads nothing or
+    // fails, the source is taken as no HTML, with no CSS.
     if (htmlDetected) {
       CleanerProperties props = new CleanerProperties();
       props.setTransResCharsToNCR(true);
@@ -132,11 +132,16 @@ public class HtmlNormalizer implements StreamFilter {
    * @param source The stream source to detect.
    */
   private void detectDocumentType(StreamSource source) throws FilterException {
+    htmlDetected = false;
+    cssHrefs = null;
+    if (source.getReader() == null) {
+      throw new FilterException("The input source should contain a reader.", null);
+    }
     // Mark the stream so that it can be reset after the detection
     Reader markedStream = new BufferedReader(source.getReader(), BUFFER_SIZE);
     try {
       // The mark limit equals the buffer size, so reset still works after reading up to 131072
-      // chars. source.getReader() must not be null.
+      // chars.
       markedStream.mark(BUFFER_SIZE);
 
       char[] buff = new char[BUFFER_SIZE];

@@ -52,11 +52,10 @@ public class HyphenationClassLoader extends URLClassLoader {
       }
     }
 
-    // Fall back to the parent resources when the directory is missing
-    if (!dir.exists()) {
+    // Fall back to the parent resources for the other names and the files the directory lacks
+    if (is == null) {
       is = super.getResourceAsStream(name);
     }
-    // While dir exists, names outside "hyph/" yield null rather than a parent resource.
     return is;
   }
 }

@@ -130,7 +130,7 @@ public class PageSizeParser {
         }
         // When the first identifier is itself an orientation, current stays on it so the check
         // below reads it again. Otherwise move on to an optional orientation after the size name.
-        if ("landscape".equals(v) || "portrait".equals(v)) {
+        if ("landscape".equalsIgnoreCase(v) || "portrait".equalsIgnoreCase(v)) {
           orientation = v;
         } else {
 					current = current.getNextLexicalUnit();

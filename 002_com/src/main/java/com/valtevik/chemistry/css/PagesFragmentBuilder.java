@@ -492,8 +492,9 @@ public class PagesFragmentBuilder extends XsltStage {
     if (pd.isImportant()) {
       property.setAttribute("important", "true"); //$NON-NLS-1$ //$NON-NLS-2$
     }
-    if("background-image".equals(pd.getProperty())) { //$NON-NLS-1$
-      // URL.
+    if("background-image".equals(pd.getProperty()) //$NON-NLS-1$
+        && pd.getValue().getLexicalUnitType() == LexicalUnit.SAC_URI) {
+      // URL. Other values, such as none, are written as they are.
       try {
         URIContent uriContent = new URIContent(
             pd.getCssSystemID(), pd.getValue().getStringValue());

@@ -47,10 +47,10 @@ public class HyphenatorClassLoader extends URLClassLoader {
         }
     } 
     
-    // When the folder is absent, every name goes to the parent. When it exists, names outside
-    // "hyph/" return null.
-    if(!hypenationFolder.exists()) {
-      // If the custom hyphenation folder is missing, 
+    // Names outside "hyph/", and dictionaries the folder does not hold (or every name, when the
+    // folder is absent), go to the parent.
+    if(is == null) {
+      // If the custom hyphenation dictionary is missing, 
       // reroute to the default dictionary.
       is = super.getResourceAsStream(name);
     }

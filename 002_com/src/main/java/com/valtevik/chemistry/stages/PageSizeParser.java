@@ -216,7 +216,7 @@ public class PageSizeParser {
 
         // A lone orientation keeps lu on itself so the check below reads it again. After any other
         // identifier, lu moves to the optional orientation that follows it.
-        if("landscape".equals(sVal) || "portrait".equals(sVal)) {
+        if("landscape".equalsIgnoreCase(sVal) || "portrait".equalsIgnoreCase(sVal)) {
           orientation = sVal;
         } else {
           lu = lu.getNextLexicalUnit();

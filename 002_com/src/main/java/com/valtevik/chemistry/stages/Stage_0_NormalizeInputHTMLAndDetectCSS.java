@@ -95,6 +95,11 @@ public class Stage_0_NormalizeInputHTMLAndDetectCSS implements Stage {
   }
 
   private void detect(StreamSource in) throws StageException {
+	isHtml = false;
+	detectedCSSs = null;
+	if (in.getReader() == null) {
+	  throw new StageException("The input source should contain a reader.", null);
+	}
 	// The buffer size equals the mark limit and the read size, so reset still works after the
 	// prefix is read.
 	Reader original = new BufferedReader(in.getReader(), HTML_DETECTION_BUF_SIZE);

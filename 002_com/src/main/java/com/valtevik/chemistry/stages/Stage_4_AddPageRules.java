@@ -330,8 +330,10 @@ public class Stage_4_AddPageRules extends StageXSLT {
   private void addPropertyAttributes(Document document, Element parent, Element propertyElement, PropertyDeclaration decl, 
       boolean isImageResolutionPropertyUsed, int transformRotation) {
     propertyElement.setAttribute("name", decl.getProperty());
-    if ("background-image".equals(decl.getProperty())) {
-      //The value is written as an absolute, catalog expanded url(...)
+    if ("background-image".equals(decl.getProperty())
+        && decl.getValue().getLexicalUnitType() == LexicalUnit.SAC_URI) {
+      //The value is written as an absolute, catalog expanded url(...); other values, such as
+      //none, are written as they are
       try {
         // The URL is resolved against the CSS file the declaration came from, then through the
         // catalogs.

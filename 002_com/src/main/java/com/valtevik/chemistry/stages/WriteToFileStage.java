@@ -62,9 +62,9 @@ public class WriteToFileStage implements Stage {
     String systemId = in.getSystemId();
 	  String read = null;
 	  String content = null;
-	  try {
+	  try (reader) {
 	    // The whole input is read into memory once, and the same text feeds both the file and the
-	    // returned source.
+	    // returned source. The reader is closed after, also on failure.
 	    read = IOUtil.readReader(reader);
 	    if (prettyPrint) {
 	      content = PrettyPrinterFacade.prettyPrint(new StringReader(read), systemId);
@@ -89,9 +89,6 @@ public class WriteToFileStage implements Stage {
 	      // Closing the writer flushes the UTF-8 encoder into the stream before try-with-resources
 	      // closes it. Without this the file could be cut short.
 	      writer.close();
-			
-			// Close the input reader.
-			reader.close(); 
 		} catch (IOException ex) {
 			throw new StageException("Cannot dump to file: " + file, ex);
 		}

@@ -85,15 +85,15 @@ public class OxygenPDFChemistry {
   private static final String CANNOT_DELETE_MESSAGE = "Cannot delete file: ";
 
   /**
-   * Assigned only by normalizeInput; for .fo and .style.xml inputs it is not set during that call
-   * and keeps its earlier value (null on a new instance).
+   * Provides the font load infos collected while styling. Assigned only by normalizeInput; for
+   * .fo and .style.xml inputs processInternal leaves it null.
    */
-  private FontInfoProvider pageListSupplier;
+  private FontInfoProvider fontInfoProvider;
 
   /** 
-   * Styled content decorator, used later to annotate the PDF.
+   * Styled content decorator, kept for its review notes, used later to annotate the PDF.
    */  
-  private CssDecorator stylesheetBuilder;
+  private CssDecorator cssDecorator;
   
   /**
    * The content of the last FO produced.
@@ -203,7 +203,7 @@ public class OxygenPDFChemistry {
       final boolean dumpIntermediate,
       final boolean deleteOutput) throws IOException, FilterException, LicenseException {
     try {
-      return (String)Sandbox.runWithConnectConfirmation("First message.", new PrivilegedExceptionAction<String>() {
+      return Sandbox.runWithConnectConfirmation("First message.", new PrivilegedExceptionAction<String>() {
         @Override
         public String run() throws Exception {
           return processInternal(options, dumpIntermediate, deleteOutput);
@@ -251,8 +251,8 @@ public class OxygenPDFChemistry {
     List<Reader> readers = new ArrayList<>();
     // Nothing of an earlier document converted by this instance is carried over: its review
     // notes, its fonts and its FO.
-    stylesheetBuilder = null;
-    pageListSupplier = null;
+    cssDecorator = null;
+    fontInfoProvider = null;
     lastFoContent = null;
     
     try {
@@ -280,9 +280,9 @@ public class OxygenPDFChemistry {
         if(in.getFile().endsWith(".style.xml")) {
           // Already styled content, as dumped by a previous run.
           source.setSystemId(in.toString());
-          Reader pageListReader = EncodingDetectorFacade.createReader(in); 
-          source.setReader(pageListReader);
-          readers.add(pageListReader);
+          Reader styledContentReader = EncodingDetectorFacade.createReader(in); 
+          source.setReader(styledContentReader);
+          readers.add(styledContentReader);
         } else {
           source = normalizeInput(options, in, readers, dumpIntermediate, out);
         }
@@ -357,7 +357,7 @@ public class OxygenPDFChemistry {
   }
 
   /**
-   * Produces PDF from a PageList and an FO document.
+   * Produces PDF from an FO document, loading the fonts collected while styling.
    * 
    * @param options Options.
    * @param dumpIntermediate <code>true</code> if we perform dumping and debugging tasks.
@@ -389,7 +389,7 @@ public class OxygenPDFChemistry {
       FopPdfTransformer fopPdfTransformer = new 
           FopPdfTransformer(
               areaTreeLocation, 
-              pageListSupplier, 
+              fontInfoProvider, 
               supplier, 
               options,
               options.isDumpingAreaTree(),
@@ -400,7 +400,7 @@ public class OxygenPDFChemistry {
     FopPdfTransformer fopPdfTransformer2 = new 
         FopPdfTransformer(
             out, 
-            pageListSupplier, 
+            fontInfoProvider, 
             supplier, 
             options,
             false,
@@ -408,8 +408,8 @@ public class OxygenPDFChemistry {
     fopPdfTransformer2.filter(foStreamSourceToRender);
     
     // Annotate the PDF using the styled content decorator.
-    if(stylesheetBuilder != null) {
-      PdfReviewAnnotator annotator = new PdfReviewAnnotator(out, stylesheetBuilder);
+    if(cssDecorator != null) {
+      PdfReviewAnnotator annotator = new PdfReviewAnnotator(out, cssDecorator);
       annotator.applyAnnotations();
     }
   }
@@ -435,9 +435,9 @@ public class OxygenPDFChemistry {
       LOG.debug("Transforming to FO.");
     }
     Reader foFileReader;
-    XmlToFoStage p5 = new XmlToFoStage(options);
-    StreamSource source2 = p5.filter(source);
-    foFileReader = source2.getReader();
+    XmlToFoStage xmlToFoStage = new XmlToFoStage(options);
+    StreamSource foSource = xmlToFoStage.filter(source);
+    foFileReader = foSource.getReader();
     
     if (dumpIntermediate
         || options.isDumpingFO()) {
@@ -522,15 +522,15 @@ public class OxygenPDFChemistry {
     CssDecorator cssDecorator = new CssDecorator(stylesheets, attrValueCache, htmlDetected, options);
     StreamSource source4 = cssDecorator.filter(source3);
     
-    // The page list is captured once; the supplier always hands out this same list object.
-    final List p = cssDecorator.getFontLoadInfos();
-    pageListSupplier = new FontInfoProvider() {
+    // The font load infos are captured once; the provider always hands out this same list object.
+    final List fontLoadInfos = cssDecorator.getFontLoadInfos();
+    fontInfoProvider = new FontInfoProvider() {
       @Override
       public List getFontLoadInfos() {
-        return p;
+        return fontLoadInfos;
       }};
     // Kept for renderPdf, which annotates the PDF with it after rendering.
-    stylesheetBuilder = cssDecorator;
+    this.cssDecorator = cssDecorator;
 
     if(LOG.isDebugEnabled()) {
       LOG.debug("Fitlering empty page sequences.");
@@ -544,8 +544,8 @@ public class OxygenPDFChemistry {
       LOG.debug("Adding page definitions.");
     }
     // Add the page definitions.
-    PagesFragmentBuilder p4 = new PagesFragmentBuilder(cssDecorator, cssDecorator.getStyleSheetFacade(), attrValueCache, options);
-    StreamSource source5 = p4.filter(source2);
+    PagesFragmentBuilder pagesFragmentBuilder = new PagesFragmentBuilder(cssDecorator, cssDecorator.getStyleSheetFacade(), attrValueCache, options);
+    StreamSource styledContentSource = pagesFragmentBuilder.filter(source2);
 
     //
     // Production Stages Completed
@@ -559,7 +559,7 @@ public class OxygenPDFChemistry {
       if (options.isDumpStyledContent()) {
         LOG.info("Dumping styled content to: " + f);
         DumpStage dumpStage = new DumpStage(f, true);
-        source5 = dumpStage.filter(source5);
+        styledContentSource = dumpStage.filter(styledContentSource);
       }
       else if(dumpIntermediate) {
         // Delete the intermediate file. 
@@ -569,7 +569,7 @@ public class OxygenPDFChemistry {
         }
       }
     }
-    return source5;
+    return styledContentSource;
   }
 
   /**

@@ -210,7 +210,6 @@ public class FopConfigBuilder {
    * @param substitutions Accumulates the substitution region information for all given @font-face declarations. Never
    *                      null.
    */
-  @SuppressWarnings("unchecked")
   private void addFontDeclaration(
       FontLoadInfo fontInfo, 
       PluginContext pluginContext,
@@ -219,8 +218,7 @@ public class FopConfigBuilder {
       StringBuilder triplets,
       StringBuilder substitutions)  {
 
-    // The raw cast reinterprets the returned list as a list of FontLocation.
-    List<FontLocation> fontLocations = (List<FontLocation>) (List) fontInfo.getFontLocations();
+    List<FontLocation> fontLocations = fontInfo.getFontLocations();
     // Uses first URL that works
     Set<String> availableFontNames = null;
     // Locations are tried in declaration order. The loop stops at the first one that yields a

@@ -176,15 +176,14 @@ public class OxygenPDFChemistry {
       SandboxSecurityManagerInstaller.installSecurityManager();
       // Deny any network connection.
       AbstractInteractiveChecker.setInstance(new NetworkBlockingChecker());
-      // Despite its name, this static flag records that the network-blocking checker is installed,
-      // and it persists across instances.
-      loggingConfigured = true;
+      // This static flag persists across instances.
+      networkBlockingCheckerInstalled = true;
     } else {
       // The permissive checker replaces the blocking one only if an earlier call in this JVM
       // installed it; the security manager installed then stays in place.
-      if (loggingConfigured) {
+      if (networkBlockingCheckerInstalled) {
         AbstractInteractiveChecker.setInstance(new PermissiveChecker());
-        loggingConfigured = false;
+        networkBlockingCheckerInstalled = false;
       }
       Installer.installProtocols();
     }
@@ -684,7 +683,7 @@ public class OxygenPDFChemistry {
   /**
    * Whether the checker that blocks network connections is installed.
    */
-  private static boolean loggingConfigured = false;
+  private static boolean networkBlockingCheckerInstalled = false;
 
   /**
    * Collect the list of stylesheets that will be applied.

@@ -406,25 +406,25 @@ public class FopConfigBuilder {
           "");
     }
     
-    String pdfUA;
+    String withPdfUA;
     // Only PDF/UA-1 is emitted. When the option is off, the element is left out.
     if (options.isPdfUA()) {
-      pdfUA = withPDFVersion.replace(
+      withPdfUA = withPDFVersion.replace(
           PDF_UA_PLACEHOLDER, 
           "<pdf-ua-mode>PDF/UA-1</pdf-ua-mode>");
     } else {
-      pdfUA = withPDFVersion.replace(PDF_UA_PLACEHOLDER, "");
+      withPdfUA = withPDFVersion.replace(PDF_UA_PLACEHOLDER, "");
     }
 
 
     // If the cache file URL cannot be formed, the placeholder is cleared and the build continues.
     try {
-      result = pdfUA.replace(
+      result = withPdfUA.replace(
           CACHE_FILE_PLACEHOLDER,
           new CacheFileLocator(options).getCacheFile().toURI().toURL().toString());
     } catch (MalformedURLException e) {
       LOG.warn("Cannot determine the chemistry cache file.", e);
-      result = pdfUA.replace(CACHE_FILE_PLACEHOLDER, "");
+      result = withPdfUA.replace(CACHE_FILE_PLACEHOLDER, "");
     }
 
     
@@ -460,24 +460,24 @@ public class FopConfigBuilder {
           "      </encryption-params>");
 
       // Metadata is encrypted by default.
-      String withENCRYPTION_PARAMS;
+      String withEncryptMetadata;
       // Only the non-default value is written. When metadata is to be encrypted, the element is
       // left out.
       if (!options.isPdfSecurityEncryptMetadata()) {
-        withENCRYPTION_PARAMS = withEncryptionParams.replace(
+        withEncryptMetadata = withEncryptionParams.replace(
             ENCRYPT_METADATA_PLACEHOLDER,
             "<encrypt-metadata>false</encrypt-metadata>");
       } else {
-        withENCRYPTION_PARAMS = withEncryptionParams.replace(
+        withEncryptMetadata = withEncryptionParams.replace(
             ENCRYPT_METADATA_PLACEHOLDER,
             "");
       }
 
       String noaccesscontent;
       if (options.isPdfSecurityNoaccesscontent()) {
-        noaccesscontent = withENCRYPTION_PARAMS.replace(NOACCESSCONTENT_PLACEHOLDER, "<noaccesscontent/>");
+        noaccesscontent = withEncryptMetadata.replace(NOACCESSCONTENT_PLACEHOLDER, "<noaccesscontent/>");
       } else {
-        noaccesscontent = withENCRYPTION_PARAMS.replace(NOACCESSCONTENT_PLACEHOLDER, "");
+        noaccesscontent = withEncryptMetadata.replace(NOACCESSCONTENT_PLACEHOLDER, "");
       }
       
       String noannotations;
@@ -592,16 +592,16 @@ public class FopConfigBuilder {
     
     // Downloaded fonts go to an "oxy_fonts" directory under the cache directory, which is created
     // on demand.
-    File tempTemplateDir = new File(new CacheFileLocator(options).getCacheDirectory(), "oxy_fonts");
-    if (!tempTemplateDir.exists()) {
+    File downloadedFontsDir = new File(new CacheFileLocator(options).getCacheDirectory(), "oxy_fonts");
+    if (!downloadedFontsDir.exists()) {
       LOG.debug("Creating fonts directory.");
-      if (!tempTemplateDir.mkdirs()) {
-        throw new IOException("Cannot create temporary fonts directory: " + tempTemplateDir);
+      if (!downloadedFontsDir.mkdirs()) {
+        throw new IOException("Cannot create temporary fonts directory: " + downloadedFontsDir);
       }
     }
     
     // Each download gets a new random name, so files from different fonts or runs do not collide.
-    File tempFontFile = new File(tempTemplateDir, randomFileName());
+    File tempFontFile = new File(downloadedFontsDir, randomFileName());
     
     if(!tempFontFile.exists()) {
       LOG.debug("Downloading font: {} into {}", url, tempFontFile);

@@ -120,11 +120,11 @@ public class PDFUtil {
   public static String getTextAndColorsFromPDF(File pdfFile) throws IOException{
     // Load the PDF document
     try (PDDocument doc = PDDocument.load(pdfFile)) {
-      PDFTextStripper stripper = new PDFTextAndColorStripper();
+      PDFTextAndColorStripper stripper = new PDFTextAndColorStripper();
       stripper.setStartPage(1);
       stripper.setEndPage(doc.getNumberOfPages());
 
-      String text = ((PDFTextAndColorStripper)stripper).getTextAndColors(doc);
+      String text = stripper.getTextAndColors(doc);
       text = text.replaceAll("\r", "");
 
       return normalizeText(text);
@@ -159,8 +159,8 @@ public class PDFUtil {
           children.addAll(dests.getNames().keySet());
         } else {
 
-          for (PDNameTreeNode aChildren : dests.getKids()) {
-            for (Object name : aChildren.getNames().keySet()){
+          for (PDNameTreeNode kid : dests.getKids()) {
+            for (Object name : kid.getNames().keySet()){
               children.add(String.valueOf(name));
             }
           }
@@ -192,7 +192,7 @@ public class PDFUtil {
     try (PDDocument doc = PDDocument.load(pdfFile)) {
 
       for(int i = 0; i < doc.getNumberOfPages(); i++){
-        PDPage page = (PDPage)doc.getPage(i);
+        PDPage page = doc.getPage(i);
         for(COSName fontName : page.getResources().getFontNames()){
           PDFont font = page.getResources().getFont(fontName);
           // Drops a subset prefix up to '+', e.g. "ABCDEF+Arial" becomes "Arial". Without '+',
@@ -263,12 +263,10 @@ public class PDFUtil {
       for (int i = 0; i < doc.getNumberOfPages(); i++) {
         PDPage pdPage = doc.getPage(i);
 
-        List annotations = pdPage.getAnnotations();
+        List<PDAnnotation> annotations = pdPage.getAnnotations();
         boolean pageNumberAdded = false;
         if(!annotations.isEmpty()){
-          for(Object annotationO : annotations){
-            PDAnnotation annotation = (PDAnnotation)annotationO;
-            
+          for(PDAnnotation annotation : annotations){
             //Ignore this subtype
             if (ignoreSubtype != null && ignoreSubtype.equals(annotation.getSubtype())) {
               continue;
@@ -322,9 +320,9 @@ public class PDFUtil {
     if(annotation instanceof PDAnnotationMarkup){
       // Add the name of the user.
       result.append("    Author:" + ((PDAnnotationMarkup)annotation).getTitlePopup() + "\n");
-      PDAnnotation inReviewTo = ((PDAnnotationMarkup)annotation).getInReplyTo();
-      if(inReviewTo != null){
-        result.append("    In reply to:" + getAnnotationContents(inReviewTo) + "\n");
+      PDAnnotation inReplyTo = ((PDAnnotationMarkup)annotation).getInReplyTo();
+      if(inReplyTo != null){
+        result.append("    In reply to:" + getAnnotationContents(inReplyTo) + "\n");
       }
     }
 

@@ -380,7 +380,7 @@ public class Stage_2_SetStyleAttributes implements Stage, PageRulesProvider, Fon
 				if (!"http://www.w3.org/1998/CSS".equals(child.getNamespace())) {
 					int type = child.getType();
 					switch (type) {
-					case 0:
+					case AuthorNode.NODE_TYPE_ELEMENT:
 						// Element node: recursion
 						decorate((AuthorElement) child, element, styles);
 						break;
@@ -863,12 +863,9 @@ public class Stage_2_SetStyleAttributes implements Stage, PageRulesProvider, Fon
 	 *           both of the supplied Styles
 	 */
 	private boolean sameValue(int propertyIndex, Styles first, Styles second) {
-		boolean same = false;
 		Object v1 = first.getProperty(propertyIndex);
 		Object v2 = second.getProperty(propertyIndex);
-		same = Equaler.verifyEquals(v1, v2);
-
-		return same;
+		return Equaler.verifyEquals(v1, v2);
 	}
 
 	/**
@@ -1007,7 +1004,7 @@ public class Stage_2_SetStyleAttributes implements Stage, PageRulesProvider, Fon
 				addStylingAttribute(element, index, styles);
 
 				try {
-					URL imageURL = (uriContent).getCatalogExpandedURL();
+					URL imageURL = uriContent.getCatalogExpandedURL();
 					Rectangle imageSize = ImageFacade.getImageSizeForRasterImage(imageURL);
 					if (imageSize != null) {
 						element.setAttribute("css:extracted-list-style-image-width",
@@ -1037,7 +1034,7 @@ public class Stage_2_SetStyleAttributes implements Stage, PageRulesProvider, Fon
 		String propertyName = hackPropertyName(propertyIndex, styles);
 
 		// An 'inherit' lexical unit is replaced by the compiled value
-		if (lexicalUnit != null && lexicalUnit.getLexicalUnitType() == 12) {
+		if (lexicalUnit != null && lexicalUnit.getLexicalUnitType() == LexicalUnit.SAC_INHERIT) {
 			lexicalUnit = null;
 		}
 

@@ -2,7 +2,6 @@ package com.valtevik.chemistry.util;
 
 import java.util.Comparator;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,12 +22,12 @@ public class IDUtil {
   /**
    * Replaces all the random IDs with some predictive IDs (generated-id-1, generated-id-2...).
    * 
-   * @param wmlData Document data to use.
+   * @param documentData Document data to use.
    * 
    * @return Document with predictive IDs
    */
-  public static String changeToPredictiveIDs(String wmlData) {
-    String result = wmlData;
+  public static String changeToPredictiveIDs(String documentData) {
+    String result = documentData;
 
     // An ID is "d" plus at least three lowercase hex digits. It must come after a quote or comma
     // and before a quote or closing parenthesis.
@@ -38,7 +37,7 @@ public class IDUtil {
     Map<String, String> ids = new TreeMap<>(
         Comparator.comparingInt(String::length).reversed().thenComparing(Comparator.naturalOrder()));
     int index = 0;
-    for (; matcher.find();) {
+    while (matcher.find()) {
       String id = matcher.group(2);
       // Numbers follow the order of first occurrence, and a repeated ID keeps its number. For
       // example, "d0a1f" ... "d0a1f" ... "d2b3c" maps to generated-id-1, generated-id-1,
@@ -49,8 +48,7 @@ public class IDUtil {
       }
     }
 
-    Set<Map.Entry<String, String>> entrySet = ids.entrySet();
-    for (Map.Entry<String, String> entry : entrySet) {
+    for (Map.Entry<String, String> entry : ids.entrySet()) {
       // The replacement drops the leading "d" along with the digits and keeps the surrounding
       // delimiters. It covers every occurrence of "d"+id in the text, not only the matched ones.
       result = result.replace("d" + entry.getKey(), entry.getValue());

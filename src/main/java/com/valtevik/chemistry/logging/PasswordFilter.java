@@ -19,11 +19,11 @@ public class PasswordFilter extends Filter {
   }
   
   /**
-   * Returns DENY when the message is suppressed or masked. Otherwise it returns 0, which is
-   * Filter.NEUTRAL, so the remaining filters still decide.
+   * Returns DENY when the message is suppressed or masked. Otherwise it returns NEUTRAL, so the
+   * remaining filters still decide.
    */
   public int decide(LoggingEvent event) {
-    int ret = 0;
+    int ret = Filter.NEUTRAL;
     
     final String msgText = String.valueOf(event.getMessage());
     if (msgText.contains("non-standard values are allowed if relaxed validation is enabled") ||
@@ -32,12 +32,12 @@ public class PasswordFilter extends Filter {
     
     // If masking changes the text, the original event is denied and a masked copy is sent to the
     // appender at INFO, whatever the original level was.
-    String filtered_msg = URLUtil.filterPasswords(msgText);
-    if (!filtered_msg.equals(msgText)) {
+    String filteredMsg = URLUtil.filterPasswords(msgText);
+    if (!filteredMsg.equals(msgText)) {
       ret = Filter.DENY;
       // Add the filtered message
       appender.doAppend(new LoggingEvent(
-          event.getLoggerName(), log, Level.INFO, "[Filtered] " + filtered_msg, null));
+          event.getLoggerName(), log, Level.INFO, "[Filtered] " + filteredMsg, null));
     }
     return ret;
   }

@@ -212,7 +212,8 @@ public class Stage_4_AddPageRules extends StageXSLT {
       } else {
         //css:property
         Element propertyElement = document.createElementNS("http://www.w3.org/1998/CSS", "css:property");
-        addPropertyAttributes(document, pageElement, propertyElement, decl, isImageResolutionPropertyUsed, -1);
+        addPropertyAttributes(document, pageElement, propertyElement, decl, isImageResolutionPropertyUsed,
+            Constants.NO_REFERENCE_ORIENTATION_ROTATION);
         pageElement.appendChild(propertyElement);        
       }
     }
@@ -227,7 +228,7 @@ public class Stage_4_AddPageRules extends StageXSLT {
           
           // Only the first transform counts. Its rotation goes to every property of the box, and
           // the transform itself is never written as a property. -1 means no rotation was found.
-          int transformRotation = -1;
+          int transformRotation = Constants.NO_REFERENCE_ORIENTATION_ROTATION;
           for (PropertyDeclaration decl : list) {
             if ("transform".equals(decl.getProperty())) {
               transformRotation = getTransformRotation(decl.getValue());
@@ -257,7 +258,7 @@ public class Stage_4_AddPageRules extends StageXSLT {
    * first argument is read.
    */
   private int getTransformRotation(LexicalUnit lu) {
-    int val = -1;
+    int val = Constants.NO_REFERENCE_ORIENTATION_ROTATION;
     if (lu != null
         && lu.getLexicalUnitType() == LexicalUnit.SAC_FUNCTION
         && "rotate".equalsIgnoreCase(lu.getFunctionName())) {

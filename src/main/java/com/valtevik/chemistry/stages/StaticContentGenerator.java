@@ -65,7 +65,7 @@ public class StaticContentGenerator {
       boolean isImageResolutionPropertySet, int transformRotation) {
 
     // If rotation is set on the pagination area .......
-    if (transformRotation != -1) {
+    if (transformRotation != Constants.NO_REFERENCE_ORIENTATION_ROTATION) {
       // Add a wrapper for the static content nodes.
       Element roContainer = document.createElementNS(
           "http://www.w3.org/1998/CSS", 

@@ -669,14 +669,14 @@ public class OxygenPDFChemistry {
    */
   @SuppressWarnings({"unchecked", "rawtypes"})
   public static void initializeLoggingFiltering(OxygenPDFChemistryOptions options) {
-    // The flag passed as licensed is true exactly when no fonts directory is given.
-    boolean licensed = options.getFontsDir() == null;
+    // Messages about the font directory are suppressed exactly when no fonts directory is given.
+    boolean filterFontMessages = options.getFontsDir() == null;
     Enumeration<Appender> appenders = Logger.getRootLogger().getAllAppenders();
     while (appenders.hasMoreElements()) {
       Appender appender = appenders.nextElement();
       // Each call adds one more filter to every root appender; initializeLogging calls this only
       // right after configuring the appenders itself.
-      appender.addFilter(new PasswordFilter(licensed, appender));
+      appender.addFilter(new PasswordFilter(filterFontMessages, appender));
     }
   }
 

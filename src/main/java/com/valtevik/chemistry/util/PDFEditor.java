@@ -185,12 +185,12 @@ public class PDFEditor extends JFrame {
     JScrollPane mapScroll = new JScrollPane(fontMapArea);
     mapScroll.setPreferredSize(new Dimension(1200, 400));
 
-    JSplitPane split2 = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
-    split2.setLeftComponent(textScroll);
-    split2.setRightComponent(mapScroll);
+    JSplitPane bottomSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
+    bottomSplit.setLeftComponent(textScroll);
+    bottomSplit.setRightComponent(mapScroll);
     // Divider positions are in pixels and match the 1200x1000 frame and the 600/800 preferred
     // sizes.
-    split2.setDividerLocation(600);
+    bottomSplit.setDividerLocation(600);
     
     // Main split between image & stream text.
     JSplitPane mainSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
@@ -200,7 +200,7 @@ public class PDFEditor extends JFrame {
 
     JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
     split.setTopComponent(mainSplit);
-    split.setBottomComponent(split2);
+    split.setBottomComponent(bottomSplit);
     split.setDividerLocation(800);
 
     getContentPane().add(split);
@@ -335,23 +335,23 @@ public class PDFEditor extends JFrame {
   /**
    * Replace the PDF page contents with the given content string. Only the first page is processed.
    * 
-   * @param string  String to use for the page content.
+   * @param content  String to use for the page content.
    * 
    * @throws IOException
    */
-  private void replacePageContents(String string)
+  private void replacePageContents(String content)
       throws IOException {
     // split takes a regular expression, but the marker contains no special characters. Text
     // without a marker yields one element holding the whole text. Empty text yields one empty
     // element.
-    String output[] = string.split(PDFEditor.pageEndMarker);
+    String pages[] = content.split(PDFEditor.pageEndMarker);
 
     PDPage page = document.getPage(0);
 
     // This single new stream replaces all existing content streams of the first page. Their stream
     // markers become line breaks, so the streams are joined between tokens.
     PDStream stream = new PDStream(document, new ByteArrayInputStream(
-        output[0].replace(PDFEditor.streamEndMarker, "\n").getBytes(StandardCharsets.ISO_8859_1)));
+        pages[0].replace(PDFEditor.streamEndMarker, "\n").getBytes(StandardCharsets.ISO_8859_1)));
     page.setContents(stream);
 
     renderPreview();

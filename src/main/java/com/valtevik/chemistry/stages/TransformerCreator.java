@@ -9,6 +9,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.TransformerFactoryImpl;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.jaxp.TransformerImpl;
 import net.sf.saxon.lib.StandardErrorListener;
 import net.sf.saxon.serialize.XMLEmitter;
@@ -46,7 +47,7 @@ public class TransformerCreator {
 			// A new writer per xsl:message keeps each message's text separate in the log.
 			setWriter(new StringWriter());
 		    // Terminate flag of the message.
-		    this.abort = (properties & 0x4000) != 0;
+		    this.abort = (properties & ReceiverOptions.TERMINATE) != 0;
 		    // The writer is set before the superclass starts the document so that this message is
 		    // serialized into it.
 		    super.startDocument(properties);
@@ -82,16 +83,16 @@ public class TransformerCreator {
 		public void println(String message, int severity) {
 			// Severities outside 0 to 3 are logged as errors.
 			switch(severity) {
-				case 0: // info
+				case INFO:
 					logger.info(message);
 					break;
-				case 1: // warning
+				case WARNING:
 					logger.warn(message);
 					break;
-				case 2: // error
+				case ERROR:
 					logger.error(message);
 					break;
-				case 3: // disaster
+				case DISASTER:
 					logger.fatal(message);
 					break;
 				default:
@@ -118,12 +119,12 @@ public class TransformerCreator {
 	public static Transformer createTransformer(InputStream inputStream, String systemId) throws StageException {
 		try {
 			// Force Saxon TransformerFactory.
-			TransformerFactoryImpl saxonHRTransformerFactory = new TransformerFactoryImpl();
+			TransformerFactoryImpl saxonTransformerFactory = new TransformerFactoryImpl();
 		    
 		    // The factory is instantiated directly rather than found through JAXP lookup, so the
 		    // cast to Saxon's TransformerImpl holds whatever other factories are on the classpath.
 		    // The cast is needed for getUnderlyingController.
-		    TransformerImpl transformer = (TransformerImpl) saxonHRTransformerFactory.newTransformer(
+		    TransformerImpl transformer = (TransformerImpl) saxonTransformerFactory.newTransformer(
 		    		new StreamSource(inputStream, systemId));
 
 		    // Set the error listener.

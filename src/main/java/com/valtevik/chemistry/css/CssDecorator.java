@@ -70,7 +70,7 @@ public class CssDecorator implements StreamFilter, PageRuleSource, FontInfoProvi
    */
   private List<PageRule> pageRules;
   /**
-   * Controller for the document reader that of the styled structure view.
+   * Controller of the styled structure view document.
    */
   private AuthorDocumentController controller;
   /**
@@ -373,19 +373,19 @@ public class CssDecorator implements StreamFilter, PageRuleSource, FontInfoProvi
         // Each after wrapper goes in at the element's current end offset, so later ones follow
         // earlier ones and keep the stylesheet order.
         AuthorElement css_after = controller.createElement("css:" + "after");
-        Styles ia = styleSheetFacade.getStyles(afterCSSElements[i]);
-        decorateWithStyles(css_after, ia, styles);
+        Styles afterStyles = styleSheetFacade.getStyles(afterCSSElements[i]);
+        decorateWithStyles(css_after, afterStyles, styles);
         controller.insertElement(element.getEndOffset(), css_after);
         // The undo record of each insertion is dropped so edits do not pile up during the
         // conversion.
         controller.getUndoManager().discardAllEdits();
 
         // Bookmark.
-        insertPropertyElement(Styles.KEY_BOOKMARK_LABEL, ia, css_after, null);
+        insertPropertyElement(Styles.KEY_BOOKMARK_LABEL, afterStyles, css_after, null);
 
         // Content
         contentInserter.insertStaticContent(controller, styleSheetFacade, countersManager,
-            afterCSSElements[i], css_after, ia.getMixedContent(),
+            afterCSSElements[i], css_after, afterStyles.getMixedContent(),
             null != styles.getProperty(Styles.KEY_IMAGE_RESOLUTION));
       }
     }
@@ -551,17 +551,17 @@ public class CssDecorator implements StreamFilter, PageRuleSource, FontInfoProvi
       // Insert after: should be inverse order
       for (int i = l - 1; i >= 0; i--) {
         AuthorElement css_before = controller.createElement("css:" + "before");
-        Styles ia = styleSheetFacade.getStyles(beforeCSSElements[i]);
-        decorateWithStyles(css_before, ia, styles);
+        Styles beforeStyles = styleSheetFacade.getStyles(beforeCSSElements[i]);
+        decorateWithStyles(css_before, beforeStyles, styles);
         controller.insertElement(startOffset + 1, css_before);
         controller.getUndoManager().discardAllEdits();
 
         // Inherent properties.
-        insertPropertyElement(Styles.KEY_BOOKMARK_LABEL, ia, css_before, null);
+        insertPropertyElement(Styles.KEY_BOOKMARK_LABEL, beforeStyles, css_before, null);
 
         // Generated content.
         contentInserter.insertStaticContent(controller, styleSheetFacade, countersManager, 
-            beforeCSSElements[i], css_before, ia.getMixedContent(),
+            beforeCSSElements[i], css_before, beforeStyles.getMixedContent(),
             null != styles.getProperty(Styles.KEY_IMAGE_RESOLUTION));
         
         // For the next one to be inserted.
@@ -615,8 +615,8 @@ public class CssDecorator implements StreamFilter, PageRuleSource, FontInfoProvi
   private int countGeneratedContent(AuthorElementBaseInterface[] cssElements, int weight) {
     if (cssElements != null) {
       if (cssElements.length == 1) {
-        Styles ia = styleSheetFacade.getStyles(cssElements[0]);
-        StaticContent[] mixedContent = ia.getMixedContent();
+        Styles pseudoStyles = styleSheetFacade.getStyles(cssElements[0]);
+        StaticContent[] mixedContent = pseudoStyles.getMixedContent();
         if (mixedContent != null) {
           weight += mixedContent.length;
         }
@@ -812,7 +812,6 @@ public class CssDecorator implements StreamFilter, PageRuleSource, FontInfoProvi
 
 
   private boolean isPropertyEqual(int p, Styles styles, Styles tgtStyles) {
-    int x = 0;
     return Equaler.verifyEquals(styles.getProperty(p), tgtStyles.getProperty(p));
   }
 

@@ -84,12 +84,12 @@ public class FopConfigBuilder {
    * Constructor.
    * 
    * @param outputFileProvider        The PDF provider.
-   * @param providerFontInfo          The font which needs by customization.
+   * @param fontInfoProvider          Provides the fonts declared in the CSS.
    * @param customPdfFontsFolder      The font directory.
    * @param imageResolutionDpi        The resolution.
    * @param pdfUaMode                 The PDF UA mode.
    */
-  public FopConfigBuilder(OutputFileProvider outputFileProvider, FontInfoProvider providerFontInfo, 
+  public FopConfigBuilder(OutputFileProvider outputFileProvider, FontInfoProvider fontInfoProvider, 
       File customPdfFontsFolder, int imageResolutionDpi, boolean pdfUaMode) {
     
     // May be null if neither the file nor the resource can be read. The resulting configuration is
@@ -105,8 +105,8 @@ public class FopConfigBuilder {
     
     // Get every fonts with the obtained info.
     List<FontLoadInfo> fontLoadInfos = null;
-    if (providerFontInfo != null) {
-      fontLoadInfos = providerFontInfo.getFontLoadInfos();
+    if (fontInfoProvider != null) {
+      fontLoadInfos = fontInfoProvider.getFontLoadInfos();
     }
     
     if (fontLoadInfos != null) {
@@ -141,8 +141,8 @@ public class FopConfigBuilder {
                 url = downloadedFile.toURI().toURL();
               } else {
                 // Check if exists
-                File tempFile = new File(new URL(url.getProtocol(), url.getHost(), url.getPort(), url.getPath()).toURI());
-                if (!tempFile.exists()) {
+                File fontFile = new File(new URL(url.getProtocol(), url.getHost(), url.getPort(), url.getPath()).toURI());
+                if (!fontFile.exists()) {
                   throw new IOException("File does not exist.");
                 }
               }

@@ -15,7 +15,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.transform.Result;
-import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.sax.SAXResult;
@@ -47,14 +46,15 @@ public class FopPdfTransformer implements StreamFilter {
   private File outputFile;
 
   /**
-   * Environment passed to the FOP configuration builder.
+   * Provides the declared fonts to the FOP configuration builder.
    */
-  private FontInfoProvider environment;
+  private FontInfoProvider fontInfoProvider;
 
   /**
-   * Some application specific settings.
+   * Provides the installation directory, which holds the FOP configuration and the hyphenation
+   * files.
    */
-  private OutputFileProvider settings;
+  private OutputFileProvider installDirProvider;
 
   /**
    * The conversion options.
@@ -82,9 +82,9 @@ public class FopPdfTransformer implements StreamFilter {
   /**
    * Constructor.
    * @param outputFile The output PDF file.
-   * @param environment
-   *          Environment passed to the FOP configuration builder.
-   * @param settings Application specific settings.
+   * @param fontInfoProvider
+   *          Provides the declared fonts to the FOP configuration builder.
+   * @param installDirProvider Provides the installation directory.
    * @param options  Plug-in options
    * @param areaTreeOutput
    *          If <code>true</code> the area tree is produced as PDF
@@ -93,14 +93,14 @@ public class FopPdfTransformer implements StreamFilter {
    */
   public FopPdfTransformer(
       File outputFile,
-      FontInfoProvider environment,
-      OutputFileProvider settings,
+      FontInfoProvider fontInfoProvider,
+      OutputFileProvider installDirProvider,
       OxygenPDFChemistryOptions options,
       boolean areaTreeOutput,
       boolean showStamp) {
     this.outputFile = outputFile;
-    this.environment = environment;
-    this.settings = settings;
+    this.fontInfoProvider = fontInfoProvider;
+    this.installDirProvider = installDirProvider;
     this.showStamp = showStamp;
     this.options = options;
     this.areaTreeOutput = areaTreeOutput;
@@ -117,7 +117,7 @@ public class FopPdfTransformer implements StreamFilter {
       outStream = new BufferedOutputStream(new FileOutputStream(outputFile));
 
       configBuilder = new FopConfigBuilder(
-          settings::getFile, environment == null ? null : environment::getFontLoadInfos, options);
+          installDirProvider::getFile, fontInfoProvider == null ? null : fontInfoProvider::getFontLoadInfos, options);
       // Relative resources are resolved against the current working directory.
       FopFactory fopFactory = FopFactory.newInstance(
           new File(".").toURI(), //$NON-NLS-1$
@@ -140,9 +140,6 @@ public class FopPdfTransformer implements StreamFilter {
       TransformerFactory factory = TransformerFactory.newInstance();
       Transformer transformer = factory.newTransformer(); // identity transformer
 
-      // Setup input stream
-      Source source = stream;
-
       // Resulting SAX events (the generated FO) must be piped through to FOP
       Result result = new SAXResult(fop.getDefaultHandler());
 
@@ -164,7 +161,7 @@ public class FopPdfTransformer implements StreamFilter {
         stream.setReader(reader);
       }
       // Start XSLT transformation and FOP processing
-      transformer.transform(source, result);
+      transformer.transform(stream, result);
 
     } catch (Exception e) {
       // Only the innermost cause is inspected. The error context is added only when that cause is
@@ -265,7 +262,7 @@ public class FopPdfTransformer implements StreamFilter {
    */
   private void installHyphenation() {
     // The folder is the install directory plus config/hyph. If it is absent, FOP runs without it.
-    File hyphFolder = new File(settings.getFile()
+    File hyphFolder = new File(installDirProvider.getFile()
         + File.separator
         + "config" //$NON-NLS-1$
         + File.separator

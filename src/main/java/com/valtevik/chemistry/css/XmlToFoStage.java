@@ -13,18 +13,18 @@ public class XmlToFoStage extends XsltStage {
 	/**
 	 * Kept separately because the options field in XsltStage is private.
 	 */
-	private OxygenPDFChemistryOptions options2;
+	private OxygenPDFChemistryOptions options;
 
 	public XmlToFoStage(OxygenPDFChemistryOptions options) {
 		super("xmltofo.xsl", options);
-		options2 = options;
+		this.options = options;
 	}
 
 	@Override
 	protected List<Parameter> getParameters() throws FilterException {
-		String applicationName = options2.getApplicationName();
-		String applicationVersion = options2.getApplicationVersion();
-		String applicationBuildTimestamp = options2.getApplicationBuildTimestamp();
+		String applicationName = options.getApplicationName();
+		String applicationVersion = options.getApplicationVersion();
+		String applicationBuildTimestamp = options.getApplicationBuildTimestamp();
 
 		List<Parameter> params = new ArrayList<Parameter>();
 		// Null details are left out, so those stylesheet parameters are not set at all.
@@ -39,7 +39,7 @@ public class XmlToFoStage extends XsltStage {
 		}
 
 		// Passed only when enabled, as the string "yes". Otherwise the parameter is absent.
-		if (options2.isGeneratingNamedDestinations()) {
+		if (options.isGeneratingNamedDestinations()) {
 			params.add(new Parameter("generate-named-destinations", "yes"));
 		}
 

@@ -71,7 +71,7 @@ public class LoggingFilter implements StreamFilter {
     }
 
     // result source
-    StringReader in = new StringReader(content.toString());
+    StringReader in = new StringReader(content);
     // Same content and system ID as the input, so the filter leaves later stages unaffected.
     StreamSource result = new StreamSource(in);
     result.setSystemId(sourceSystemId);

@@ -25,14 +25,14 @@ public class HyphenationClassLoader extends URLClassLoader {
   /**
    * Constructor
    * 
-   * @param outputDir
+   * @param hyphenationDir
    *          The directory that contains the hyphenation files.
    * @param parent
    *          The parent class loader.
    */
-  public HyphenationClassLoader(File outputDir, ClassLoader parent) {
+  public HyphenationClassLoader(File hyphenationDir, ClassLoader parent) {
     super(new URL[] {}, parent);
-    dir = outputDir;
+    dir = hyphenationDir;
   }
 
   /**

@@ -35,18 +35,18 @@ public class DumpStage implements StreamFilter {
 		}
 		
 		String systemId = input.getSystemId();
-		String out;
+		String content;
 		String dumped;
 		try (reader) {
 			// The content is read fully into a string because it is used twice: once for the file
 			// and once for the returned source. The reader is closed after, also on failure.
-			out = IOUtil.read(reader).toString();
+			content = IOUtil.read(reader).toString();
 
 			// Pretty-print to dumpfile.
 			if (prettyPrint) {
-				dumped = PrettyPrinterFacade.prettyPrint(new StringReader(out), systemId);
+				dumped = PrettyPrinterFacade.prettyPrint(new StringReader(content), systemId);
 			} else {
-				dumped = out;
+				dumped = content;
 			}
 		} catch (IOException ex) {
 			throw new FilterException("Cannot dump to file: " + file, ex);
@@ -64,9 +64,9 @@ public class DumpStage implements StreamFilter {
 		}
 
 		// The content passed on is the one that was read, not the pretty-printed one.
-		StreamSource out2 = new StreamSource(new StringReader(out));
-		out2.setSystemId(systemId);
-		return out2;
+		StreamSource result = new StreamSource(new StringReader(content));
+		result.setSystemId(systemId);
+		return result;
 	}
 	
 	/**

@@ -16,9 +16,9 @@ public class PageRuleSpecificityComparator implements Comparator<PageRule>, Seri
 	private static final long serialVersionUID = 506621395157097285L;
 
 	@Override
-	public int compare(PageRule arg0, PageRule arg1) {
-		int specificity0 = computeSpecificity(arg0);
-		int specificity1 = computeSpecificity(arg1);
+	public int compare(PageRule rule0, PageRule rule1) {
+		int specificity0 = computeSpecificity(rule0);
+		int specificity1 = computeSpecificity(rule1);
 
 		int ret = 0;
 		if (specificity0 < specificity1) {
@@ -33,7 +33,7 @@ public class PageRuleSpecificityComparator implements Comparator<PageRule>, Seri
 	private int computeSpecificity(PageRule pr) {
 		int nameCount = 0;
 		int uniqueCount = 0;
-		int blankCount = 0;
+		int sideCount = 0;
 		PageSelectorList pageSelectorList = pr.getPageSelectorList();
 		if (pageSelectorList != null) {
 			for (PageSelector ps : pageSelectorList.getIterable()) {
@@ -42,11 +42,11 @@ public class PageRuleSpecificityComparator implements Comparator<PageRule>, Seri
 				}
 				Iterable<String> pseudos = ps.getPseudos();
 				if (pseudos != null) {
-					for (String ps1 : pseudos) {
-						if ("first".equals(ps1) || "last".equals(ps1) || "blank".equals(ps1)) {
+					for (String pseudo : pseudos) {
+						if ("first".equals(pseudo) || "last".equals(pseudo) || "blank".equals(pseudo)) {
 							uniqueCount++;
-						} else if ("left".equals(ps1) || "right".equals(ps1)) {
-							blankCount++;
+						} else if ("left".equals(pseudo) || "right".equals(pseudo)) {
+							sideCount++;
 						}
 					}
 				}
@@ -55,6 +55,6 @@ public class PageRuleSpecificityComparator implements Comparator<PageRule>, Seri
 		// The tiers are names, then first/last/blank, then left/right. A named :first selector
 		// scores 1000000 + 1000 = 1001000. The tiers stay apart only while each count is below
 		// 1000.
-		return nameCount * 1000000 + uniqueCount * 1000 + blankCount;
+		return nameCount * 1000000 + uniqueCount * 1000 + sideCount;
 	}
 }

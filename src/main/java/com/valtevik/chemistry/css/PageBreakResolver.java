@@ -188,12 +188,12 @@ public class PageBreakResolver {
           }
           // Both values are read before the recursive call below, because that call removes them
           // from the child.
-          AttrValue v1 = el.getAttribute("css:page-start");
-          AttrValue v2 = el.getAttribute("css:page-end");
+          AttrValue pageStart = el.getAttribute("css:page-start");
+          AttrValue pageEnd = el.getAttribute("css:page-end");
 
           String childStartPage = null;
-          if (v1 != null) {
-            childStartPage = v1.getValue();
+          if (pageStart != null) {
+            childStartPage = pageStart.getValue();
           }
 
           // The && operators bind tighter than ||. A group starts when the child names a page
@@ -270,8 +270,8 @@ public class PageBreakResolver {
           cpg = applyPageBreaks(el, level + 1, cpg);
 
           // An explicit page-end on the child wins over what the recursion returned.
-          if (v2 != null) {
-            cpg = v2.getValue();
+          if (pageEnd != null) {
+            cpg = pageEnd.getValue();
           }
         }
       }
@@ -281,10 +281,10 @@ public class PageBreakResolver {
     if (level == 0) {
       // Only the root turns its page-start into css:page. Deeper elements get css:page only when
       // they start a group.
-      AttrValue v1 = node.getAttribute("css:page-start");
+      AttrValue pageStart = node.getAttribute("css:page-start");
 
-      if (v1 != null) {
-        node.setAttribute("css:page", v1);
+      if (pageStart != null) {
+        node.setAttribute("css:page", pageStart);
       }
     }
 
@@ -335,7 +335,7 @@ public class PageBreakResolver {
             firstChild = false;
             startPage = pageRangeCurrentSubtree.startPage;
             counterReset = pageRangeCurrentSubtree.counterResetValue;
-            pageContainer = pageRangeCurrentSubtree.pageElement;
+            pageContainer = pageRangeCurrentSubtree.pageContainer;
           }
           // the last child in the sequence sets the end page
           endPage = pageRangeCurrentSubtree.endPage;
@@ -344,12 +344,12 @@ public class PageBreakResolver {
     }
 
     // the element defines its own page, not inherited from children
-    AttrValue childPage = node.getAttribute("css:page");
+    AttrValue ownPage = node.getAttribute("css:page");
 
     // The element's own css:page replaces both ends of the range taken from its children.
-    if (childPage != null) {
+    if (ownPage != null) {
       // the element's page overrides the children's pages
-      startPage = childPage.getRawValue();
+      startPage = ownPage.getRawValue();
       endPage = startPage;
     } else if (startPage != null) {
       // resulted from the children
@@ -524,7 +524,7 @@ public class PageBreakResolver {
     /**
      * The element that holds the page counter reset.
      */
-    private AuthorElement pageElement;
+    private AuthorElement pageContainer;
 
     /**
      * Constructor.
@@ -532,15 +532,15 @@ public class PageBreakResolver {
      * @param startPage The start page, as String, to be set or <code>null</code>.
      * @param endPage The end page, as String, to be set or <code>null</code>.
      * @param counterResetValue The page counter reset value, or -1.
-     * @param pageElement The AuthorElement which holds the page.
+     * @param pageContainer The element that holds the page counter reset.
      */
-    public PageRange(String startPage, String endPage, int counterResetValue, AuthorElement pageElement) {
-      // counterResetValue is -1 exactly when no reset is known. pageElement is the element that
+    public PageRange(String startPage, String endPage, int counterResetValue, AuthorElement pageContainer) {
+      // counterResetValue is -1 exactly when no reset is known. pageContainer is the element that
       // holds that reset.
       this.startPage = startPage;
       this.endPage = endPage;
       this.counterResetValue = counterResetValue;
-      this.pageElement = pageElement;
+      this.pageContainer = pageContainer;
     }
   }
 }

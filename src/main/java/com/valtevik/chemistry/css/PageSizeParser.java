@@ -89,7 +89,7 @@ public class PageSizeParser {
     String sizeName = null;
     String orientation = null;
     // The named size, if the value gives one
-    PageSize defaultSize = null;
+    PageSize namedSize = null;
     
     LexicalUnit current = lu;
     // A null value yields a PageSize with every field null, plus the info message below.
@@ -115,18 +115,17 @@ public class PageSizeParser {
       } else if (current.getLexicalUnitType() == LexicalUnit.SAC_IDENT
           || current.getLexicalUnitType() == LexicalUnit.SAC_STRING_VALUE) {
         String v = current.getStringValue();
-        defaultSize = sizesByName.get(v.toUpperCase());
-        if (defaultSize == null) {
+        namedSize = sizesByName.get(v.toUpperCase());
+        if (namedSize == null) {
           if ("auto".equals(v)) {
-            // The local variable hides the static one, so the class name is needed to reach the
-            // US-LETTER default.
-            defaultSize = PageSizeParser.defaultSize;
+            // "auto" gives the US-LETTER default.
+            namedSize = defaultSize;
           }
         }
-        if (defaultSize != null) {
-          width = defaultSize.getWidth();
-          height = defaultSize.getHeight();
-          sizeName = defaultSize.getName();
+        if (namedSize != null) {
+          width = namedSize.getWidth();
+          height = namedSize.getHeight();
+          sizeName = namedSize.getName();
         }
         // When the first identifier is itself an orientation, current stays on it so the check
         // below reads it again. Otherwise move on to an optional orientation after the size name.

@@ -1,6 +1,7 @@
 package com.valtevik.chemistry.css;
 
 import com.valtevik.chemistry.OxygenPDFChemistryOptions;
+import com.valtevik.chemistry.stages.Constants;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -293,8 +294,9 @@ public class PagesFragmentBuilder extends XsltStage {
         appendSizeProperties(doc, page, propDecl);
       } else {
         Element property = doc.createElementNS("http://www.w3.org/1998/CSS", "css:property"); //$NON-NLS-1$
-        // Page-level properties get no rotation (-1); only margin-box content can be rotated.
-        appendPropertyElement(doc, page, property, propDecl, useImageResolution, -1);
+        // Page-level properties get no rotation; only margin-box content can be rotated.
+        appendPropertyElement(doc, page, property, propDecl, useImageResolution,
+            Constants.NO_REFERENCE_ORIENTATION_ROTATION);
         page.appendChild(property);
       }
     }
@@ -310,7 +312,7 @@ public class PagesFragmentBuilder extends XsltStage {
           Element marginBoxE = doc.createElementNS("http://www.w3.org/1998/CSS", "css:" + marginBox); //$NON-NLS-1$
 
           // Find the rotation of this margin box, to be applied to the content the margin box contains
-          int theoreticalRotationForInnerBlock = -1;
+          int theoreticalRotationForInnerBlock = Constants.NO_REFERENCE_ORIENTATION_ROTATION;
           // Only the first 'transform' declaration sets the rotation.
           for (PropertyDeclaration ppd : expandedBoxProps) {
             if ("transform".equals(ppd.getProperty())) {
@@ -345,7 +347,7 @@ public class PagesFragmentBuilder extends XsltStage {
    * @return The rotation value. -1 if no rotation is specified or it doesn't seem right.
    */
   private int rotationDegrees(LexicalUnit value) {
-    int rotationDegrees = -1;
+    int rotationDegrees = Constants.NO_REFERENCE_ORIENTATION_ROTATION;
     // Only the first parameter of rotate() is read. Plain integers and degree values count; other
     // units give -1. Example: rotate(89.6deg) gives 90, rotate(90) gives 90.
     if (value != null && value.getLexicalUnitType() == LexicalUnit.SAC_FUNCTION) {
@@ -377,26 +379,26 @@ public class PagesFragmentBuilder extends XsltStage {
     // Each of width, height and orientation is emitted only when the parser produced it.
     String prop = pageSize.getWidth();
     if (prop != null) {
-      Element pseudo = doc.createElementNS("http://www.w3.org/1998/CSS", "css:property"); //$NON-NLS-1$
-      pseudo.setAttribute("name", "width"); //$NON-NLS-1$      
-      pseudo.setAttribute("value", prop); //$NON-NLS-1$
-      page.appendChild(pseudo);
+      Element property = doc.createElementNS("http://www.w3.org/1998/CSS", "css:property"); //$NON-NLS-1$
+      property.setAttribute("name", "width"); //$NON-NLS-1$      
+      property.setAttribute("value", prop); //$NON-NLS-1$
+      page.appendChild(property);
     }
     
     prop = pageSize.getHeight();
     if (prop != null) {
-      Element pseudo = doc.createElementNS("http://www.w3.org/1998/CSS", "css:property"); //$NON-NLS-1$
-      pseudo.setAttribute("name", "height"); //$NON-NLS-1$      
-      pseudo.setAttribute("value", prop); //$NON-NLS-1$
-      page.appendChild(pseudo);
+      Element property = doc.createElementNS("http://www.w3.org/1998/CSS", "css:property"); //$NON-NLS-1$
+      property.setAttribute("name", "height"); //$NON-NLS-1$      
+      property.setAttribute("value", prop); //$NON-NLS-1$
+      page.appendChild(property);
     }
 
     prop = pageSize.getOrientation();
     if (prop != null) {
-      Element pseudo = doc.createElementNS("http://www.w3.org/1998/CSS", "css:property"); //$NON-NLS-1$
-      pseudo.setAttribute("name", "orientation"); //$NON-NLS-1$      
-      pseudo.setAttribute("value", prop); //$NON-NLS-1$
-      page.appendChild(pseudo);
+      Element property = doc.createElementNS("http://www.w3.org/1998/CSS", "css:property"); //$NON-NLS-1$
+      property.setAttribute("name", "orientation"); //$NON-NLS-1$      
+      property.setAttribute("value", prop); //$NON-NLS-1$
+      page.appendChild(property);
     } 
   }
   
@@ -408,21 +410,21 @@ public class PagesFragmentBuilder extends XsltStage {
    */
   private List<PropertyDeclaration> expandShorthands(
       List<PropertyDeclaration> properties) {
-    List<PropertyDeclaration> source = 
+    List<PropertyDeclaration> expanded = 
       new ArrayList<PropertyDeclaration>(properties.size()+1);
     for(PropertyDeclaration pd : properties) {
-      int size = source.size();
+      int size = expanded.size();
       // A declaration that expandShorthand does not expand, seen by the list size staying
       // unchanged, is kept as is. Longhands are appended at that point, so declaration order is
       // preserved.
-      styleSheet.expandShorthand(pd, source);
-      if (source.size() == size) {
-        source.add(pd);
+      styleSheet.expandShorthand(pd, expanded);
+      if (expanded.size() == size) {
+        expanded.add(pd);
       }
     }
     List<PropertyDeclaration> result = 
-      new ArrayList<PropertyDeclaration>(source.size());
-    for(PropertyDeclaration pd : source) {
+      new ArrayList<PropertyDeclaration>(expanded.size());
+    for(PropertyDeclaration pd : expanded) {
       // Every declaration, expanded or not, is rebuilt with its functions already evaluated.
       result.add(new PropertyDeclaration(
         pd.getRule(), pd.getProperty(), 

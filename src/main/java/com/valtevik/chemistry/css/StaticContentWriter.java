@@ -1,5 +1,6 @@
 package com.valtevik.chemistry.css;
 
+import com.valtevik.chemistry.stages.Constants;
 import com.valtevik.chemistry.stages.slicing.ReferenceOrientationFilter;
 
 import java.net.MalformedURLException;
@@ -70,7 +71,7 @@ public class StaticContentWriter {
       boolean addImageDimensionAtts, int pageRotation) {
     // -1 means no rotation. Otherwise every content item goes inside the orientation container,
     // because target is reassigned.
-    if (pageRotation != -1) {
+    if (pageRotation != Constants.NO_REFERENCE_ORIENTATION_ROTATION) {
       // Add a special container to specify the reference orientation of the container
       Element referenceOrientationContainer = xmlResult.createElementNS(
           "http://www.w3.org/1998/CSS", "css:reference-orientation-container-pmb");

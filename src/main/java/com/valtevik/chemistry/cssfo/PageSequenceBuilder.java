@@ -93,8 +93,8 @@ public class PageSequenceBuilder extends AbstractPageSlicingFilter {
       boolean fopRestOfSequence = false;
       index = current.atts.getIndex("http://www.valtevik.com/chemistry/extensions/fop", "rest-of-sequence");
       if (index != -1) {
-        String oxyPageGroup = current.atts.getValue(index);
-        fopRestOfSequence = ("rest".equals(oxyPageGroup));
+        String restOfSequence = current.atts.getValue(index);
+        fopRestOfSequence = ("rest".equals(restOfSequence));
         current.atts.removeAttribute(index);
       }
       // reading the initial page

@@ -9,6 +9,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.TransformerFactoryImpl;
+import net.sf.saxon.event.ReceiverOptions;
 import net.sf.saxon.jaxp.TransformerImpl;
 import net.sf.saxon.lib.StandardErrorListener;
 import net.sf.saxon.serialize.XMLEmitter;
@@ -69,9 +70,8 @@ public class XsltTransformerFactory {
    */
   public static Transformer createTransformer(InputStream stylesheet, String systemID) throws FilterException {
     // Obtain the TransformerFactory
-    Transformer transformer;
     try {
-      TransformerFactoryImpl fact = new net.sf.saxon.TransformerFactoryImpl();
+      TransformerFactoryImpl fact = new TransformerFactoryImpl();
       // Saxon's XSLT namespace check is turned off for stylesheets loaded here.
       fact.setFeature("http://saxon.sf.net/feature/suppressXsltNamespaceCheck", true);
       //XSLT stylesheet
@@ -85,12 +85,11 @@ public class XsltTransformerFactory {
       // implementation
       transf.getUnderlyingController().setMessageEmitter(new MessageEmitter());
 
-      transformer = transf;
+      return transf;
     } catch (TransformerConfigurationException e) {
       // A configuration failure is rethrown as a FilterException that keeps the cause.
       throw new FilterException("Cannot create transformer, because: " + e, e);
     }
-    return transformer;
   }
   
   /**
@@ -113,7 +112,7 @@ public class XsltTransformerFactory {
       // Set a string writer to receive the message text
       setWriter(new StringWriter());
       // terminate flag of the message
-      terminate = (properties & 0x4000) != 0;
+      terminate = (properties & ReceiverOptions.TERMINATE) != 0;
       // A fresh writer for every message keeps each message in its own log entry.
       super.startDocument(properties);
     }

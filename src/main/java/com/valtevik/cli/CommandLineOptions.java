@@ -315,8 +315,7 @@ public abstract class CommandLineOptions {
    */
   protected int parseInteger(String string) throws CommandLineOptionsException {
     try {
-      int val = Integer.parseInt(string);
-      return val;
+      return Integer.parseInt(string);
     } catch (NumberFormatException ex) {
       throw new CommandLineOptionsException("The value '" + string + "' is not an integer.");
     }

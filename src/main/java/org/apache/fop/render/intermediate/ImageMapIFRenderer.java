@@ -71,7 +71,7 @@ public class ImageMapIFRenderer {
   }
 
   private QName getQName(String localName) {
-    return new QName("http://www.valtevik.com/chemistry/extensions/fop", "chfox", localName);
+    return new QName(ChemistryExtensions.NAMESPACE, "chfox", localName);
   }
 
   private void drawImageMapArea(
@@ -212,8 +212,8 @@ public class ImageMapIFRenderer {
     // More than two values are needed. The number marker is placed at the first pair of values,
     // which is the first vertex.
     if (coordinates.length > 2) {
-      String circleCenterX = coordinates[0];
-      String circleCenterY = coordinates[1];
+      String firstVertexX = coordinates[0];
+      String firstVertexY = coordinates[1];
 
       String polyWithLinkAsSVG =
           "<svg height='"
@@ -226,7 +226,7 @@ public class ImageMapIFRenderer {
               + "  <a xlink:href='"
               + areaHref
               + "'  xmlns:xlink='http://www.w3.org/1999/xlink'>\n"
-              + getImageMapNumber(areaIndex, circleCenterX, circleCenterY)
+              + getImageMapNumber(areaIndex, firstVertexX, firstVertexY)
               + "  </a>\n"
               + "  <a xlink:href='"
               + areaHref
@@ -293,7 +293,7 @@ public class ImageMapIFRenderer {
     String circleCenterX = "50%";
     String circleCenterY = "50%";
 
-    String polyWithLinkAsSVG =
+    String rectWithLinkAsSVG =
         "<svg height='"
             + imageMapBounds.getHeight() / 1000.0
             + "pt' width='"
@@ -314,13 +314,13 @@ public class ImageMapIFRenderer {
             + "    </rect>"
             + "  </a>\n"
             + "</svg>\n";
-    drawImageMapAreaSVGShape(imageMapBounds, polyWithLinkAsSVG);
+    drawImageMapAreaSVGShape(imageMapBounds, rectWithLinkAsSVG);
   }
 
-  private void drawImageMapAreaSVGShape(Rectangle2D imageMapBounds, String polyWithLinkAsSVG) {
+  private void drawImageMapAreaSVGShape(Rectangle2D imageMapBounds, String shapeWithLinkAsSVG) {
     try {
       if (log.isDebugEnabled()) {
-        log.debug(polyWithLinkAsSVG);
+        log.debug(shapeWithLinkAsSVG);
       }
       SAXSVGDocumentFactory documentFactory =
           new SAXSVGDocumentFactory(PreloaderSVG.getParserName());
@@ -330,7 +330,7 @@ public class ImageMapIFRenderer {
       SVGDocument doc =
           documentFactory.createSVGDocument(
               "area.svg",
-              new ByteArrayInputStream(polyWithLinkAsSVG.getBytes(StandardCharsets.UTF_8)));
+              new ByteArrayInputStream(shapeWithLinkAsSVG.getBytes(StandardCharsets.UTF_8)));
       // getBounds() widens the bounds to the enclosing integer rectangle.
       painter.drawImage(doc, imageMapBounds.getBounds());
     } catch (IFException | IOException e) {
@@ -369,9 +369,7 @@ public class ImageMapIFRenderer {
     String[] coordinates = areaCoordinates == null ? new String[0] : areaCoordinates.split(",");
     String[] trimmedCoordinates = new String[coordinates.length];
     for (int i = 0; i < coordinates.length; i++) {
-      String coordinate = coordinates[i];
-      coordinate = coordinate.trim();
-      trimmedCoordinates[i] = coordinate;
+      trimmedCoordinates[i] = coordinates[i].trim();
     }
 
     return trimmedCoordinates;

@@ -52,8 +52,6 @@ public class PageRulesComparator implements Comparator<PageRule>, Serializable {
           namedCount++;
         }
         
-        pageSelector.getPseudos();
-        
         Iterable<String> pseudos = pageSelector.getPseudos();
         if(pseudos != null) {
           for (String pseudo : pseudos) {

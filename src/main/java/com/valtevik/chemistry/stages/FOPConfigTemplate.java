@@ -131,7 +131,7 @@ public class FOPConfigTemplate {
           // Remote locations resolve against the stylesheet URL, so relative src values work.
           if (FontFaceDefinitionSrcParser.FontLocationType.REMOTE == fontLocation.getType()) {
             try {
-              java.net.URL url = new URL(fontLocation.getCssURL(), fontLocation.getRemoteLocation());
+              URL url = new URL(fontLocation.getCssURL(), fontLocation.getRemoteLocation());
               // Non-file URLs are downloaded and the triplet points to the local copy. File URLs
               // are used in place but must exist.
               if (!"file".equals(url.getProtocol())) {
@@ -332,7 +332,7 @@ public class FOPConfigTemplate {
    * @throws IOException The download failed.
    * @throws FileNotFoundException Can not write the font file.
    */
-  private File downloadFont(java.net.URL url) throws IOException,
+  private File downloadFont(URL url) throws IOException,
       FileNotFoundException {
     byte[] buff = new byte[9128];
     File tempDir = getTempDir();
@@ -391,7 +391,7 @@ public class FOPConfigTemplate {
    * 
    * @return A unique name.
    */
-  private String getDownloadedFontFileName(java.net.URL url) {
+  private String getDownloadedFontFileName(URL url) {
     return UUID.randomUUID().toString();
   }
 

@@ -38,7 +38,7 @@ public class PrettyPrintStage implements Stage {
     try {
       // Reads the whole input reader. The output is rebuilt from this string because the reader
       // cannot be read again.
-      read = IOUtil.readReader(reader).toString();
+      read = IOUtil.readReader(reader);
       logger.info("==============" + name + "==============");
       if (prettyPrint) {
         // Pretty printing changes only the logged text, never what is returned.
@@ -51,7 +51,7 @@ public class PrettyPrintStage implements Stage {
       throw new StageException(e.getMessage(), e);
     }
     
-    StreamSource out = new StreamSource(new StringReader(read.toString()));
+    StreamSource out = new StreamSource(new StringReader(read));
     // Keeps the system id so relative references still resolve in later stages.
     out.setSystemId(systemId);
     

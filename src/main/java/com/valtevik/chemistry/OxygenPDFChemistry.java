@@ -361,7 +361,7 @@ public class OxygenPDFChemistry {
    * @param options Options.
    * @param dumpIntermediate <code>true</code> if we perform dumping and debugging tasks.
    * @param out The output file. 
-   * @param supplier Supplier to be queried for file path.
+   * @param installDirSupplier Gives the installation directory.
    * @param foStreamSource The StreamSource containing the FO content.
    * @param unlicensed <code>true</code> if we need the stamp.
    * @throws FilterException Transformer issue.
@@ -371,7 +371,7 @@ public class OxygenPDFChemistry {
       OxygenPDFChemistryOptions options, 
       boolean dumpIntermediate,
       File out, 
-      OutputFileProvider supplier,
+      OutputFileProvider installDirSupplier,
       StreamSource foStreamSource,
       boolean unlicensed) throws FilterException, IOException {
 
@@ -389,7 +389,7 @@ public class OxygenPDFChemistry {
           FopPdfTransformer(
               areaTreeLocation, 
               fontInfoProvider, 
-              supplier, 
+              installDirSupplier, 
               options,
               options.isDumpingAreaTree(),
               unlicensed);
@@ -400,7 +400,7 @@ public class OxygenPDFChemistry {
         FopPdfTransformer(
             out, 
             fontInfoProvider, 
-            supplier, 
+            installDirSupplier, 
             options,
             false,
             unlicensed);

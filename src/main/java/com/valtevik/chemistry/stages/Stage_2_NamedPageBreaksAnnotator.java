@@ -144,9 +144,9 @@ public class Stage_2_NamedPageBreaksAnnotator {
     // Elements in the CSS namespace are not descended into, but their own page-start and page-end
     // attributes are still removed below.
     if (!element.getNamespace().equals("http://www.w3.org/1998/CSS")) {
-      // cpg is the page the previous visible sibling ended on, starting from the parent's start
-      // page.
-      String cpg = elementStartPage;
+      // currentPage is the page the previous visible sibling ended on, starting from the parent's
+      // start page.
+      String currentPage = elementStartPage;
       List<AuthorNode> children = element.getContentNodes();
       
       for (AuthorNode child : children) {
@@ -171,36 +171,36 @@ public class Stage_2_NamedPageBreaksAnnotator {
             // current one. It also does when it has no page, neither has the parent, and an
             // earlier sibling left a named page current. Example: siblings with page "a", then
             // none, under a parent without a page: the second starts a group with no css:page.
-            if ((childStartPage != null && !childStartPage.equals(cpg))
-                    || (childStartPage == null && elementStartPage == null && cpg != null)) {
+            if ((childStartPage != null && !childStartPage.equals(currentPage))
+                    || (childStartPage == null && elementStartPage == null && currentPage != null)) {
               if (logger.isDebugEnabled()) {
                 logger.debug("Page break created by child " + childElement);
               }
-              cpg = childStartPage;
+              currentPage = childStartPage;
               childElement.setAttribute("css:oxy-page-group", attrValueBuilder.createAttribute("start"));
-              if (cpg != null) {
-                childElement.setAttribute("css:page", attrValueBuilder.createAttribute(cpg));
+              if (currentPage != null) {
+                childElement.setAttribute("css:page", attrValueBuilder.createAttribute(currentPage));
               }
             } else if (childStartPage == null && elementStartPage != null
-                    && !elementStartPage.equals(cpg)) {
+                    && !elementStartPage.equals(currentPage)) {
               if (logger.isDebugEnabled()) {
                 logger.debug("Page break created by child with no page following one with page, its's parent has a page."
                         + childElement);
               }
-              cpg = elementStartPage;
+              currentPage = elementStartPage;
               childElement.setAttribute("css:oxy-page-group", attrValueBuilder.createAttribute("start"));
               childElement.setAttribute("css:page-position", attrValueBuilder.createAttribute("rest"));
-              if (cpg != null) {
-                childElement.setAttribute("css:page", attrValueBuilder.createAttribute(cpg));
+              if (currentPage != null) {
+                childElement.setAttribute("css:page", attrValueBuilder.createAttribute(currentPage));
               }
             }
             // Descendants compare against the page current at this child, possibly the one just
             // set.
-            determinePageBreaks(childElement, depth + 1, cpg);
+            determinePageBreaks(childElement, depth + 1, currentPage);
             // A child without an end page leaves the current page unchanged for its following
             // siblings.
             if (childEndPageAttr != null) {
-              cpg = childEndPageAttr.getValue();
+              currentPage = childEndPageAttr.getValue();
             }
           default:
             break;

@@ -120,11 +120,11 @@ public class Stage_3_EmptyPageSequencesMergingAndPageBreakAttributesFiltering im
       trans.transform(new DOMSource(document), result);
       // The result is buffered in memory and returned as a character stream, keeping the input
       // system ID.
-      StreamSource crtSS = new StreamSource();
-      crtSS.setReader(new StringReader(writer.toString()));
-      crtSS.setSystemId(in.getSystemId());
+      StreamSource out = new StreamSource();
+      out.setReader(new StringReader(writer.toString()));
+      out.setSystemId(in.getSystemId());
       
-      return crtSS;
+      return out;
     } catch (Exception e) {
       throw new StageException("Cannot slice the document by pages: " + e, e);
     }    

@@ -106,14 +106,8 @@ public class Stage_3_EmptyPageSequencesMergingAndPageBreakAttributesFiltering im
       clearSyntheticMarkers(root);
       
       // The stylesheet copies the whole document unchanged, serializing the DOM.
-      Transformer trans = TransformerCreator.createTransformer(new ByteArrayInputStream((
-          "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-            + "<xsl:stylesheet xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"" +
-            "    xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"" +
-            "    exclude-result-prefixes=\"xs\"" +
-            "    version=\"2.0\">" +
-            "      <xsl:template match='/'><xsl:copy-of select='.'/></xsl:template></xsl:stylesheet>")
-      .getBytes("UTF-8")), "");
+      Transformer trans = TransformerCreator.createTransformer(new ByteArrayInputStream(
+          Constants.COPY_STYLE_CONTENT.getBytes("UTF-8")), "");
       
       StringWriter writer = new StringWriter();
       StreamResult result = new StreamResult(writer);

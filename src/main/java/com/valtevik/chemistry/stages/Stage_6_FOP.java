@@ -162,8 +162,8 @@ public class Stage_6_FOP implements Stage {
           contentAroundError = extractContentArroundError(fex, resetableReader, LINES_AROUND);
         }
         throw new StageException(fex.getMessage() + " \n Content around the error: \n" + contentAroundError, fex);
-      } catch (Throwable thh) {
-        throw new StageException("FOP stage failed: " + thh.getMessage(), thh);
+      } catch (Throwable t) {
+        throw new StageException("FOP stage failed: " + t.getMessage(), t);
       }
     } finally {
       if (out != null) {

@@ -191,7 +191,7 @@ public class Stage_6_FOP implements Stage {
    */
   private void initializeHyphenatorClassLoader() {
     // Resolves to <installation dir>/config/hyph.
-    File hypenationFolder = new File(installationDirProvider.getInstallationDir() + File.separator + "config" + File.separator + "hyph").getAbsoluteFile();
+    File hypenationFolder = new File(installationDirProvider.getInstallationDir() + File.separator + Constants.CONFIG_FOLDER + File.separator + Constants.HYPHENATION_FOLDER).getAbsoluteFile();
     if (hypenationFolder.exists()) {
       ClassLoader cl = Thread.currentThread().getContextClassLoader();
       if (cl == null) {

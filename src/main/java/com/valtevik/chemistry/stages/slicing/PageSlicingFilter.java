@@ -103,11 +103,11 @@ public class PageSlicingFilter extends AbstractPageSlicingFilter {
       // Inherit the page of the parent
       element.pageName = parent.pageName;
     } else {
-      int page = element.atts.getIndex("http://www.w3.org/1998/CSS", "page");
-      if (page != -1) {
-        element.pageName = atts.getValue(page);
+      int pageIndex = element.atts.getIndex("http://www.w3.org/1998/CSS", "page");
+      if (pageIndex != -1) {
+        element.pageName = atts.getValue(pageIndex);
         // Remove the attribute.
-        element.atts.removeAttribute(page);
+        element.atts.removeAttribute(pageIndex);
       }
       
       if (element.pageName == null) {
@@ -158,11 +158,11 @@ public class PageSlicingFilter extends AbstractPageSlicingFilter {
    */
   private String getCurrentPageName() {
     // This is null when no element is open.
-    String cpn = null;
+    String currentPageName = null;
     if (! elements.isEmpty()) {
-      cpn = elements.peek().pageName;
+      currentPageName = elements.peek().pageName;
     }
-    return cpn;
+    return currentPageName;
   }
 
 }

@@ -70,11 +70,11 @@ public class ColumnSpanSlicingFilter extends SlicingFilter {
           && ("table".equals(display) || "block".equals(display))) {
         
         
-        int columnSpan = element.atts.getIndex("http://www.w3.org/1998/CSS", "column-span");
-        if (columnSpan != -1) {
-          element.spansAllColumns = "all".equals(element.atts.getValue(columnSpan));
+        int columnSpanIndex = element.atts.getIndex("http://www.w3.org/1998/CSS", "column-span");
+        if (columnSpanIndex != -1) {
+          element.spansAllColumns = "all".equals(element.atts.getValue(columnSpanIndex));
           // Remove the attribute.
-          element.atts.removeAttribute(columnSpan);
+          element.atts.removeAttribute(columnSpanIndex);
         }
         
         if (element.spansAllColumns) {
@@ -99,11 +99,11 @@ public class ColumnSpanSlicingFilter extends SlicingFilter {
   }
 
   @Override
-  protected AttributesImpl alterReopenElementsAttributes(int j,
+  protected AttributesImpl alterReopenElementsAttributes(int level,
       AttributesImpl atts) {
-    atts = super.alterReopenElementsAttributes(j, atts);
+    atts = super.alterReopenElementsAttributes(level, atts);
     // Only index 0, the outermost reopened element, receives column-span="all".
-    if (fromSpanAllStart && j == 0) {
+    if (fromSpanAllStart && level == 0) {
       atts = new AttributesImpl(atts);
       atts.addAttribute("http://www.w3.org/1998/CSS", "column-span", "css:column-span", "CDATA", "all");
     }

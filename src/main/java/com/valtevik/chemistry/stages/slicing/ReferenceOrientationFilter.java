@@ -56,10 +56,10 @@ public class ReferenceOrientationFilter extends XMLFilterImpl {
     String display = atts.getValue("http://www.w3.org/1998/CSS", "display");
     if ("table".equals(display) || "block".equals(display)) {
 
-      int ro = atts.getIndex("http://www.w3.org/1998/CSS", "transform-rotation");
-      if (ro != -1) {
+      int rotationIndex = atts.getIndex("http://www.w3.org/1998/CSS", "transform-rotation");
+      if (rotationIndex != -1) {
         AttributesImpl containerAtts = new AttributesImpl();
-        String value = atts.getValue(ro);
+        String value = atts.getValue(rotationIndex);
         String counterClockWiseAngle = getFOAngle(value);
 
         containerAtts.addAttribute("", 
@@ -73,7 +73,7 @@ public class ReferenceOrientationFilter extends XMLFilterImpl {
         // The rotation attribute is removed from a copy, so the element itself no longer carries
         // it.
         AttributesImpl newAtts = new AttributesImpl(atts);
-        newAtts.removeAttribute(ro);
+        newAtts.removeAttribute(rotationIndex);
         atts = newAtts;
       }
     } 

@@ -91,9 +91,9 @@ public abstract class AbstractPageSlicingFilter extends SlicingFilter {
      * We use the counter-reset: page <number>
      *
      */
-    int counterReset = atts.getIndex("http://www.w3.org/1998/CSS", "counter-reset");
-    if (counterReset != -1) {
-      resetPageNumber = parsePageNumber(atts.getValue(counterReset));
+    int counterResetIndex = atts.getIndex("http://www.w3.org/1998/CSS", "counter-reset");
+    if (counterResetIndex != -1) {
+      resetPageNumber = parsePageNumber(atts.getValue(counterResetIndex));
     }
     
     return resetPageNumber;

@@ -2,6 +2,7 @@ package com.valtevik.chemistry.css;
 
 import com.valtevik.chemistry.OxygenPDFChemistryOptions;
 import com.valtevik.chemistry.cssfo.PageSequenceBuilder;
+import com.valtevik.chemistry.stages.Constants;
 import com.valtevik.chemistry.stages.slicing.ColumnSpanSlicingFilter;
 import com.valtevik.chemistry.stages.slicing.PageSlicingCleanupFilter;
 import com.valtevik.chemistry.stages.slicing.PageSlicingFilter;
@@ -67,14 +68,8 @@ public class EmptyPageSequenceFilter implements StreamFilter {
       input.setSystemId(in.getSystemId());
       
       // Identity transformer that serializes the filtered events.
-      Transformer trans = XsltTransformerFactory.createTransformer(new ByteArrayInputStream((
-          "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-            + "<xsl:stylesheet xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"" +
-            "    xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"" +
-            "    exclude-result-prefixes=\"xs\"" +
-            "    version=\"2.0\">" +
-            "      <xsl:template match='/'><xsl:copy-of select='.'/></xsl:template></xsl:stylesheet>")
-      .getBytes("UTF-8")), "");
+      Transformer trans = XsltTransformerFactory.createTransformer(new ByteArrayInputStream(
+          Constants.COPY_STYLE_CONTENT.getBytes("UTF-8")), "");
 
       StringWriter writer = new StringWriter();
       StreamResult result = new StreamResult(writer);

@@ -1,5 +1,7 @@
 package com.valtevik.chemistry.css;
 
+import com.valtevik.chemistry.stages.Constants;
+
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -101,16 +103,7 @@ public class PageSlicer implements StreamFilter {
       
       // Return result
       Transformer transformer = XsltTransformerFactory.createTransformer(
-          new ByteArrayInputStream(
-              ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-              + "<xsl:stylesheet " 
-              + "xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" " 
-              + "   xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" "
-              + "   exclude-result-prefixes=\"xs\" " 
-              + "   version=\"2.0\">     " 
-              + " <xsl:template match='/'><xsl:copy-of select='.'/></xsl:template></xsl:stylesheet>")
-               .getBytes("UTF-8")
-          ), 
+          new ByteArrayInputStream(Constants.COPY_STYLE_CONTENT.getBytes("UTF-8")),
           ""); 
       // The stylesheet only copies the document, so this transform serializes the DOM unchanged
       // into a string.

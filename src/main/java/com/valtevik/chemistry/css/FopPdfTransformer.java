@@ -2,6 +2,7 @@ package com.valtevik.chemistry.css;
 
 import com.valtevik.chemistry.OxygenPDFChemistryOptions;
 import com.valtevik.chemistry.fop.FopConfigBuilder;
+import com.valtevik.chemistry.stages.Constants;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -264,9 +265,9 @@ public class FopPdfTransformer implements StreamFilter {
     // The folder is the install directory plus config/hyph. If it is absent, FOP runs without it.
     File hyphFolder = new File(installDirProvider.getFile()
         + File.separator
-        + "config" //$NON-NLS-1$
+        + Constants.CONFIG_FOLDER
         + File.separator
-        + "hyph").getAbsoluteFile(); //$NON-NLS-1$
+        + Constants.HYPHENATION_FOLDER).getAbsoluteFile();
     if (hyphFolder.exists()) {
       ClassLoader cl = Thread.currentThread().getContextClassLoader();
       if (cl == null) {
